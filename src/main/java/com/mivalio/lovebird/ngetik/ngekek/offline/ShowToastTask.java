@@ -1,0 +1,22 @@
+package com.mivalio.lovebird.ngetik.ngekek.offline;
+
+import android.widget.Toast;
+
+final class ShowToastTask
+    implements Runnable
+{
+
+    private final Audio493526 owner;
+
+    ShowToastTask(Audio493526 dostream)
+    {
+        owner = dostream;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
