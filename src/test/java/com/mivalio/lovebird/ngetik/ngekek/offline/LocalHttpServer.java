@@ -1,0 +1,53 @@
+package com.mivalio.lovebird.ngetik.ngekek.offline;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+/**
+ * An in-process HTTP server on loopback for the tests: serves fixed bodies at given paths, and 404
+ * for any other path.
+ */
+public class LocalHttpServer implements AutoCloseable
+{
+   private final HttpServer server;
+
+   public LocalHttpServer() throws IOException
+   {
+      server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+      server.createContext("/", exchange -> {
+         exchange.sendResponseHeaders(404, -1);
+         exchange.close();
+      });
+      server.start();
+   }
+
+   /** Serves body at path with the given content type. */
+   public LocalHttpServer serve(String path, String contentType, byte[] body)
+   {
+      server.createContext(path, exchange -> {
+         exchange.getResponseHeaders().set("Content-Type", contentType);
+         exchange.sendResponseHeaders(200, body.length);
+         try (OutputStream out = exchange.getResponseBody())
+         {
+            out.write(body);
+         }
+      });
+      return this;
+   }
+
+   /** The URL of path on this server. */
+   public String url(String path)
+   {
+      return "http://localhost:" + server.getAddress().getPort() + path;
+   }
+
+   @Override
+   public void close()
+   {
+      server.stop(0);
+   }
+}
