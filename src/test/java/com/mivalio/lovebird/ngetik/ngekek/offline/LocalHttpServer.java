@@ -17,7 +17,13 @@ public class LocalHttpServer implements AutoCloseable
 
    public LocalHttpServer() throws IOException
    {
-      server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+      this(0);
+   }
+
+   /** On the given port (0: any free one), as the sample entries in the resources name one. */
+   public LocalHttpServer(int port) throws IOException
+   {
+      server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
       server.createContext("/", exchange -> {
          exchange.sendResponseHeaders(404, -1);
          exchange.close();
