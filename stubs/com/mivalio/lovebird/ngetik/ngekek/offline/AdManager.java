@@ -12,4 +12,9 @@ public class AdManager
    public static void loadContentAd(Activity activity, LinearLayout container)
    {
    }
+
+   /** Drops the ads loaded so far, so that the next load asks for new ones; with no ads there is nothing to drop. */
+   public static void reset()
+   {
+   }
 }
