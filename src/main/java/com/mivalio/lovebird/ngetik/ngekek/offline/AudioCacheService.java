@@ -17,7 +17,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
-import com.mivalio.lovebird.ngetik.R;
+import com.mivalio.lovebird.ngetik.ngekek.offline.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -344,7 +344,7 @@ public class AudioCacheService extends Service implements AudioCacheHandle {
                     return true;
                 }
             }
-            final boolean cacheEnabled = CachePrefs.isEnabled();
+            final boolean cacheEnabled = CachePrefs.isCacheEnabled();
             if (cacheEnabled) {
                 cacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
@@ -416,7 +416,7 @@ public class AudioCacheService extends Service implements AudioCacheHandle {
         // This returns false for an empty key, a missing map, a disabled cache or an uncached
         // item. Otherwise it returns true even when the file was already gone, and the deletion
         // result arrives later through the callback's broadcasts.
-        if (cacheMap == null || key == null || key.length() == 0 || !CachePrefs.isEnabled() || !cacheMap.isCached(key)) {
+        if (cacheMap == null || key == null || key.length() == 0 || !CachePrefs.isCacheEnabled() || !cacheMap.isCached(key)) {
             return false;
         }
         final String filename = cacheMap.getCachedFilePath(key);
@@ -928,7 +928,7 @@ public class AudioCacheService extends Service implements AudioCacheHandle {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivalio.lovebird.ngetik.ngekek.offline.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.FILE", message);
+                        errorIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.ERROR_MESSAGE", message).putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

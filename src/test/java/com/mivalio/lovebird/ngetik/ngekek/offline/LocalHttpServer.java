@@ -1,5 +1,6 @@
 package com.mivalio.lovebird.ngetik.ngekek.offline;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -42,6 +43,13 @@ public class LocalHttpServer implements AutoCloseable
             out.write(body);
          }
       });
+      return this;
+   }
+
+   /** Serves path with handler (e.g. one that answers slowly). */
+   public LocalHttpServer serve(String path, HttpHandler handler)
+   {
+      server.createContext(path, handler);
       return this;
    }
 
