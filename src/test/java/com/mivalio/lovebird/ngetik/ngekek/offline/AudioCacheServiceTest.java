@@ -83,7 +83,10 @@ public class AudioCacheServiceTest
          helper.destroy();
       }
       server.close();
-      AudioCacheService.registerCacheMap("test_cache.dat", null);
+      for (String name : new String[] {"test_cache.dat", "x_cache.dat", "y_cache.dat"})
+      {
+         AudioCacheService.registerCacheMap(name, null);
+      }
       System.setProperty("java.io.tmpdir", tmpdir);
    }
 
@@ -109,22 +112,7 @@ public class AudioCacheServiceTest
    @Test
    public void cancelStopsARunningDownload() throws Exception
    {
-      CountDownLatch release = new CountDownLatch(1);
-      server.serve("/slow.mp3", exchange -> {
-         exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-         exchange.sendResponseHeaders(200, TRACK.length);
-         try (OutputStream out = exchange.getResponseBody())
-         {
-            out.write(TRACK, 0, 1000);
-            out.flush();
-            release.await(10, TimeUnit.SECONDS);
-            out.write(TRACK, 1000, TRACK.length - 1000);
-         }
-         catch (InterruptedException | java.io.IOException ex)
-         {
-            exchange.close();
-         }
-      });
+      CountDownLatch release = serveSlowly("/slow.mp3");
       AudioCacheService service = newService();
       String url = server.url("/slow.mp3");
       send(service, "DOWNLOAD", url);
@@ -200,6 +188,26 @@ public class AudioCacheServiceTest
    }
 
    @Test
+   public void downloadForAnEarlierCacheFileIsRecordedInThatFile() throws Exception
+   {
+      CountDownLatch release = serveSlowly("/slow.mp3");
+      AudioCacheService service = newService();
+      service.switchCache("x_cache.dat");
+      String url = server.url("/slow.mp3");
+      send(service, "DOWNLOAD", url);
+      File partial = new File(service.getTempFilePath(url));
+      runUntil(() -> partial.length() == 1000);
+
+      service.switchCache("y_cache.dat");
+      release.countDown();
+      Intent done = awaitBroadcast("DOWNLOADED");
+      assertArrayEquals(TRACK, Files.readAllBytes(new File(done.getStringExtra(EXTRA + "TO_PATH")).toPath()));
+      assertFalse(service.containsItem(url));
+      assertTrue(AudioCacheLoader.read(app, "x_cache.dat").isCached(url));
+      assertTrue(shadowOf(service).isForegroundStopped());
+   }
+
+   @Test
    public void mapDropsLeastRecentlyUsedUnpinnedItemsAndTheirFiles() throws Exception
    {
       List<String> deleted = new ArrayList<>();
@@ -236,6 +244,28 @@ public class AudioCacheServiceTest
       assertEquals("a1.mp3", loaded.getItem("a").filename);
       assertEquals(CacheItem.CacheState.QUEUED, loaded.getStatus("b"));
       assertEquals(CacheItem.CacheState.QUEUED, loaded.getStatus("c"));
+   }
+
+   /** Serves the track at path, stalling after 1000 bytes until the latch is released. */
+   private CountDownLatch serveSlowly(String path)
+   {
+      CountDownLatch release = new CountDownLatch(1);
+      server.serve(path, exchange -> {
+         exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+         exchange.sendResponseHeaders(200, TRACK.length);
+         try (OutputStream out = exchange.getResponseBody())
+         {
+            out.write(TRACK, 0, 1000);
+            out.flush();
+            release.await(10, TimeUnit.SECONDS);
+            out.write(TRACK, 1000, TRACK.length - 1000);
+         }
+         catch (InterruptedException | java.io.IOException ex)
+         {
+            exchange.close();
+         }
+      });
+      return release;
    }
 
    private File cachedFile(AudioCacheMap map, String key, boolean pinned) throws Exception
