@@ -1,0 +1,195 @@
+package com.mivalio.lovebird.ngetik.ngekek.offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTaskTest
+{
+   /** Records what reaches the callback, as the screens' listeners would see it. */
+   static class Recorder implements TrackInfoCallback
+   {
+      final List<Object> calls = new ArrayList<>();
+
+      @Override
+      public void onStatsLoaded(ListenerStats stats)
+      {
+         calls.add(stats);
+      }
+
+      @Override
+      public void onError(String html, int code)
+      {
+         calls.add(html + " " + code);
+      }
+
+      @Override
+      public void onTrackInfoLoaded(TrackInfo info)
+      {
+         calls.add(info == null ? null : Arrays.asList(info.title, info.artist, info.album, info.year));
+      }
+   }
+
+   /** Runs the background part, then the delivery on the main looper. */
+   private static void run(TrackInfoTask<?> task) throws Exception
+   {
+      task.get(10, TimeUnit.SECONDS);
+      shadowOf(Looper.getMainLooper()).idle();
+   }
+
+   private static void tag(DataSource source, String title, String artist, String album, String year)
+   {
+      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+   }
+
+   @Test
+   public void fileInfoLoaderHandsOverTheTagsOfAPathOrAUrl() throws Exception
+   {
+      tag(DataSource.toDataSource("/sdcard/Music/song.mp3"), "Song", "Lovebird", "Chirps", "2019");
+      String url = "http://localhost:8080/audio/remote.mp3";
+      tag(DataSource.toDataSource(url, new HashMap<>()), "Remote", "Flock", "Calls", "2020");
+      Recorder recorder = new Recorder();
+
+      run((TrackInfoTask<?>)new FileInfoLoader(recorder).execute("/sdcard/Music/song.mp3"));
+      run((TrackInfoTask<?>)new FileInfoLoader(recorder).execute(url));
+
+      assertEquals(Arrays.asList(Arrays.asList("Song", "Lovebird", "Chirps", "2019"),
+            Arrays.asList("Remote", "Flock", "Calls", "2020")), recorder.calls);
+   }
+
+   @Test
+   public void assetInfoTaskHandsOverTheTagsOfAnAsset() throws Exception
+   {
+      AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("audio/lovebird_chirp.wav");
+      tag(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
+            "Chirp", "Lovebird", "Calls", "2021");
+      Recorder recorder = new Recorder();
+
+      run((TrackInfoTask<?>)new AssetInfoTask(recorder).execute(asset));
+
+      assertEquals(Arrays.asList(Arrays.asList("Chirp", "Lovebird", "Calls", "2021")), recorder.calls);
+   }
+
+   @Test
+   public void tagsReachEachKindOfListener() throws Exception
+   {
+      tag(DataSource.toDataSource("/sdcard/a.mp3"), "A", "Artist", "Album", null);
+      // Audio493514's listener takes the tags as four strings: title, album, artist, year.
+      List<String> strings = new ArrayList<>();
+      TrackInfoCallback fourStrings = new TrackInfoCallback()
+      {
+         @Override
+         public void onTrackInfoLoaded(String title, String album, String artist, String year)
+         {
+            strings.addAll(Arrays.asList(title, album, artist, year));
+         }
+      };
+      run((TrackInfoTask<?>)new FileInfoLoader(fourStrings).execute("/sdcard/a.mp3"));
+      assertEquals(Arrays.asList("A", "Album", "Artist", ""), strings);
+
+      // A listener of stats only is told "no stats", also when the file cannot be read.
+      ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/sdcard/bad.mp3"),
+            new IllegalArgumentException("unreadable"));
+      Recorder tagsOnly = new Recorder();
+      run((TrackInfoTask<?>)new FileInfoLoader(tagsOnly).execute("/sdcard/bad.mp3"));
+      assertEquals(Arrays.asList((Object)null), tagsOnly.calls);
+      List<ListenerStats> stats = new ArrayList<>();
+      TrackInfoCallback statsOnly = new TrackInfoCallback()
+      {
+         @Override
+         public void onStatsLoaded(ListenerStats s)
+         {
+            stats.add(s);
+         }
+      };
+      run((TrackInfoTask<?>)new FileInfoLoader(statsOnly).execute("/sdcard/bad.mp3"));
+      assertEquals(1, stats.size());
+      assertSame(ListenerStats.empty(), stats.get(0));
+   }
+
+   @Test
+   public void shoutcastStatsTaskReadsTheServersStatusPage() throws Exception
+   {
+      byte[] page = "<html><body>12,1,40,100,9,128,Lovebird, live</body></html>".getBytes(StandardCharsets.UTF_8);
+      try (LocalHttpServer server = new LocalHttpServer().serve("/7.html", "text/html", page))
+      {
+         Recorder recorder = new Recorder();
+         // The screens pass the stream's URL; the page is /7.html on the same server.
+         run((TrackInfoTask<?>)new ShoutcastStatsTask(recorder).execute(server.url("/stream;")));
+
+         assertEquals(1, recorder.calls.size());
+         ListenerStats stats = (ListenerStats)recorder.calls.get(0);
+         assertEquals(Arrays.asList(1, 12, 9, 40, 100, 128), Arrays.asList(stats.online, stats.currentListeners,
+               stats.uniqueListeners, stats.peakListeners, stats.maxListeners, stats.bitrate));
+         assertEquals("Lovebird, live", stats.getStreamTitle());
+      }
+   }
+
+   @Test
+   public void shoutcastStatsTaskErrorsNameTheStreamAndThenGiveNoStats() throws Exception
+   {
+      byte[] notStats = "<html><body>Not found here</body></html>".getBytes(StandardCharsets.UTF_8);
+      String missing, unreadable, unreachable;
+      try (LocalHttpServer server = new LocalHttpServer())
+      {
+         missing = server.url("/stream");
+      }
+      unreachable = missing;
+      try (LocalHttpServer server = new LocalHttpServer().serve("/7.html", "text/html", notStats))
+      {
+         unreadable = server.url("/live");
+         Recorder recorder = new Recorder();
+         run((TrackInfoTask<?>)new ShoutcastStatsTask(recorder).execute(unreadable));
+         assertEquals(Arrays.asList(unreadable + " -3", ListenerStats.empty()), recorder.calls);
+      }
+      try (LocalHttpServer server = new LocalHttpServer())
+      {
+         // The server answers 404 for /7.html.
+         missing = server.url("/stream");
+         Recorder recorder = new Recorder();
+         run((TrackInfoTask<?>)new ShoutcastStatsTask(recorder).execute(missing));
+         assertEquals(Arrays.asList(missing + " -1", ListenerStats.empty()), recorder.calls);
+      }
+      // A server that is gone: not kept as a bad address by the screens, as it may come back.
+      Recorder recorder = new Recorder();
+      run((TrackInfoTask<?>)new ShoutcastStatsTask(recorder).execute(unreachable));
+      assertEquals(Arrays.asList(unreachable + " -2", ListenerStats.empty()), recorder.calls);
+   }
+
+   @Test
+   public void statusPageParsingRules()
+   {
+      // Entities are decoded, spaces around figures ignored, and tags may be in capitals.
+      ListenerStats stats = ShoutcastStatsTask.parse("<HTML><BODY> 3 ,0, 7,50,2,64,Rock &amp; Roll, Part 2</BODY></HTML>");
+      assertEquals(Arrays.asList(0, 3, 2, 7, 50, 64), Arrays.asList(stats.online, stats.currentListeners,
+            stats.uniqueListeners, stats.peakListeners, stats.maxListeners, stats.bitrate));
+      assertEquals("Rock & Roll, Part 2", stats.getStreamTitle());
+      // Six figures and no title: an empty title.
+      assertEquals("", ShoutcastStatsTask.parse("<html><body>1,1,1,1,1,128</body></html>").getStreamTitle());
+      // Fewer than six figures, or a word among them, is not a status line.
+      assertNull(ShoutcastStatsTask.parse("<html><body>1,1,1,1,128</body></html>"));
+      assertNull(ShoutcastStatsTask.parse("<html><body>1,1,x,1,1,128,Title</body></html>"));
+      assertNull(ShoutcastStatsTask.parse(""));
+   }
+}
