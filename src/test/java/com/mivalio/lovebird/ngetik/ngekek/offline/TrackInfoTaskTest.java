@@ -134,47 +134,44 @@ public class TrackInfoTaskTest
       byte[] page = "<html><body>12,1,40,100,9,128,Lovebird, live</body></html>".getBytes(StandardCharsets.UTF_8);
       try (LocalHttpServer server = new LocalHttpServer().serve("/7.html", "text/html", page))
       {
-         Recorder recorder = new Recorder();
          // The screens pass the stream's URL; the page is /7.html on the same server.
-         run((TrackInfoTask<?>)new ShoutcastStatsTask(recorder).execute(server.url("/stream;")));
+         List<Object> calls = stats(server.url("/stream;"));
 
-         assertEquals(1, recorder.calls.size());
-         ListenerStats stats = (ListenerStats)recorder.calls.get(0);
+         assertEquals(1, calls.size());
+         ListenerStats stats = (ListenerStats)calls.get(0);
          assertEquals(Arrays.asList(1, 12, 9, 40, 100, 128), Arrays.asList(stats.online, stats.currentListeners,
                stats.uniqueListeners, stats.peakListeners, stats.maxListeners, stats.bitrate));
          assertEquals("Lovebird, live", stats.getStreamTitle());
       }
    }
 
+   /** The calls that the stats task makes for a stream URL. */
+   private static List<Object> stats(String streamUrl) throws Exception
+   {
+      Recorder recorder = new Recorder();
+      run((TrackInfoTask<?>)new ShoutcastStatsTask(recorder).execute(streamUrl));
+      return recorder.calls;
+   }
+
    @Test
    public void shoutcastStatsTaskErrorsNameTheStreamAndThenGiveNoStats() throws Exception
    {
+      // The screens keep the stream URL of codes -1 and -3 and do not ask it again.
       byte[] notStats = "<html><body>Not found here</body></html>".getBytes(StandardCharsets.UTF_8);
-      String missing, unreadable, unreachable;
-      try (LocalHttpServer server = new LocalHttpServer())
-      {
-         missing = server.url("/stream");
-      }
-      unreachable = missing;
       try (LocalHttpServer server = new LocalHttpServer().serve("/7.html", "text/html", notStats))
       {
-         unreadable = server.url("/live");
-         Recorder recorder = new Recorder();
-         run((TrackInfoTask<?>)new ShoutcastStatsTask(recorder).execute(unreadable));
-         assertEquals(Arrays.asList(unreadable + " -3", ListenerStats.empty()), recorder.calls);
+         assertEquals(Arrays.asList(server.url("/live") + " -3", ListenerStats.empty()), stats(server.url("/live")));
       }
+      String gone;
       try (LocalHttpServer server = new LocalHttpServer())
       {
-         // The server answers 404 for /7.html.
-         missing = server.url("/stream");
-         Recorder recorder = new Recorder();
-         run((TrackInfoTask<?>)new ShoutcastStatsTask(recorder).execute(missing));
-         assertEquals(Arrays.asList(missing + " -1", ListenerStats.empty()), recorder.calls);
+         // This server answers 404 for /7.html.
+         assertEquals(Arrays.asList(server.url("/live") + " -1", ListenerStats.empty()), stats(server.url("/live")));
+         gone = server.url("/live");
       }
-      // A server that is gone: not kept as a bad address by the screens, as it may come back.
-      Recorder recorder = new Recorder();
-      run((TrackInfoTask<?>)new ShoutcastStatsTask(recorder).execute(unreachable));
-      assertEquals(Arrays.asList(unreachable + " -2", ListenerStats.empty()), recorder.calls);
+      // A server that cannot be reached may come back: code -2.
+      assertEquals(Arrays.asList(gone + " -2", ListenerStats.empty()), stats(gone));
+      assertEquals(Arrays.asList("icy://localhost/live -1", ListenerStats.empty()), stats("icy://localhost/live"));
    }
 
    @Test
