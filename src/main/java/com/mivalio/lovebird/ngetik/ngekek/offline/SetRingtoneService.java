@@ -10,10 +10,13 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +31,8 @@ import java.net.URLConnection;
  * (an asset of the playlist folder, or a file at its URL) to the shared Ringtones, Notifications
  * or Alarms folder, with the media store entry of that kind of sound (from Android 10 through the
  * media store, before it as a file entered in it), makes it the default one, and answers with a
- * local RINGTONE_SET broadcast, or ERROR when any step fails. Copying the same file again replaces
+ * local RINGTONE_SET broadcast, or ERROR when any step fails, and a toast that tells the user which.
+ * Copying the same file again replaces
  * the earlier copy and keeps its entry.
  */
 public class SetRingtoneService extends IntentService
@@ -56,12 +60,12 @@ public class SetRingtoneService extends IntentService
    {
       String result = ERROR;
       AudioItem item = intent == null ? null : (AudioItem)intent.getParcelableExtra(AUDIO_ITEM);
+      int type = intent == null ? RingtoneManager.TYPE_RINGTONE : intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
       if (item != null)
       {
          try
          {
-            setSound(item, intent.getStringExtra(AUDIO_FOLDER),
-                  intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE));
+            setSound(item, intent.getStringExtra(AUDIO_FOLDER), type);
             result = RINGTONE_SET;
          }
          catch (IOException | SecurityException | IllegalArgumentException e)
@@ -72,6 +76,17 @@ public class SetRingtoneService extends IntentService
       Intent answer = new Intent(result);
       answer.addCategory(Intent.CATEGORY_DEFAULT);
       LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
+
+      int typeName = type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound
+            : type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound : R.string.ringtone;
+      final String message = getString(result.equals(RINGTONE_SET) ? R.string.sound_set : R.string.unable_to_set_sound, getString(typeName));
+      new Handler(Looper.getMainLooper()).post(new Runnable()
+      {
+         public void run()
+         {
+            Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+         }
+      });
    }
 
    private void setSound(AudioItem item, String folder, int type) throws IOException

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,8 +58,9 @@ public class SetRingtoneServiceTest
       intent.putExtra(P + "AUDIO_FOLDER", folder);
       intent.putExtra(P + "RINGTONE_TYPE", type);
       Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
+      int toasts = ShadowToast.shownToastCount();
       long end = SystemClock.uptimeMillis() + 10000;
-      while (answers.isEmpty() && SystemClock.uptimeMillis() < end)
+      while ((answers.isEmpty() || ShadowToast.shownToastCount() == toasts) && SystemClock.uptimeMillis() < end)
          shadowOf(Looper.getMainLooper()).idle();
       LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
       assertEquals(1, answers.size());
@@ -88,6 +90,7 @@ public class SetRingtoneServiceTest
             int type = (Integer)c[0];
             AudioItem item = (AudioItem)c[3];
             assertEquals("RINGTONE_SET", setSound(item, "audio", type));
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Set as the "));
 
             // The default sound is a media store entry of that kind, whose file is a copy of the track.
             String[] columns = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
@@ -126,6 +129,7 @@ public class SetRingtoneServiceTest
       }
       AudioItem missing = new AudioItem("Missing", "", "missing.wav", AudioItem.Type.ASSET);
       assertEquals("ERROR", setSound(missing, "audio", RingtoneManager.TYPE_ALARM));
+      assertEquals("Unable to set the alarm sound", ShadowToast.getTextOfLatestToast());
 
       assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
       assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
