@@ -190,7 +190,7 @@ public class Audio493514_PlaylistManager extends IntentService {
                 // If the load is cancelled or fails without an exception, this returns null and
                 // leaves the status as it was.
                 if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long existenceAge = lastUpdated - playlistFile.lastModified;
+                    long existenceAge = lastUpdated - playlistFile.savedTimeMillis;
                     if(maxAgePeriod <= 0 || (existenceAge >= 0 && existenceAge <= maxAgePeriod)) {
                         result = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);

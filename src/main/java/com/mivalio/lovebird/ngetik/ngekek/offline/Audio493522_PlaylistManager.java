@@ -110,7 +110,7 @@ public class Audio493522_PlaylistManager extends IntentService
 	        	if (!cancelled && !loader.hasFailed()) // Check if loading completed successfully (or was cancelled or failed)
         		{
 	        		// Playlist loaded successfully, but check how recent it is...
-	        		long ageMillisecs = currentTimeMillisecs - loader.timestampMillis;
+	        		long ageMillisecs = currentTimeMillisecs - loader.savedTimeMillis;
 	        		
 	        		// A max age of 0 or less turns the age check off. A negative age (timestamp
 	        		// after now) counts as stale. For example, with a max of 86,400,000, an age of
@@ -120,7 +120,7 @@ public class Audio493522_PlaylistManager extends IntentService
 		        		playlist = loader.getPlaylist(this);
 		        		setStatus(PlaylistStatus.FRESH);
 		        		// Hand the playlist to the audio service
-		        		AudioService.setLoadedPlaylist(playlist);
+		        		AudioService.onPlaylistLoaded(playlist);
 	        		}
 	        		// Else, the loaded playlist is older than the specified maximum age
 	        		else
@@ -305,13 +305,13 @@ public class Audio493522_PlaylistManager extends IntentService
 	{
 		if (status != PlaylistStatus.SAVING) // Leave a running save alone
 		{
-			if (loader != null && (loader.isStarted() || loader.isRunning()))
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
 			{
 				// Stop loading
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			// Stop expanding
 			expander.cancel();
@@ -438,13 +438,13 @@ public class Audio493522_PlaylistManager extends IntentService
 								String[] trackTypes = res.getStringArray(typesResId);
 
 								// Copy over default settings from current playlist
-								expander.artist = currentPlaylist.artist;
-								expander.album = currentPlaylist.album;
-								expander.genre = currentPlaylist.genre;
+								expander.author = currentPlaylist.author;
+								expander.category = currentPlaylist.category;
+								expander.description = currentPlaylist.description;
 								expander.artwork = currentPlaylist.artwork;
 								
 								// All default track/playlist metadata has been set, so trigger track expansion
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -460,7 +460,7 @@ public class Audio493522_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						// Hand the playlist to the audio service
-						AudioService.setExpandedPlaylist(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						
 						if (playlist != null)
 						{

@@ -72,15 +72,15 @@ public class Audio493526_PlaylistManager extends IntentService {
             try {
                 long timeMs = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && (!loader.isBusy())) {
+                if (!loader.isCancelled() && (!loader.hasFailed())) {
                     // Example: loadedAt 1,000, now 86,402,000 and maxAgeMs 86,400,000 give an age
                     // of 86,401,000, which is STALE. A negative age, where the load time lies
                     // after the current time, is also STALE.
-                    long ageMs = timeMs - loader.loadedAt;
+                    long ageMs = timeMs - loader.savedTimeMillis;
                     if (maxAgeMs > 0 && (ageMs < 0 || ageMs > maxAgeMs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before it is returned and
                         // broadcast.
@@ -234,7 +234,7 @@ public class Audio493526_PlaylistManager extends IntentService {
         // cancelled on destroy.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if ((expander != null) && (expander.isExpanding() || expander.isActive()))
+        if ((expander != null) && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -293,7 +293,7 @@ public class Audio493526_PlaylistManager extends IntentService {
                                 .putExtra(
                                         PlaylistManagerActionPrefixExtra
                                                 + "PLAYLIST_ID",
-                                        playlist.playlistId
+                                        playlist.id
                                 );
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
@@ -303,7 +303,7 @@ public class Audio493526_PlaylistManager extends IntentService {
                 final Playlist playlist = currentPlaylist;
                 Playlist newPlaylist = null;
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // The resource ids default to 0, which is not a valid resource id.
                     // getStringArray then throws Resources.NotFoundException, which is not caught
                     // here.
@@ -334,12 +334,12 @@ public class Audio493526_PlaylistManager extends IntentService {
                     );
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    playlist.playlistId, playlist.playlistName
+                                    playlist.id, playlist.name
                             );
                             if (expander != null) {
                                 final String[] files = res
@@ -351,13 +351,13 @@ public class Audio493526_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res
                                         .getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander playlistExpander = expander;
-                                // The expanded playlist inherits the source playlist's URLs.
-                                playlistExpander.baseUrl = playlist.baseUrl;
-                                playlistExpander.titlesUrl = playlist.titlesUrl;
-                                playlistExpander.filesUrl = playlist.filesUrl;
-                                playlistExpander.descriptionsUrl = playlist.descriptionsUrl;
+                                // The expanded playlist inherits the source playlist's metadata.
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.category = playlist.category;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.artwork = playlist.artwork;
                                 newPlaylist = playlistExpander
-                                        .configure(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -387,7 +387,7 @@ public class Audio493526_PlaylistManager extends IntentService {
                                     .putExtra(
                                             PlaylistManagerActionPrefixExtra
                                                     + "PLAYLIST_ID",
-                                            newPlaylist.playlistId
+                                            newPlaylist.id
                                     );
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }

@@ -125,8 +125,8 @@ public class Audio493536_PlaylistManager extends IntentService {
 			// The time is taken before the header is read, so the read time does not count toward
 			// the playlist's age.
 			long timeNow = System.currentTimeMillis();
-			loader.readHeader(this, filename);
-			if(!loader.isCancelled() && !loader.isFailed()) {
+			loader.load(this, filename);
+			if(!loader.isCancelled() && !loader.hasFailed()) {
 				long timePlaylistSaved = loader.savedTimeMillis;
 				long playlistAge = timeNow - timePlaylistSaved;
 				// A negative age means the saved time is later than now; it counts as stale like
@@ -137,7 +137,7 @@ public class Audio493536_PlaylistManager extends IntentService {
 					// File exists, but is too old
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = loader.readPlaylist(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -191,7 +191,7 @@ public class Audio493536_PlaylistManager extends IntentService {
 			if(loader == null)
 				return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -218,7 +218,7 @@ public class Audio493536_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus newStatus) {
@@ -248,7 +248,7 @@ public class Audio493536_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -283,7 +283,7 @@ public class Audio493536_PlaylistManager extends IntentService {
 		// A loader that is writing during SAVING is left alone so that an in-progress save can
 		// finish; any other read or write is marked cancelled.
 		if(status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isReading() || loader.isWriting()))
+				(loader.isLoading() || loader.isSaving()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if(expander != null && 
 				(expander.isRunning() || expander.isPending()))
@@ -330,7 +330,7 @@ public class Audio493536_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						resultIntent.putExtra(EXTRA_FILENAME, filename);
 						resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(resultIntent);
+						broadcaster.sendBroadcast(resultIntent);
 					}
 				} else {
 					Intent resultIntent = new Intent();
@@ -340,7 +340,7 @@ public class Audio493536_PlaylistManager extends IntentService {
 					// LOADING when the header read reported failure without throwing.
 					resultIntent.putExtra(EXTRA_STATUS, status.name());
 					resultIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(resultIntent);
+					broadcaster.sendBroadcast(resultIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -383,12 +383,12 @@ public class Audio493536_PlaylistManager extends IntentService {
 										res.getStringArray(descriptionsResId);
 								String[] trackTypes = 
 										res.getStringArray(trackTypesResId);
-								expander.source = currentPlaylist.source;
-								expander.format = currentPlaylist.format;
-								expander.locale = currentPlaylist.locale;
-								expander.options = currentPlaylist.options;
+								expander.author = currentPlaylist.author;
+								expander.category = currentPlaylist.category;
+								expander.description = currentPlaylist.description;
+								expander.artwork = currentPlaylist.artwork;
 								playlist = 
-										expander.expand(
+										expander.addTracks(
 												files, titles, descriptions, 
 												trackTypes).build();
 							}
@@ -413,7 +413,7 @@ public class Audio493536_PlaylistManager extends IntentService {
 							Audio493536_PlaylistManager.currentPlaylist = playlist;
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, 
 									playlist.id);
-							broadcaster.a(resultIntent);
+							broadcaster.sendBroadcast(resultIntent);
 						}
 						if(saveAfterExpanding)
 							savePlaylist(playlist, filename);
