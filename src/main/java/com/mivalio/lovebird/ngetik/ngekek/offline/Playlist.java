@@ -509,6 +509,15 @@ public class Playlist
             }
             return parseM3u(playlistUrl, readText(conn.getInputStream()), entryDescription);
          }
+         catch (RuntimeException e)
+         {
+            // What a connection cut off by cancel() may throw, depending on the HTTP stack.
+            if (cancelled)
+            {
+               throw new IOException("cancelled", e);
+            }
+            throw e;
+         }
          finally
          {
             connection = null;
