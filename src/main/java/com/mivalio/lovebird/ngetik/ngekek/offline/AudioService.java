@@ -642,10 +642,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             .setSmallIcon(paused ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play)
             .setContentTitle(getNowPlayingText())
             .setContentText(getString(paused ? R.string.playback_paused : R.string.playback_playing))
-            .setOngoing(!paused)
-            .addAction(0, getString(paused ? R.string.playback_action_play : R.string.playback_action_pause),
-                  serviceIntent(paused ? ACTION_PLAY : ACTION_PAUSE))
-            .addAction(0, getString(R.string.playback_action_stop), serviceIntent(ACTION_STOP));
+            .setOngoing(!paused);
       if (playlist != null && playlist.ownerClassName != null)
       {
          Intent open = new Intent().setClassName(this, playlist.ownerClassName).putExtra("fromNotification", true);
@@ -660,11 +657,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       {
          startForeground(NOTIFICATION_ID, builder.build());
       }
-   }
-
-   private PendingIntent serviceIntent(String action)
-   {
-      return PendingIntent.getService(this, action.hashCode(), new Intent(action, null, this, AudioService.class), pendingFlags());
    }
 
    private static int pendingFlags()
