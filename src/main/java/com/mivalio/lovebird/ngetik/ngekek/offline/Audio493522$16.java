@@ -4,7 +4,7 @@ package com.mivalio.lovebird.ngetik.ngekek.offline;
  * Stats download callback for one item. A successful result is passed on to the outer class.
  */
 final class Audio493522$16
-    implements StatsDownloader.DownloadCallback
+    implements TrackInfoCallback
 {
 
     final Audio493522 outer;
@@ -17,9 +17,9 @@ final class Audio493522$16
     }
 
     @Override
-    public final void onLoaded(ListenerStats listenerstats)
+    public final void onStatsLoaded(ListenerStats listenerstats)
     {
-        Audio493522.access$3300(outer, item, listenerstats);
+        outer.showTrackInfo(item, listenerstats);
     }
 
     @Override

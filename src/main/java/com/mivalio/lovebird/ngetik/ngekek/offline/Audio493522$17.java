@@ -14,11 +14,11 @@ final class Audio493522$17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before the track info fields are filled in and dialog 2 is shown.
         outer.removeDialog(3);
-        Audio493522.access$5300(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         // Without track info, the fields are set to empty strings, so they are never null after
         // this.
@@ -35,10 +35,10 @@ final class Audio493522$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio493522.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown.
         outer.showingTrackInfo = true;
-        Audio493522.access$5500(outer);
+        outer.trackInfoItem = null;
         outer.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class Audio493522$18
         // Same display as the track info callback, but with every field except title and
         // description blanked.
         outer.removeDialog(3);
-        Audio493522.access$5300(outer);
-        Audio493522.access$5500(outer);
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio493522.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -263,7 +263,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -356,10 +356,10 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
         if (stats != null && stats != ListenerStats.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = item.title;
-            if (stats.getDescription().length() > 0) {
+            if (stats.getStreamTitle().length() > 0) {
                 // For example, title "Morning" with description "Live" gives "Morning", a blank
                 // line, then "Live".
-                trackInfoTitle += lineSeparator + lineSeparator + stats.getDescription();
+                trackInfoTitle += lineSeparator + lineSeparator + stats.getStreamTitle();
             }
             trackInfoShoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             trackInfoShoutcast += lineSeparator;
@@ -480,7 +480,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 }
@@ -618,13 +618,13 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                     // searched for in the new list, first as the same item and then by URL, so a
                     // reloaded list made of new item objects still finds the track. No match
                     // leaves -1.
-                    int idx = serviceList.currentIndex();
+                    int idx = serviceList.getCurrentIndex();
                     if (idx == -1 || !AudioItem.areSame(serviceList.getItem(idx), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             idx = newPlaylist.indexOf(serviceItem);
                             if (idx == -1) {
-                                idx = newPlaylist.indexOfUrl(serviceItem.url);
+                                idx = newPlaylist.indexOfUri(serviceItem.url);
                             }
                         } else {
                             idx = -1;
@@ -666,9 +666,9 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
         // 0xFFFFFFFF stands for "no color chosen". If the toolbar theme attribute is missing as
         // well, primaryColor keeps its earlier value, which starts as 0xDFFFFFFF.
         if (theme == 0xFFFFFFFF) {
-            int toolbarThemeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeAttrId != 0) { // theme from activity
-                theme = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeAttrId));
+                theme = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttrId));
                 this.primaryColor = theme;
             }
         } else { // user selected a color
@@ -677,9 +677,9 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
         // Accent equals primary unless the toolbar theme supplies an accent; primary is passed as
         // its fallback.
         this.accentColor = this.primaryColor; // default accent color to primary color
-        int toolbarThemeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeAttrId != 0) { // theme from activity
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeAttrId), primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttrId), primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -737,7 +737,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     int msgId = R.string.unable_to_set_live_stream;
                     String ringtoneName = getRingtoneTypeName(type);
                     String msg = getString(msgId, ringtoneName);
@@ -789,7 +789,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResume(false);
+            audioService.setResumePending(false);
             // The track is started through startService, so the service keeps running after the
             // activity unbinds.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -863,7 +863,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio493522_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio493522_track_files);
         intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio493522_track_titles);
@@ -900,7 +900,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                 // This reads as isPreparing() || (isPaused() && !samePlaylist), because && binds
                 // tighter. A service that is already playing, or paused on this same list, is left
                 // alone, and the requested track is dropped.
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The track from the launching intent is consumed once, whether or not it was
@@ -911,7 +911,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1002,7 +1002,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(BUNDLE_KEY_ITEM_LIST_INDEX, first);
                     if (playlist != null) {
                         editor.putString(BUNDLE_KEY_PLAYLIST_STATE, playlist.playbackState.name());
-                        editor.putInt(BUNDLE_KEY_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(BUNDLE_KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1039,7 +1039,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
         // item exists yet, and onCreateOptionsMenu calls this again once the item is found.
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1049,7 +1049,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStarted = false;
     }
@@ -1068,7 +1068,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                     // text is the no-track placeholder. This keeps now-playing text set by
                     // broadcasts from being overwritten on each refresh.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String songTitle = audioService.getTrackTitle();
+                        String songTitle = audioService.getNowPlayingText();
                         setTrackTitle(songTitle);
                     }
                     // Update current time
@@ -1149,7 +1149,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
     /** Stops the blinking and shows the current time */
     private void resetTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1223,7 +1223,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
 
     @Override // AndromoActivity
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(Audio493522.this, "material");
+        return parentChecker.check(Audio493522.this, "material");
     }
 
     @Override // AndromoActivity
@@ -1264,7 +1264,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1416,7 +1416,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                         // Download the track and play it when done
                         if (playlist != null) {
                             AudioItem dlItem = playlist.getItem(trackIndex);
-                            if (dlItem != null && dlItem.isDownloadable() && !dlItem.source.isLive()) {
+                            if (dlItem != null && dlItem.isDownloadable() && !dlItem.type.isLiveStream()) {
                                 // Separate codes from RequestCodes.next() keep the play and load
                                 // PendingIntents distinct.
                                 int requestCode = RequestCodes.next();
@@ -1460,7 +1460,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                         // Download the track
                         if (playlist != null) {
                             AudioItem dlItem = playlist.getItem(trackIndex);
-                            if (dlItem != null && dlItem.isDownloadable() && !dlItem.source.isLive()) {
+                            if (dlItem != null && dlItem.isDownloadable() && !dlItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent intent = new Intent("com.mivalio.lovebird.ngetik.ngekek.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.FROM_URI", dlItem.url);
@@ -1493,9 +1493,9 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                     case 16: {
                         // Pause the current track
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setResume(false);
+                            audioService.setResumePending(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1503,9 +1503,9 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                     case 17: {
                         // Stop the current track
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setResume(false);
+                            audioService.setResumePending(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1516,9 +1516,9 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                             boolean refresh = false;
                             // The service is seeked only for the track it is on. For any other
                             // row, only the stored progress is reset.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
                                 audioService.startIndex = 0;
-                                audioService.setResume(false);
+                                audioService.setResumePending(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
@@ -1547,7 +1547,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                                     intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.FROM_URI", dlItem.url);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.deleteItem(dlItem.url);
+                                    audioCacheService.deleteCacheItem(dlItem.url);
                                 }
                             }
                         }
@@ -1634,7 +1634,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getDefaultPlayerType(this);
         }
 
         boolean restore;
@@ -1693,7 +1693,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                 resources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.playlistId = getClass().getName();
+                resources.ownerClassName = getClass().getName();
                 playlist = resources.build();
                 refreshList();
             }
@@ -1712,7 +1712,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         /* Load banner and content ad */
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1809,7 +1809,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1874,20 +1874,20 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers the service's now-playing title and URL, then the current row
                 // of this list, then the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasUrl()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += currentTrack.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = formatTrackText(playlist.current());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = formatTrackText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     String station = AppUtils.getStationName(this, themeIndex);
@@ -2091,57 +2091,20 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                 // saved state.
                 final AudioItem test = trackInfoItem;
                 if (test != null) {
-                    if (test.source.isLive()) {
+                    if (test.type.isLiveStream()) {
                         // A live URL equal to lastBadHtml skips the network request, and the
                         // dialog opens with empty station statistics.
                         if (!isNewBadHtml(test.url)) {
                             showTrackInfo(test, ListenerStats.empty());
                         } else {
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                public void onTrackInfo(AudioItem updated, ListenerStats info) {
-                                    AudioItem saved = trackInfoItem;
-                                    // A result for any item other than the one awaited is dropped.
-                                    // trackInfoItem is replaced when the user asks for info on
-                                    // another row.
-                                    if (saved == null || saved.isSameAs(updated)) {
-                                        showTrackInfo(updated, info);
-                                    }
-                                }
-                                public void onTrackInfoError(AudioItem info) {
-                                    AudioItem saved = trackInfoItem;
-                                    trackInfoItem = null;
-                                    if (saved == null || saved.isSameAs(info)) {
-                                        int msgId = R.string.error_could_not_get_selected_item;
-                                        Toast.makeText(Audio493522.this, msgId, Toast.LENGTH_SHORT).show();
-                                    }
-                                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                    trackInfoTask = null;
-                                }
-                            };
+                            Audio493522$16 listener = new Audio493522$16(this, test);
                             trackInfoItem = test;
-                            LoadCallback loader = new LoadCallback(listener);
+                            ShoutcastStatsTask loader = new ShoutcastStatsTask(listener);
                             trackInfoTask = loader;
                             loader.execute(new String[] { test.url });
                         }
                     } else {
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            public void onTrackInfo(AudioItem updated, ListenerStats info) {
-                                AudioItem saved = trackInfoItem;
-                                if (saved == null || saved.isSameAs(updated)) {
-                                    showTrackInfo(updated, info);
-                                }
-                            }
-                            public void onTrackInfoError(AudioItem info) {
-                                AudioItem saved = trackInfoItem;
-                                trackInfoItem = null;
-                                if (saved == null || saved.isSameAs(info)) {
-                                    int msgId = R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(Audio493522.this, msgId, Toast.LENGTH_SHORT).show();
-                                }
-                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                trackInfoTask = null;
-                            }
-                        };
+                        Audio493522$17 listener = new Audio493522$17(this, test);
                         trackInfoItem = test;
                         if (test.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2165,13 +2128,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) {
                                     // Posted so the dialog is removed after onPrepareDialog has
                                     // returned.
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            int msgId = R.string.error_could_not_get_selected_item;
-                                            Toast.makeText(Audio493522.this, msgId, Toast.LENGTH_SHORT).show();
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        }
-                                    });
+                                    handler.post(new Audio493522$18(this, test));
                                 }
                             }
                         } else {
@@ -2184,13 +2141,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                     // Reached when the dialog is prepared with no item to fetch. The dialog closes
                     // with an error toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                int msgId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(Audio493522.this, msgId, Toast.LENGTH_SHORT).show();
-                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio493522$19(this));
                     }
                 }
                 break;
@@ -2279,7 +2230,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
         // reloads subject to MAX_PLAYLIST_AGE, and other statuses do nothing.
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio493522_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio493522_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2344,7 +2295,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // bindPending blocks a second bindService while the first connection is still on its way.
         // It is cleared only in onStop after unbinding.
@@ -2505,7 +2456,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -2591,7 +2542,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTitleBlink();
@@ -2626,7 +2577,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
                     }
@@ -2688,8 +2639,8 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean requiresRefresh = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean mobileNetworkAllowed = DownloadSettings.isMobileAllowed();
-                boolean autoDownloadAllowed = DownloadSettings.isAutoDownload();
+                boolean mobileNetworkAllowed = CachePrefs.isCacheEnabled();
+                boolean autoDownloadAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean serviceTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = serviceTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2708,12 +2659,12 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                                 // pinned becomes pinned under the same condition, and otherwise
                                 // drops back to NONE.
                                 if (cacheItem.pinned) {
-                                    if (!(mobileNetworkAllowed && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(mobileNetworkAllowed && activity.cachedFileExists(cacheItem.filename))) {
                                         activity.audioCacheService.setItemPinned(url, false);
                                         requiresRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (mobileNetworkAllowed && activity.cachedFileExists(cacheItem.path)) {
+                                    if (mobileNetworkAllowed && activity.cachedFileExists(cacheItem.filename)) {
                                         activity.audioCacheService.setItemPinned(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2724,7 +2675,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for live or non-downloadable items.
                                 if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadDefault(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!serviceTrack || !currentTrack)) {
@@ -2761,7 +2712,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (mobileNetworkAllowed && activity.cachedFileExists(cacheItem.path)) {
+                                    if (mobileNetworkAllowed && activity.cachedFileExists(cacheItem.filename)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemPinned(url, false);
@@ -2769,7 +2720,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (mobileNetworkAllowed && activity.cachedFileExists(cacheItem.path)) {
+                                    if (mobileNetworkAllowed && activity.cachedFileExists(cacheItem.filename)) {
                                         activity.audioCacheService.setItemPinned(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2807,13 +2758,13 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // audioService may still be null after this line; every block below checks it.
-            audioService = (AudioService) ((AudioServiceBinder) iBinder).reference.get();
+            audioService = (AudioService) ((AudioServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
-                    titleBlinker.stop();
+                    titleBlinker.start();
                 }
             }
             // When both sides hold the same playlist, the activity switches to the service's
@@ -2825,7 +2776,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.setResumePending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -2834,7 +2785,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.setResumePending(false);
                 }
                 // Covers auto-play when the playlist was ready before the binding finished.
                 // refreshList covers the opposite order.
@@ -2863,10 +2814,10 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The default cache file is set before switching to this activity's own file,
             // CACHE_FILENAME.
-            audioCacheService = (AudioCacheService) ((AudioServiceBinder) iBinder).reference.get();
+            audioCacheService = (AudioCacheService) ((AudioServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setDefaultCacheFile("audio_cache.dat");
-            audioCacheService.switchCache(CACHE_FILENAME);
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.loadCacheInBackground(CACHE_FILENAME);
         }
 
         @Override
