@@ -897,7 +897,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // This reads as isPreparing() || (isPaused() && !samePlaylist), because && binds
+                // This reads as isStopped() || (isPaused() && !samePlaylist), because && binds
                 // tighter. A service that is already playing, or paused on this same list, is left
                 // alone, and the requested track is dropped.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
