@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -68,7 +67,7 @@ public class Audio493522Test
    @Before
    public void setUp() throws Exception
    {
-      server = port48123().serve("/lovebird/playlist.m3u", exchange -> {
+      server = new LocalHttpServer(48123).serve("/lovebird/playlist.m3u", exchange -> {
          byte[] body = m3u.getBytes(StandardCharsets.UTF_8);
          exchange.sendResponseHeaders(200, body.length);
          exchange.getResponseBody().write(body);
@@ -80,22 +79,6 @@ public class Audio493522Test
          exchange.close();
       });
       host = new AppHost();
-   }
-
-   /** A server on the port the sample playlist names; other test runs on this machine may hold it for a while. */
-   private static LocalHttpServer port48123() throws Exception
-   {
-      for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(50))
-      {
-         try
-         {
-            return new LocalHttpServer(48123);
-         }
-         catch (BindException e)
-         {
-            if (System.currentTimeMillis() > end) throw e;
-         }
-      }
    }
 
    @After
@@ -376,7 +359,7 @@ public class Audio493522Test
          out.write(json.getBytes(StandardCharsets.UTF_8));
       }
       server.close();
-      server = port48123().serve("/7.html", exchange -> {
+      server = new LocalHttpServer(48123).serve("/7.html", exchange -> {
          statsRequests.incrementAndGet();
          exchange.sendResponseHeaders(404, -1);
          exchange.close();
