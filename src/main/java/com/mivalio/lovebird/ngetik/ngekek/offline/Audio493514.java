@@ -67,7 +67,7 @@ public class Audio493514 extends AndromoActivity
 
     private static boolean defaultEnabled = true;
 
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -138,7 +138,7 @@ public class Audio493514 extends AndromoActivity
      */
     private Playlist playlist;
 
-    private CacheStatusListener serviceHelper;
+    private AudioCacheHandle.CacheStatusCallback serviceHelper;
 
     private SeekBar seekBar;
 
@@ -161,7 +161,7 @@ public class Audio493514 extends AndromoActivity
     private int pendingPermission = -1;
     private int pendingTrackPosition = -1;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     private Toast toast = null;
 
@@ -197,7 +197,7 @@ public class Audio493514 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder only holds a reference to the service, and get() may return null. That is
             // why every later use is guarded by an audioService != null check.
-            audioService = (AudioService) ((AudioServiceBinder) binder).service.get();
+            audioService = (AudioService) ((AudioServiceBinder) binder).serviceReference.get();
             audioBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() &&
@@ -214,10 +214,10 @@ public class Audio493514 extends AndromoActivity
                     // When the service already holds an equivalent list, the activity adopts the
                     // service's instance. That keeps the service's current index and playback
                     // state instead of overwriting them with a fresh copy.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -227,8 +227,8 @@ public class Audio493514 extends AndromoActivity
                     // Reached when the service has no playlist or an empty one. The activity's
                     // list becomes the service's list.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumePending(false);
                 }
                 // Runs after the service has been given or has adopted a playlist, so playTrack
                 // sees the final list. Both auto-play flags are cleared here so a later rebind
@@ -256,7 +256,7 @@ public class Audio493514 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((AudioServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache file is switched first, then this activity's own cache file is loaded in
             // the background, so items are looked up in the right store.
@@ -305,7 +305,7 @@ public class Audio493514 extends AndromoActivity
                     // reset to its start.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormat.formatTime(currentPosition));
+                        setCurrentTime(TimeFormat.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime("0:00");
@@ -368,7 +368,7 @@ public class Audio493514 extends AndromoActivity
                     toastText += ")";
                 }
                 // For remote items, append the URL.
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (toastText.length() > 0) {
                         toastText += " ";
                     }
@@ -399,7 +399,7 @@ public class Audio493514 extends AndromoActivity
         // they must stay in step.
         pendingPermission = type;
         pendingTrackPosition = position;
-        int permissionStatus = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionStatus = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
             // Permission has not been granted, request it.
@@ -469,11 +469,11 @@ public class Audio493514 extends AndromoActivity
      * @param maxAgeMillis
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.sampledev.lovebird.ngetik.ngekek.offline.Audio493514.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.mivalio.lovebird.ngetik.ngekek.offline.Audio493514.PlaylistManager.action.LOAD",
                 null, this, Audio493514_PlaylistManager.class);
-        intent.putExtra("com.sampledev.lovebird.ngetik.ngekek.offline.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.PlaylistManager.extra.FILENAME",
                 "Audio493514_playlist.json");
-        intent.putExtra("com.sampledev.lovebird.ngetik.ngekek.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillis);
         startService(intent);
     }
@@ -586,7 +586,7 @@ public class Audio493514 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             // Shuffle the service's list unless it is the same as this one.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sameAs(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -626,7 +626,7 @@ public class Audio493514 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tint = primaryColor;
                     break;
                 default:
@@ -673,12 +673,12 @@ public class Audio493514 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         // The same listener handles OK and Cancel. Callers tell them apart by the which argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -780,24 +780,24 @@ public class Audio493514 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service is still using this activity's previous list object, the index
                 // is kept as is. Only the playback state is copied below.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it still names the item being played.
                     // Otherwise the current item is searched for in the new list, first as an item
                     // and then by URL. -1 means it was not found.
-                    int index = servicePlaylist.getIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -806,7 +806,7 @@ public class Audio493514 extends AndromoActivity
                     // An index of -1, or one past the end of the new list, is not applied, so the
                     // new list keeps its own index.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copying the state lets the new list show the same playing or paused state as the
@@ -814,7 +814,7 @@ public class Audio493514 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -844,9 +844,9 @@ public class Audio493514 extends AndromoActivity
         // -1 means no swatch color is known, so the primary color comes from the toolbar theme. If
         // the theme attribute is unset (0), primaryColor keeps its previous value.
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.primaryOf(ThemeUtils.getPalette(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 primaryColor = toolbarColor;
             }
         } else {
@@ -855,9 +855,9 @@ public class Audio493514 extends AndromoActivity
         // The accent color defaults to the primary color and is replaced only when a toolbar theme
         // supplies a palette.
         accentColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.accentOf(ThemeUtils.getPalette(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -919,7 +919,7 @@ public class Audio493514 extends AndromoActivity
                 }
                 if (item != null) {
                     // A live stream has no fixed file to copy, so it cannot become a system sound.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -934,10 +934,10 @@ public class Audio493514 extends AndromoActivity
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.sampledev.lovebird.ngetik.ngekek.offline.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.sampledev.lovebird.ngetik.ngekek.offline.SetRingtoneService.AUDIO_FOLDER",
+                    intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
-                    intent.putExtra("com.sampledev.lovebird.ngetik.ngekek.offline.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 }
@@ -973,17 +973,17 @@ public class Audio493514 extends AndromoActivity
         if (playlist != null) {
             // The index is set before the service receives the list, so the service starts on the
             // chosen track.
-            playlist.setIndex(position);
+            playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.resetPlayback(false);
+            audioService.startIndex = 0;
+            audioService.setResumePending(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            serviceIntent.putExtra("com.sampledev.lovebird.ngetik.ngekek.offline.extra.TRACK_INDEX", position);
+            serviceIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.TRACK_INDEX", position);
             startService(serviceIntent);
             // Forces setTrackTitle to look up the title view again.
             titleView = null;
@@ -1059,28 +1059,28 @@ public class Audio493514 extends AndromoActivity
      * Asks {@link Audio493514_PlaylistManager} to expand the playlist.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.sampledev.lovebird.ngetik.ngekek.offline.Audio493514.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.mivalio.lovebird.ngetik.ngekek.offline.Audio493514.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio493514_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio493514/playlist_0";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The expander result is placed in the manager's static slot before the EXPAND intent is
         // sent. The manager fills it from the resource arrays and saves the file afterwards.
         Audio493514_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.sampledev.lovebird.ngetik.ngekek.offline.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio493514_track_files);
-        intent.putExtra("com.sampledev.lovebird.ngetik.ngekek.offline.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio493514_track_titles);
-        intent.putExtra("com.sampledev.lovebird.ngetik.ngekek.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio493514_track_descriptions);
-        intent.putExtra("com.sampledev.lovebird.ngetik.ngekek.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio493514_track_types);
-        intent.putExtra("com.sampledev.lovebird.ngetik.ngekek.offline.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.PlaylistManager.extra.FILENAME",
                 "Audio493514_playlist.json");
-        intent.putExtra("com.sampledev.lovebird.ngetik.ngekek.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
         startRefreshAnimation();
@@ -1110,7 +1110,7 @@ public class Audio493514 extends AndromoActivity
             // one use, whether or not playback actually started, so a later refresh never replays
             // it.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !sameList), because && binds tighter than
                 // ||. Auto-play starts when the player is stopped, or when it is paused on a
                 // different list. A paused track from this same list is left alone, so reopening
@@ -1123,7 +1123,7 @@ public class Audio493514 extends AndromoActivity
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // Same rule as the requested-track branch: play only if stopped, or paused on
                 // another playlist. Paused on this list means the user's paused track is kept.
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
@@ -1142,7 +1142,7 @@ public class Audio493514 extends AndromoActivity
      *         <strong>null</strong> if none found
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.sampledev.lovebird.ngetik.ngekek.offline.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.mivalio.lovebird.ngetik.ngekek.offline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1246,7 +1246,7 @@ public class Audio493514 extends AndromoActivity
                     if (playlist != null) {
                         // Save the playlist index also.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1260,7 +1260,7 @@ public class Audio493514 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1301,7 +1301,7 @@ public class Audio493514 extends AndromoActivity
         // Before the menu is created, refreshItem is null. The request is remembered and carried
         // out in onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1314,7 +1314,7 @@ public class Audio493514 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared so a later onCreateOptionsMenu does not restart the spinner.
         this.progressWhenReady = false;
@@ -1331,7 +1331,7 @@ public class Audio493514 extends AndromoActivity
             // shows the disabled "no track" layout.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text is used only when no title is shown yet or
                     // the "no track" placeholder is showing, so titles from broadcasts are not
@@ -1344,7 +1344,7 @@ public class Audio493514 extends AndromoActivity
                     String currentPositionStr;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        currentPositionStr = TimeFormat.formatTime(currentPosition);
+                        currentPositionStr = TimeFormat.format(currentPosition);
                     } else {
                         seekBar.setProgress(0);
                         currentPositionStr = "0:00";
@@ -1352,7 +1352,7 @@ public class Audio493514 extends AndromoActivity
                     setCurrentTime(currentPositionStr);
                     int dur = audioService.getDuration();
                     // A duration of -1 (unknown) is shown as "0:00".
-                    setTotalTime(dur != -1 ? TimeFormat.formatTime(dur) : "0:00");
+                    setTotalTime(dur != -1 ? TimeFormat.format(dur) : "0:00");
                     if (audioService.isPlaying()) {
                         // Update progress after 1 second
                         seekBar.postDelayed(progressUpdater, 1000L);
@@ -1369,7 +1369,7 @@ public class Audio493514 extends AndromoActivity
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.formatTime(progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -1401,9 +1401,9 @@ public class Audio493514 extends AndromoActivity
      * Asks {@link Audio493514_PlaylistManager} to save the current playlist.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.sampledev.lovebird.ngetik.ngekek.offline.Audio493514.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.mivalio.lovebird.ngetik.ngekek.offline.Audio493514.PlaylistManager.action.SAVE",
                 null, this, Audio493514_PlaylistManager.class);
-        intent.putExtra("com.sampledev.lovebird.ngetik.ngekek.offline.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.PlaylistManager.extra.FILENAME",
                 "Audio493514_playlist.json");
         // The manager reads the playlist from this static slot, so it must be set before the
         // service is started.
@@ -1440,7 +1440,7 @@ public class Audio493514 extends AndromoActivity
      * @param position
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1555,12 +1555,12 @@ public class Audio493514 extends AndromoActivity
                     // The service is given the current list and started at its selected index, or
                     // at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
-                    serviceIntent.putExtra("com.sampledev.lovebird.ngetik.ngekek.offline.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getIndex() : 0);
-                    serviceIntent.putExtra("com.sampledev.lovebird.ngetik.ngekek.offline.extra.PLAYER_TYPE", 0);
+                    serviceIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.TRACK_INDEX",
+                            playlist != null ? playlist.getCurrentIndex() : 0);
+                    serviceIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1695,7 +1695,7 @@ public class Audio493514 extends AndromoActivity
                                     // non-empty. The fallback wording applies only when that text
                                     // itself is empty.
                                     String shareText = toastText.length() == 0
-                                            ? getString(R.string.listening_to, AppUtils.getThemeName(this, themeId))
+                                            ? getString(R.string.listening_to, AppUtils.getStationName(this, themeId))
                                             : toastText;
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1718,27 +1718,27 @@ public class Audio493514 extends AndromoActivity
                             AudioItem item2 = playlist.getItem(position);
                             // Only remote, non-live items can be downloaded. Local assets and
                             // streams are ignored silently.
-                            if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 // Two separate request codes are taken, one per PendingIntent.
                                 // PendingIntents that differ only in extras and share a request
                                 // code would otherwise resolve to the same token and carry the
                                 // wrong data.
-                                int requestCode = RequestCodes.nextCode();
+                                int requestCode = RequestCodes.next();
                                 Playlist thisPlaylist = playlist;
                                 String itemTitle = item2.title;
-                                Intent playIntent = new Intent("com.sampledev.lovebird.ngetik.ngekek.offline.audio.action.PLAY",
+                                Intent playIntent = new Intent("com.mivalio.lovebird.ngetik.ngekek.offline.audio.action.PLAY",
                                         null, this, AudioService.class);
-                                playIntent.putExtra("com.sampledev.lovebird.ngetik.ngekek.offline.extra.TRACK_INDEX",
+                                playIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.TRACK_INDEX",
                                         position);
-                                playIntent.putExtra("com.sampledev.lovebird.ngetik.ngekek.offline.extra.PLAYER_TYPE", 0);
+                                playIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.PLAYER_TYPE", 0);
                                 if (thisPlaylist != null) {
-                                    playIntent.putExtra("com.sampledev.lovebird.ngetik.ngekek.offline.extra.PLAYLIST_ID",
-                                            thisPlaylist.playlistId);
+                                    playIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.PLAYLIST_ID",
+                                            thisPlaylist.id);
                                 }
-                                playIntent.putExtra("com.sampledev.lovebird.ngetik.ngekek.offline.extra.PLAYLIST_MANAGER_PREFIX",
+                                playIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio493514_PlaylistManager.getActionPrefix());
                                 if (itemTitle != null && !itemTitle.isEmpty()) {
-                                    playIntent.putExtra("com.sampledev.lovebird.ngetik.ngekek.offline.extra.TITLE",
+                                    playIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.TITLE",
                                             itemTitle);
                                 }
                                 Intent loadIntent = Audio493514_PlaylistManager.createLoadIntent(this,
@@ -1746,8 +1746,8 @@ public class Audio493514 extends AndromoActivity
                                 // Passes the service an intent that can reload this activity's
                                 // playlist file, so autoplay can find the track even if this
                                 // screen is gone when the download finishes.
-                                playIntent.putExtra("com.sampledev.lovebird.ngetik.ngekek.offline.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                playIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.PLAYLIST_LOAD_INTENT",
+                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (autoPlayIntent != null) {
                                     // With a bound cache service the download is requested
@@ -1756,13 +1756,13 @@ public class Audio493514 extends AndromoActivity
                                     if (cacheService != null) {
                                         cacheService.download(item2.url, false, true, autoPlayIntent);
                                     } else {
-                                        Intent downloadIntent = new Intent("com.sampledev.lovebird.ngetik.ngekek.offline.AudioCache.action.DOWNLOAD",
+                                        Intent downloadIntent = new Intent("com.mivalio.lovebird.ngetik.ngekek.offline.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.sampledev.lovebird.ngetik.ngekek.offline.extra.FROM_URI",
+                                        downloadIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.FROM_URI",
                                                 item2.url);
-                                        downloadIntent.putExtra("com.sampledev.lovebird.ngetik.ngekek.offline.extra.AUTOPLAY",
+                                        downloadIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.AUTOPLAY",
                                                 true);
-                                        downloadIntent.putExtra("com.sampledev.lovebird.ngetik.ngekek.offline.extra.AUTOPLAY_INTENT",
+                                        downloadIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.AUTOPLAY_INTENT",
                                                 autoPlayIntent);
                                         startService(downloadIntent);
                                     }
@@ -1779,13 +1779,13 @@ public class Audio493514 extends AndromoActivity
                         // Download to cache.
                         if (playlist != null) {
                             AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 if (cacheService == null) {
-                                    Intent downloadIntent = new Intent("com.sampledev.lovebird.ngetik.ngekek.offline.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.mivalio.lovebird.ngetik.ngekek.offline.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.sampledev.lovebird.ngetik.ngekek.offline.extra.FROM_URI",
+                                    downloadIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.FROM_URI",
                                             item2.url);
-                                    downloadIntent.putExtra("com.sampledev.lovebird.ngetik.ngekek.offline.extra.AUTOPLAY",
+                                    downloadIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.AUTOPLAY",
                                             false);
                                     startService(downloadIntent);
                                 } else {
@@ -1816,10 +1816,10 @@ public class Audio493514 extends AndromoActivity
                     case 16:
                         // Pause the item if it is the one playing.
                         if (audioService != null && playlist != null &&
-                                playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isItemPlaying(position)) {
-                            audioService.playlistIndex = 0;
-                            audioService.resetPlayback(false);
+                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentTrack(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setResumePending(false);
                             startService(new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass()));
                         }
@@ -1828,10 +1828,10 @@ public class Audio493514 extends AndromoActivity
                     case 17:
                         // Stop the item if it is the one playing.
                         if (audioService != null && playlist != null &&
-                                playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isItemPlaying(position)) {
-                            audioService.playlistIndex = 0;
-                            audioService.resetPlayback(false);
+                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentTrack(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setResumePending(false);
                             startService(new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass()));
                         }
@@ -1844,10 +1844,10 @@ public class Audio493514 extends AndromoActivity
                             boolean changed = false;
                             // A playing item is also seeked back to 0. A non-playing item only has
                             // its stored progress cleared, which needs the cache service.
-                            if (playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isItemPlaying(position)) {
-                                audioService.playlistIndex = 0;
-                                audioService.resetPlayback(false);
+                            if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isCurrentTrack(position)) {
+                                audioService.startIndex = 0;
+                                audioService.setResumePending(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
                                     cacheService.setItemProgress(playlist.getUrl(position), 0);
@@ -1872,9 +1872,9 @@ public class Audio493514 extends AndromoActivity
                             AudioItem item2 = playlist.getItem(position);
                             if (item2 != null) {
                                 if (cacheService == null) {
-                                    Intent deleteIntent = new Intent("com.sampledev.lovebird.ngetik.ngekek.offline.AudioCache.action.DELETE",
+                                    Intent deleteIntent = new Intent("com.mivalio.lovebird.ngetik.ngekek.offline.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.sampledev.lovebird.ngetik.ngekek.offline.extra.FROM_URI",
+                                    deleteIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.FROM_URI",
                                             item2.url);
                                     startService(deleteIntent);
                                 } else {
@@ -1953,7 +1953,7 @@ public class Audio493514 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppUtils.getDefaultThemeId(this);
+            themeId = AppUtils.getDefaultPlayerType(this);
         }
 
         boolean lastShowingTrackInfo;
@@ -2016,7 +2016,7 @@ public class Audio493514 extends AndromoActivity
                 pex.loadMode = Playlist.LoadMode.AUTOMATIC;
                 pex.shuffleMode = getShuffleMode();
                 pex.repeatMode = getRepeatMode();
-                pex.playlistId = getClass().getName();
+                pex.ownerClassName = getClass().getName();
                 playlist = pex.build();
                 refreshList();
             }
@@ -2035,7 +2035,7 @@ public class Audio493514 extends AndromoActivity
         // Makes the volume keys control music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2055,22 +2055,22 @@ public class Audio493514 extends AndromoActivity
                 // The view is kept in a field so onPrepareDialog can refill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2134,7 +2134,7 @@ public class Audio493514 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2193,26 +2193,26 @@ public class Audio493514 extends AndromoActivity
                 String toastText = "";
                 // The service's current track is preferred. The on-screen playlist is used only
                 // when no track is loaded and the list has a selected index.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         toastText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem itemToShare = audioService.getCurrentItem();
-                    if (itemToShare != null && itemToShare.showsUrl()) {
+                    if (itemToShare != null && itemToShare.isRemote()) {
                         if (toastText.length() > 0) {
                             toastText += " ";
                         }
                         toastText += itemToShare.url;
                     }
-                } else if (playlist != null && playlist.getIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     toastText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 // With nothing to describe, the shared text falls back to listening_to with the
                 // theme name.
                 String shareText = toastText.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getThemeName(this, themeId))
+                        ? getString(R.string.listening_to, AppUtils.getStationName(this, themeId))
                         : toastText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2415,10 +2415,10 @@ public class Audio493514 extends AndromoActivity
                 // Live streams show listener statistics instead of file tags. They are fetched
                 // only when the URL differs from lastHtml; otherwise the dialog opens with empty
                 // stats.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.url)) {
                         pendingItem = item;
-                        ShoutcastStatsTask.Listener statsListener = new ShoutcastStatsTask.Listener() {
+                        TrackInfoCallback statsListener = new TrackInfoCallback() {
                             @Override
                             public void onStatsLoaded(ListenerStats stats) {
                                 showTrackInfo(item, stats);
@@ -2433,7 +2433,7 @@ public class Audio493514 extends AndromoActivity
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback infoListener = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfoLoaded(final String title, final String album,
                                                   final String artist, final String year) {
@@ -2495,7 +2495,7 @@ public class Audio493514 extends AndromoActivity
                         return;
                     }
                 }
-                FileInfoTask fileTask = new FileInfoTask(infoListener);
+                FileInfoLoader fileTask = new FileInfoLoader(infoListener);
                 infoTask = fileTask;
                 fileTask.execute(new String[]{item.url});
                 return;
@@ -2595,7 +2595,7 @@ public class Audio493514 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio493514_PlaylistManager.readStatus(this);
             // Only expandable playlists go through the manager's save/expand cycle. Static
             // playlists are rebuilt from resources in onCreate and need nothing here.
@@ -2664,17 +2664,17 @@ public class Audio493514 extends AndromoActivity
         // flags are reset in onStop after unbinding.
         if (!audioBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.sampledev.lovebird.ngetik.ngekek.offline.audio.action.START", null, this,
+            Intent intent = new Intent("com.mivalio.lovebird.ngetik.ngekek.offline.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.sampledev.lovebird.ngetik.ngekek.offline.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.lovebird.ngetik.ngekek.offline.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampledev.lovebird.ngetik.ngekek.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampledev.lovebird.ngetik.ngekek.offline.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampledev.lovebird.ngetik.ngekek.offline.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampledev.lovebird.ngetik.ngekek.offline.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivalio.lovebird.ngetik.ngekek.offline.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivalio.lovebird.ngetik.ngekek.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivalio.lovebird.ngetik.ngekek.offline.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivalio.lovebird.ngetik.ngekek.offline.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivalio.lovebird.ngetik.ngekek.offline.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2684,8 +2684,8 @@ public class Audio493514 extends AndromoActivity
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.lovebird.ngetik.ngekek.offline.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampledev.lovebird.ngetik.ngekek.offline.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivalio.lovebird.ngetik.ngekek.offline.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivalio.lovebird.ngetik.ngekek.offline.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2693,11 +2693,11 @@ public class Audio493514 extends AndromoActivity
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.lovebird.ngetik.ngekek.offline.Audio493514.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampledev.lovebird.ngetik.ngekek.offline.Audio493514.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampledev.lovebird.ngetik.ngekek.offline.Audio493514.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampledev.lovebird.ngetik.ngekek.offline.Audio493514.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampledev.lovebird.ngetik.ngekek.offline.Audio493514.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivalio.lovebird.ngetik.ngekek.offline.Audio493514.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivalio.lovebird.ngetik.ngekek.offline.Audio493514.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivalio.lovebird.ngetik.ngekek.offline.Audio493514.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivalio.lovebird.ngetik.ngekek.offline.Audio493514.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivalio.lovebird.ngetik.ngekek.offline.Audio493514.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2771,8 +2771,8 @@ public class Audio493514 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.sampledev.lovebird.ngetik.ngekek.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.sampledev.lovebird.ngetik.ngekek.offline.SetRingtoneService.ERROR".equals(action);
+            if (!"com.mivalio.lovebird.ngetik.ngekek.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivalio.lovebird.ngetik.ngekek.offline.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2784,13 +2784,13 @@ public class Audio493514 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sampledev.lovebird.ngetik.ngekek.offline.Audio493514.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.mivalio.lovebird.ngetik.ngekek.offline.Audio493514.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // Send the new list to the service unless the service holds a
                 // different playlist.
                 boolean sendToService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     sendToService = false;
                 }
                 // Retrieve shuffle and repeat settings before replacing the playlist.
@@ -2812,7 +2812,7 @@ public class Audio493514 extends AndromoActivity
                     savePlaylist();
                     if (sendToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
@@ -2824,20 +2824,20 @@ public class Audio493514 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.sampledev.lovebird.ngetik.ngekek.offline.Audio493514.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            if ("com.mivalio.lovebird.ngetik.ngekek.offline.Audio493514.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // No saved playlist was available, so the list is built again from the track
                 // resources.
                 expandPlaylist();
                 return;
             }
-            if ("com.sampledev.lovebird.ngetik.ngekek.offline.Audio493514.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            if ("com.mivalio.lovebird.ngetik.ngekek.offline.Audio493514.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 // Same ordering as the loaded case: decide whether to hand the list to the service
                 // before playlist is overwritten.
                 boolean sendToService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     sendToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2853,7 +2853,7 @@ public class Audio493514 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (sendToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stops the spinner even when the manager returned no playlist, so the refresh
@@ -2861,11 +2861,11 @@ public class Audio493514 extends AndromoActivity
                 stopRefreshAnimation();
                 return;
             }
-            if (!"com.sampledev.lovebird.ngetik.ngekek.offline.Audio493514.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            if (!"com.mivalio.lovebird.ngetik.ngekek.offline.Audio493514.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)
-                    && "com.sampledev.lovebird.ngetik.ngekek.offline.Audio493514.PlaylistManager.broadcast.ERROR"
+                    && "com.mivalio.lovebird.ngetik.ngekek.offline.Audio493514.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                String statusStr = intent.getStringExtra("com.sampledev.lovebird.ngetik.ngekek.offline.PlaylistManager.extra.STATUS");
+                String statusStr = intent.getStringExtra("com.mivalio.lovebird.ngetik.ngekek.offline.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus, so STATUS must hold an exact enum name. Only ERROR_EXPANDING
@@ -2905,9 +2905,9 @@ public class Audio493514 extends AndromoActivity
                 // Don't send UI updates if this is not the list currently playing.
                 return;
             }
-            if ("com.sampledev.lovebird.ngetik.ngekek.offline.broadcast.STATE_CHANGED".equals(action)) {
-                String stateStr = intent.getStringExtra("com.sampledev.lovebird.ngetik.ngekek.offline.extra.STATE");
-                intent.getIntExtra("com.sampledev.lovebird.ngetik.ngekek.offline.extra.PLAYER_TYPE", 0);
+            if ("com.mivalio.lovebird.ngetik.ngekek.offline.broadcast.STATE_CHANGED".equals(action)) {
+                String stateStr = intent.getStringExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.STATE");
+                intent.getIntExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or not a PlaybackState name, so the
                 // service must always send it.
                 switch (AudioService.PlaybackState.valueOf(stateStr)) {
@@ -2955,18 +2955,18 @@ public class Audio493514 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.sampledev.lovebird.ngetik.ngekek.offline.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.mivalio.lovebird.ngetik.ngekek.offline.broadcast.POSITION_CHANGED".equals(action)) {
                 // Update seekbar position and progress
                 if (seekBar != null) {
                     // A missing SEEK_POSITION extra counts as 0.
-                    int position = intent.getIntExtra("com.sampledev.lovebird.ngetik.ngekek.offline.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.formatTime(position));
+                    setCurrentTime(TimeFormat.format(position));
                 }
                 return;
             }
-            if ("com.sampledev.lovebird.ngetik.ngekek.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.sampledev.lovebird.ngetik.ngekek.offline.extra.NOW_PLAYING_TEXT");
+            if ("com.mivalio.lovebird.ngetik.ngekek.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text shows the placeholder. A non-empty text is replaced by
                 // "" once playback has stopped and a real title is showing.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
@@ -2981,9 +2981,9 @@ public class Audio493514 extends AndromoActivity
                 setTrackTitle(nowPlayingText);
                 return;
             }
-            if (!"com.sampledev.lovebird.ngetik.ngekek.offline.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.sampledev.lovebird.ngetik.ngekek.offline.broadcast.ERROR".equals(action)) {
-                String errorText = intent.getStringExtra("com.sampledev.lovebird.ngetik.ngekek.offline.extra.ERROR_MESSAGE");
+            if (!"com.mivalio.lovebird.ngetik.ngekek.offline.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.mivalio.lovebird.ngetik.ngekek.offline.broadcast.ERROR".equals(action)) {
+                String errorText = intent.getStringExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.ERROR_MESSAGE");
                 if (errorText != null) {
                     setTrackTitle(errorText);
                 }
@@ -3009,29 +3009,29 @@ public class Audio493514 extends AndromoActivity
                 boolean enableCache = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem playingItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem playingItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String playlistItemUrl = item.url;
-                            boolean isPlayingItem = item.isSameItem(playingItem);
+                            boolean isPlayingItem = item.isSameAs(playingItem);
                             if (activity.cacheService.containsItem(playlistItemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(playlistItemUrl);
                                 // Unpin items whose cached file is gone; pin downloaded ones.
                                 if (cacheItem.pinned) {
                                     // A pinned item is unpinned if caching is off or its file is
                                     // gone.
-                                    if (!(enableCache && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(enableCache && activity.cachedFileExists(cacheItem.filename))) {
                                         activity.cacheService.setItemPinned(playlistItemUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item becomes pinned if its file exists and
                                     // caching is on. Otherwise its state falls back to NONE.
-                                    if (enableCache && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (enableCache && activity.cachedFileExists(cacheItem.filename)) {
                                         activity.cacheService.setItemPinned(playlistItemUrl, true);
                                     } else {
                                         activity.cacheService.setItemStatus(playlistItemUrl, CacheItem.CacheState.NONE);
@@ -3043,7 +3043,7 @@ public class Audio493514 extends AndromoActivity
                                 // download again.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Restart the download of a queued item.
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadDefault(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -3085,7 +3085,7 @@ public class Audio493514 extends AndromoActivity
                             if (activity.cacheService.containsItem(playlistItemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(playlistItemUrl);
                                 if (cacheItem.pinned) {
-                                    if (enableCache && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (enableCache && activity.cachedFileExists(cacheItem.filename)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemPinned(playlistItemUrl, false);
@@ -3093,7 +3093,7 @@ public class Audio493514 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (enableCache && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (enableCache && activity.cachedFileExists(cacheItem.filename)) {
                                         activity.cacheService.setItemPinned(playlistItemUrl, true);
                                     } else {
                                         activity.cacheService.setItemStatus(playlistItemUrl, CacheItem.CacheState.NONE);
