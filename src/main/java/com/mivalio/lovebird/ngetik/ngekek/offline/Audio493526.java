@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio493526 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio493526 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean initialized = true;
     private LocalBroadcastManager broadcastManager;
@@ -235,7 +235,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // the activity's playlist was already shuffled above
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.isSameInstance(playlist)))
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.isSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
@@ -258,7 +258,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
     {
         if (audioService != null)
-            audioService.updateRepeatMode(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         if (playlist != null)
             playlist.repeatMode = repeatMode;
         updateRepeatIndicator(repeatMode);
@@ -379,7 +379,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String extraText = describeNowPlaying(audioItem);
                                 if (extraText.length() == 0)
-                                    extraText = getString(R.string.listening_to, AppUtils.getPlayerLabel(this, playerType));
+                                    extraText = getString(R.string.listening_to, AppUtils.getStationName(this, playerType));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, extraText);
@@ -424,7 +424,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                                 demoIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.TRACK_INDEX", position);
                                 demoIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.PLAYER_TYPE", 0);
                                 if (newPlaylist != null)
-                                    demoIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.PLAYLIST_ID", newPlaylist.playlistId);
+                                    demoIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.PLAYLIST_ID", newPlaylist.id);
                                 demoIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio493526_PlaylistManager.getActionPrefix());
                                 if ((trackTitle != null) && !trackTitle.isEmpty())
                                     demoIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.TITLE", trackTitle);
@@ -440,10 +440,10 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                                     // started with a DOWNLOAD action carrying the same autoplay
                                     // pending intent.
                                     if (audioCacheService != null)
-                                        audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingDemoIntent);
+                                        audioCacheService.download(audioItem.url, false, true, pendingDemoIntent);
                                     else {
                                         Intent i = new Intent("com.mivalio.lovebird.ngetik.ngekek.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        i.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.FROM_URI", audioItem.uri);
+                                        i.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.FROM_URI", audioItem.url);
                                         i.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.AUTOPLAY", true);
                                         i.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.AUTOPLAY_INTENT", pendingDemoIntent);
                                         startService(i);
@@ -462,10 +462,10 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                         // playback.
                         if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadDefault(audioItem.uri);
+                                audioCacheService.downloadDefault(audioItem.url);
                             } else {
                                 intent = new Intent("com.mivalio.lovebird.ngetik.ngekek.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -477,7 +477,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                     }
                     break;
                 case 14:
@@ -492,7 +492,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                     // service holds, and clears any pending start first.
                     if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentTrack(position))) {
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setResumePending(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -501,7 +501,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                     // Stop follows the same rule as pause.
                     if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentTrack(position))) {
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setResumePending(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -514,13 +514,13 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                         boolean refresh = false;
                         if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentTrack(position))) {
                             audioService.startIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -537,10 +537,10 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                             // Deletion goes through the bound cache service, or through a DELETE
                             // intent when unbound.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCacheItem(audioItem.uri);
+                                audioCacheService.deleteCacheItem(audioItem.url);
                             } else {
                                 intent = new Intent("com.mivalio.lovebird.ngetik.ngekek.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -676,7 +676,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                 // key.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio493526/playlist_2";
-                expander = expander.setResources(this, R.array.Audio493526_track_files, R.array.Audio493526_track_titles, R.array.Audio493526_track_descriptions, R.array.Audio493526_track_types);
+                expander = expander.withResources(this, R.array.Audio493526_track_files, R.array.Audio493526_track_titles, R.array.Audio493526_track_descriptions, R.array.Audio493526_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -698,7 +698,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -737,7 +737,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist is re-synced: an EXPANDED status triggers a fresh expansion
         // and a SAVED one a reload of the saved file up to a day old.
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio493526_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -825,9 +825,9 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -847,7 +847,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1015,12 +1015,12 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                 // Live streams fetch listener stats unless the uri matches lastBadHtml, in which
                 // case the dialog opens with empty stats.
                 if (audioItem.type.isLiveStream()) {
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewHtml(audioItem.url)) {
                         trackInfoItem = audioItem;
                         LoadCallback callback = new LoadCallback(this, audioItem);
-                        LoadTask task = new LoadTask(callback);
+                        ShoutcastStatsTask task = new ShoutcastStatsTask(callback);
                         trackInfoTask = task;
-                        task.execute(audioItem.uri);
+                        task.execute(audioItem.url);
                     } else
                         showTrackInfo(audioItem, ListenerStats.empty());
                 } else {
@@ -1032,7 +1032,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                         try {
                             // Asset paths are relative to the playlist folder when one is set;
                             // folder music and uri a.mp3 open music/a.mp3.
-                            String filename = audioItem.uri;
+                            String filename = audioItem.url;
                             String playlistFolder = playlist.folder;
                             if ((playlistFolder != null) && (!"".equals(playlistFolder)))
                                 filename = playlistFolder + "/" + filename;
@@ -1051,7 +1051,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileInfoLoader task = new FileInfoLoader(callback);
                         trackInfoTask = task;
-                        task.execute(audioItem.uri);
+                        task.execute(audioItem.url);
                     }
                 }
             } else {
@@ -1066,7 +1066,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state at once, then on the handler removes the progress dialog, fills the
      * fields, resets the scroll to the top and opens dialog 2.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats stats)
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats stats)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1080,7 +1080,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            isNewHtml(audioItem.uri);
+                            isNewHtml(audioItem.url);
                         }
                     }
             );
@@ -1097,8 +1097,8 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         if ((stats != null) && (stats != ListenerStats.empty())) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = (stats.getServerDescription().length() > 0) ? audioItem.title + newline + newline + stats.getServerDescription() : audioItem.title;
-            shoutcast = getString(stats.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+            trackInfoTitle = (stats.getStreamTitle().length() > 0) ? audioItem.title + newline + newline + stats.getStreamTitle() : audioItem.title;
+            shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newline
                     + getString(R.string.metadata_peak_listeners, stats.peakListeners) + newline
                     + getString(R.string.metadata_max_listeners, stats.maxListeners) + newline
@@ -1231,7 +1231,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                 // no_track placeholder, plus the uri for remote items. Otherwise it describes this
                 // playlist's current item, where an index of -1 means none.
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
                         extraText = getString(R.string.listening_to, title);
                     AudioItem audioItem = audioService.getCurrentItem();
@@ -1239,7 +1239,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                         if (audioItem.isRemote()) {
                             if (extraText.length() > 0)
                                 extraText += " ";
-                            extraText += audioItem.uri;
+                            extraText += audioItem.url;
                         }
                     }
                 } else {
@@ -1247,7 +1247,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                         extraText = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (extraText.length() == 0)
-                    extraText = getString(R.string.listening_to, AppUtils.getPlayerLabel(this, playerType));
+                    extraText = getString(R.string.listening_to, AppUtils.getStationName(this, playerType));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, extraText);
@@ -1305,7 +1305,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1347,12 +1347,12 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.isRemote()) {
                     if (buf.length() > 0)
                         buf += " ";
-                    buf += audioItem.uri;
+                    buf += audioItem.url;
                 }
             } else {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if ((uri != null) && (uri.length() > 0))
-                    buf = audioItem.uri;
+                    buf = audioItem.url;
             }
         }
 
@@ -1561,11 +1561,11 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
     {
         AlertDialog dialog =
                 new AlertDialog.Builder(this)
-                        .b(text)
-                        .a(android.R.string.ok, clickListener)
-                        .b(android.R.string.cancel, clickListener)
+                        .setMessage(text)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
                         .setOnCancelListener(cancelListener)
-                        .c();
+                        .create();
         dialog.show();
     }
 
@@ -1604,7 +1604,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
     private boolean isFileCached(String filename)
     {
         return (audioCacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(audioCacheService.getFilePath(filename)).exists();
+                && new File(audioCacheService.getCachedFilePath(filename)).exists();
     }
 
     /**
@@ -1644,7 +1644,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -1656,7 +1656,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1698,7 +1698,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int themePrimaryColor)
     {
         if (themePrimaryColor == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 themePrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
                 primaryColor = themePrimaryColor;
@@ -1706,9 +1706,9 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
         } else
             primaryColor = themePrimaryColor;
         int themeSecondaryColor = primaryColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            themeSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeResId), primaryColor);
+            themeSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, themeResId), primaryColor);
         }
         secondaryColor = themeSecondaryColor;
         // update the views
@@ -1812,12 +1812,12 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                     // Otherwise that item is looked up in the new playlist, first as an item and
                     // then by uri. An index of -1 leaves the new playlist's index as it is.
                     int index = audioPlaylist.getCurrentIndex();
-                    if ((index == -1) || (!AudioItem.isSame(audioPlaylist.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(audioItem.uri);
+                                index = newPlaylist.indexOfUri(audioItem.url);
                         } else
                             index = -1;
                     }
@@ -1825,7 +1825,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                 }
                 // The new playlist takes the service's playback state so the list rows show it.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1848,7 +1848,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                 switch(state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
                         if (seekBar != null)
@@ -1896,7 +1896,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                 if ((text == null) || (text.length() == 0))
                     text = getString(R.string.no_track);
                 else {
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {              // playback is stopped
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {              // playback is stopped
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                             text = "";
                     }
@@ -1956,7 +1956,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
-                    if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null)
                             blinker.start();
                     }
@@ -2122,7 +2122,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
-            if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null)
                     blinker.start();
             }
@@ -2134,12 +2134,12 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                 if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.setResumePending(false);
                 } else {
                     if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setResumePending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(audioPlaylist);
@@ -2205,7 +2205,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.setResumePending(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2282,7 +2282,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -2315,7 +2315,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                             break;
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
                                 // A pinned record whose file is gone, or with the cache disabled,
@@ -2342,15 +2342,15 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     boolean isPlaylistCurrent = (activity.playlist.isSameAs(activity.audioService.getPlaylist()));
-                    AudioItem playlistCurrentItem = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playlistCurrentItem = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
                     for (int i = 0; i < numItems; i++) {
                         if (isCancelled())
                             break;
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isCurrent(playlistCurrentItem);
+                            String uri = audioItem.url;
+                            boolean isCurrent = audioItem.isSameAs(playlistCurrentItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
                                 if (item.pinned) {
@@ -2374,7 +2374,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                                 // becomes STOPPED.
                                 if ((autoDownloadEnabled) && (status == CacheItem.CacheState.QUEUED)) {
                                     if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
-                                        activity.audioCacheService.downloadDefault(audioItem.uri);
+                                        activity.audioCacheService.downloadDefault(audioItem.url);
                                 } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
                                     if ((!isPlaylistCurrent) || (!isCurrent)) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2493,13 +2493,13 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                 // only when it was set.
                 if (autoPlayTrackIndex >= 0) {
                     boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                    if ((audioService.isLoading()) || ((audioService.isPaused()) && (!isSame)))
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isSame)))
                         playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                 } else {
                     if (startPlayback) {
                         boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                        if ((audioService.isLoading()) || ((audioService.isPaused()) && (!isSame)))
+                        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isSame)))
                             playTrack(0);
                     } else
                         return;
@@ -2617,7 +2617,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                     // The service title replaces the status only when no title view is held yet or
                     // the status is missing or the placeholder.
                     if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     // A position of -1 is unknown and shows as 0:00.
                     if (position != -1) {

@@ -16,7 +16,7 @@ final class ExpandCallback implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio493526.access$5300(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // With no track info, artist, album and year are cleared to empty strings so values from
         // an earlier track don't show.
@@ -34,9 +34,9 @@ final class ExpandCallback implements TrackInfoCallback
         // The shoutcast field is always cleared for this dialog.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio493526.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio493526.access$5500(owner);
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }

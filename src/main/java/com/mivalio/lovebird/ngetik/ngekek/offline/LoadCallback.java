@@ -1,6 +1,6 @@
 package com.mivalio.lovebird.ngetik.ngekek.offline;
 
-final class LoadCallback implements ListenerStatsLoader.DownloadCallback
+final class LoadCallback implements TrackInfoCallback
 {
     private final Audio493526 owner;
     private final AudioItem item;
@@ -14,7 +14,7 @@ final class LoadCallback implements ListenerStatsLoader.DownloadCallback
     @Override
     public final void onStatsLoaded(ListenerStats listenerstats)
     {
-        Audio493526.access$3300(owner, item, listenerstats);
+        owner.showTrackInfo(item, listenerstats);
     }
 
     @Override
