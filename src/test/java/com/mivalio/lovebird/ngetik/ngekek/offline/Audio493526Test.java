@@ -195,9 +195,10 @@ public class Audio493526Test
       assertEquals(View.VISIBLE, time.getVisibility());
       click(R.id.play);
       host.runUntil(host.audioService::isPlaying);
-      assertEquals("0:30", text(bar, R.id.time_current));
-      tick();
+      // Playing again, the time stops blinking and goes on each second.
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
       assertEquals(View.VISIBLE, time.getVisibility());
+      assertEquals("0:32", text(bar, R.id.time_current));
 
       click(R.id.next);
       host.runUntil(() -> host.audioService.isPlaying() && "Contact Call".equals(text(bar, R.id.track_title)));
