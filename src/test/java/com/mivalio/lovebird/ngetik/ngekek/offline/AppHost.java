@@ -9,29 +9,38 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * Hosts the app in a test as Android would: one AudioService that the screens bind to, and every
  * service the app starts run by one instance of its class, with the main looper turning. Every
- * track plays for LENGTH ms in Robolectric's media player.
+ * track plays for LENGTH ms in Robolectric's media player. Close it after each test.
  */
-public class AppHost
+public class AppHost implements AutoCloseable
 {
    public static final int LENGTH = 100000;
 
    public final Application app = RuntimeEnvironment.getApplication();
    public final AudioService audioService;
    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+   private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
    private int startId;
 
    public AppHost()
@@ -48,8 +57,20 @@ public class AppHost
    public <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent)
    {
       ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+      screens.add(controller);
       settle();
       return controller;
+   }
+
+   /** Closes the screens still open, so that nothing of them runs on into the next test. */
+   @Override
+   public void close()
+   {
+      for (ActivityController<? extends Activity> screen : screens)
+      {
+         if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
+      }
+      DataSource.reset();
    }
 
    /** Runs the main looper and the started services until nothing is left to do now. */
@@ -77,6 +98,50 @@ public class AppHost
          }
       }
       fail("timed out");
+   }
+
+   /** Taps the view with that id on the screen. */
+   public void click(Activity screen, int id)
+   {
+      screen.findViewById(id).performClick();
+      settle();
+   }
+
+   /** Picks the screen's options menu item with that id. */
+   public void menu(Activity screen, int id)
+   {
+      shadowOf(screen).clickMenuItem(id);
+      settle();
+   }
+
+   /** The row of the screen's playlist at position, scrolled into view. */
+   public View row(Activity screen, int position)
+   {
+      RecyclerView list = screen.findViewById(R.id.recycler);
+      list.scrollToPosition(position);
+      settle();
+      return list.findViewHolderForAdapterPosition(position).itemView;
+   }
+
+   /** Long-presses a row: the titles of the context menu it opens. */
+   public List<String> contextMenu(Activity screen, int position)
+   {
+      row(screen, position).performLongClick();
+      settle();
+      ListAdapter entries = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+      List<String> titles = new ArrayList<>();
+      for (int i = 0; i < entries.getCount(); i++)
+         titles.add(((MenuItem)entries.getItem(i)).getTitle().toString());
+      return titles;
+   }
+
+   /** Long-presses a row and picks the context menu entry with that title. */
+   public void contextMenu(Activity screen, int position, String entry)
+   {
+      int index = contextMenu(screen, position).indexOf(entry);
+      if (index < 0) fail("no context menu entry " + entry);
+      shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+      settle();
    }
 
    @SuppressWarnings("unchecked")

@@ -26,7 +26,6 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -44,10 +43,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 
 /** Audio493514 started from the manifest as Android starts it, each job through the screen's own code. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,21 +57,15 @@ public class Audio493514Test
    private Audio493514 screen;
 
    @After
-   public void forgetTags()
+   public void closeScreens()
    {
-      DataSource.reset();
+      host.close();
    }
 
    private Audio493514 start(Intent launch)
    {
       screen = host.start(Audio493514.class, launch).get();
       return screen;
-   }
-
-   private View row(int position)
-   {
-      RecyclerView list = screen.findViewById(R.id.recycler);
-      return list.findViewHolderForAdapterPosition(position).itemView;
    }
 
    private String text(View parent, int id)
@@ -85,18 +76,6 @@ public class Audio493514Test
    private String text(int id)
    {
       return text(screen.getWindow().getDecorView(), id);
-   }
-
-   private void click(int id)
-   {
-      screen.findViewById(id).performClick();
-      host.settle();
-   }
-
-   private void menu(int id)
-   {
-      shadowOf(screen).clickMenuItem(id);
-      host.settle();
    }
 
    private String prefs(String key)
@@ -110,30 +89,9 @@ public class Audio493514Test
       return ShadowToast.getTextOfLatestToast();
    }
 
-   /** Long-presses a row: the entries of the context menu it opens. */
-   private List<String> contextMenu(int position)
-   {
-      assertTrue(row(position).performLongClick());
-      host.settle();
-      ListAdapter entries = ((android.app.AlertDialog)ShadowDialog.getLatestDialog()).getListView().getAdapter();
-      List<String> titles = new ArrayList<>();
-      for (int i = 0; i < entries.getCount(); i++)
-         titles.add(entries.getItem(i).toString());
-      return titles;
-   }
-
-   /** Long-presses a row and taps the context menu entry with that title. */
-   private void contextMenu(int position, String entry)
-   {
-      int index = contextMenu(position).indexOf(entry);
-      assertTrue(entry, index >= 0);
-      shadowOf((android.app.AlertDialog)ShadowDialog.getLatestDialog()).clickOnItem(index);
-      host.settle();
-   }
-
    private void playRow(int position, String title)
    {
-      row(position).performClick();
+      host.row(screen, position).performClick();
       host.runUntil(() -> host.audioService.isPlaying() && title.equals(host.audioService.getCurrentItem().title));
    }
 
@@ -146,7 +104,7 @@ public class Audio493514Test
       if (screen != null)
          screen.finish();
       start(null);
-      contextMenu(position, "Track info");
+      host.contextMenu(screen, position, "Track info");
       host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
       return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
    }
@@ -172,9 +130,9 @@ public class Audio493514Test
       start(null);
       RecyclerView list = screen.findViewById(R.id.recycler);
       assertEquals(4, list.getAdapter().getItemCount());
-      assertEquals("Morning Chirp", text(row(0), R.id.row_title));
-      assertEquals("Recorded in the aviary", text(row(2), R.id.row_description));
-      assertEquals("Lovebird Radio", text(row(3), R.id.row_title));
+      assertEquals("Morning Chirp", text(host.row(screen, 0), R.id.row_title));
+      assertEquals("Recorded in the aviary", text(host.row(screen, 2), R.id.row_description));
+      assertEquals("Lovebird Radio", text(host.row(screen, 3), R.id.row_title));
       assertEquals("No track", text(R.id.track_title));
    }
 
@@ -188,7 +146,7 @@ public class Audio493514Test
       assertEquals("1:40", text(R.id.time_total));
       assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
-      click(R.id.pause);
+      host.click(screen, R.id.pause);
       assertTrue(host.audioService.isPaused());
       assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
       // While paused the current time blinks; playing again ends the blinking with the time shown.
@@ -198,14 +156,14 @@ public class Audio493514Test
          shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MS));
          assertEquals(visibility, time.getVisibility());
       }
-      click(R.id.play);
+      host.click(screen, R.id.play);
       host.runUntil(() -> host.audioService.isPlaying());
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * BlinkTimer.INTERVAL_MS));
       assertEquals(View.VISIBLE, time.getVisibility());
 
-      click(R.id.next);
+      host.click(screen, R.id.next);
       host.runUntil(() -> host.audioService.isPlaying() && "Aviary Song".equals(text(R.id.track_title)));
-      click(R.id.prev);
+      host.click(screen, R.id.prev);
       host.runUntil(() -> host.audioService.isPlaying() && "Lovebird Song".equals(text(R.id.track_title)));
 
       SeekBar bar = screen.findViewById(R.id.seekbar);
@@ -221,7 +179,7 @@ public class Audio493514Test
    public void shuffleAndRepeatToggleFromTheBarAndTheMenuAndAreKept()
    {
       start(null);
-      click(R.id.indicator_shuffle);
+      host.click(screen, R.id.indicator_shuffle);
       assertEquals("Shuffle is on", toast());
       assertEquals("SHUFFLE", prefs("PLAYLIST_MODE"));
       assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
@@ -229,18 +187,18 @@ public class Audio493514Test
             {"Repeat is off", "OFF"}};
       for (String[] step : cycle)
       {
-         click(R.id.indicator_repeat);
+         host.click(screen, R.id.indicator_repeat);
          assertEquals(step[0], toast());
          assertEquals(step[1], prefs("REPEAT_MODE"));
          assertEquals(step[1], host.audioService.getRepeatMode().name());
       }
-      click(R.id.indicator_shuffle);
+      host.click(screen, R.id.indicator_shuffle);
       assertEquals("Shuffle is off", toast());
 
-      menu(R.id.repeat_mode_single);
+      host.menu(screen, R.id.repeat_mode_single);
       assertEquals("ONE_TRACK", prefs("REPEAT_MODE"));
       assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
-      menu(R.id.shuffle_mode_on);
+      host.menu(screen, R.id.shuffle_mode_on);
       assertEquals("SHUFFLE", prefs("PLAYLIST_MODE"));
 
       // A screen opened later shows the kept modes in its menu.
@@ -295,7 +253,7 @@ public class Audio493514Test
             {"Set as notification sound", "Set as the notification sound"}, {"Set as alarm sound", "Set as the alarm sound"}};
       for (String[] kind : kinds)
       {
-         contextMenu(1, kind[0]);
+         host.contextMenu(screen, 1, kind[0]);
          host.runUntil(() -> kind[1].equals(toast()));
       }
       assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
@@ -307,7 +265,7 @@ public class Audio493514Test
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
       writeSettings(AppOpsManager.MODE_ERRORED);
       start(null);
-      contextMenu(0, "Set as alarm sound");
+      host.contextMenu(screen, 0, "Set as alarm sound");
       ((AlertDialog)ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
       host.settle();
       ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
@@ -330,17 +288,17 @@ public class Audio493514Test
    {
       start(null);
       // Nothing playing and no track chosen: the station.
-      menu(R.id.share);
+      host.menu(screen, R.id.share);
       Intent send = shadowOf(screen).getNextStartedActivity();
       assertEquals(Intent.ACTION_SEND, send.getAction());
       assertEquals("text/plain", send.getType());
       assertEquals("Listening to Lovebird Offline", send.getStringExtra(Intent.EXTRA_TEXT));
 
       playRow(0, "Morning Chirp");
-      menu(R.id.share);
+      host.menu(screen, R.id.share);
       assertEquals("Listening to Morning Chirp", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-      contextMenu(2, "Share");
+      host.contextMenu(screen, 2, "Share");
       send = shadowOf(screen).getNextStartedActivity();
       assertEquals(Intent.ACTION_SEND, send.getAction());
       assertEquals("Listening to Aviary Song " + REMOTE, send.getStringExtra(Intent.EXTRA_TEXT));
@@ -354,10 +312,10 @@ public class Audio493514Test
       assertEquals("Aviary Song", text(R.id.track_title));
       assertEquals(2, host.audioService.getPlaylist().getCurrentIndex());
 
-      menu(R.id.goto_current_track);
+      host.menu(screen, R.id.goto_current_track);
       assertEquals("No track is playing", toast());
 
-      menu(R.id.stop);
+      host.menu(screen, R.id.stop);
       assertTrue(host.audioService.isStopped());
       assertEquals("", text(R.id.track_title));
       assertEquals("0:00", text(R.id.time_current));
@@ -374,7 +332,7 @@ public class Audio493514Test
    {
       start(null);
       playRow(1, "Lovebird Song");
-      click(R.id.pause);
+      host.click(screen, R.id.pause);
       screen.finish();
 
       start(null);
@@ -383,7 +341,7 @@ public class Audio493514Test
       assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MS));
       assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-      click(R.id.play);
+      host.click(screen, R.id.play);
       host.runUntil(() -> host.audioService.isPlaying());
       assertEquals("Lovebird Song", host.audioService.getCurrentItem().title);
    }
@@ -401,11 +359,11 @@ public class Audio493514Test
       start(null);
       assertEquals("No track", text(R.id.track_title));
       assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-      click(R.id.next);
-      click(R.id.next);
-      assertTrue(row(1).isActivated());
-      click(R.id.prev);
-      assertTrue(row(0).isActivated());
+      host.click(screen, R.id.next);
+      host.click(screen, R.id.next);
+      assertTrue(host.row(screen, 1).isActivated());
+      host.click(screen, R.id.prev);
+      assertTrue(host.row(screen, 0).isActivated());
       assertSame(other, host.audioService.getPlaylist());
       assertEquals("Call", host.audioService.getCurrentItem().title);
       assertTrue(host.audioService.isPlaying());
@@ -435,20 +393,20 @@ public class Audio493514Test
    {
       shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
       start(null);
-      contextMenu(0, "Set as alarm sound");
+      host.contextMenu(screen, 0, "Set as alarm sound");
       assertEquals("Unable to set the alarm sound: no storage access", toast());
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-      contextMenu(3, "Set as notification sound");
+      host.contextMenu(screen, 3, "Set as notification sound");
       assertEquals("A live stream cannot be set as the notification sound", toast());
 
       // No phone, no ringtone entry.
       shadowOf((TelephonyManager)host.app.getSystemService(Context.TELEPHONY_SERVICE))
             .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-      assertEquals(Arrays.asList("Track info", "Set as notification sound", "Set as alarm sound", "Share"), contextMenu(0));
+      assertEquals(Arrays.asList("Track info", "Set as notification sound", "Set as alarm sound", "Share"), host.contextMenu(screen, 0));
 
       // The user leaves the settings page without allowing the change: nothing more is asked or set.
       writeSettings(AppOpsManager.MODE_ERRORED);
-      contextMenu(1, "Set as alarm sound");
+      host.contextMenu(screen, 1, "Set as alarm sound");
       ((AlertDialog)ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
       host.settle();
       int toasts = ShadowToast.shownToastCount();

@@ -20,9 +20,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -85,6 +82,7 @@ public class Audio493522Test
    public void tearDown()
    {
       server.close();
+      host.close();
    }
 
    /** Starts the screen as the launcher does and waits until it lists rows tracks. */
@@ -111,36 +109,6 @@ public class Audio493522Test
    private String text(int id)
    {
       return ((TextView)screen.findViewById(id)).getText().toString();
-   }
-
-   private void click(int id)
-   {
-      screen.findViewById(id).performClick();
-      host.settle();
-   }
-
-   private void menu(int id)
-   {
-      shadowOf(screen).clickMenuItem(id);
-      host.settle();
-   }
-
-   /** Long-presses a row and picks the entry of its context menu. */
-   private void contextMenu(int row, String entry)
-   {
-      list().getChildAt(row).performLongClick();
-      ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-      Adapter entries = menu.getAdapter();
-      for (int i = 0; i < entries.getCount(); i++)
-      {
-         if (entry.equals(((MenuItem)entries.getItem(i)).getTitle().toString()))
-         {
-            menu.clickOnItem(i);
-            host.settle();
-            return;
-         }
-      }
-      throw new AssertionError("no entry " + entry);
    }
 
    private void waitForToast(String text)
@@ -211,7 +179,7 @@ public class Audio493522Test
       assertEquals("0:30", text(R.id.time_current));
 
       // Paused, the current time blinks; playing again, it stays.
-      click(R.id.pause);
+      host.click(screen, R.id.pause);
       assertTrue(service.isPaused());
       assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
       View time = screen.findViewById(R.id.time_current);
@@ -222,17 +190,17 @@ public class Audio493522Test
          seen.add(time.getVisibility());
       }
       assertEquals(Arrays.asList(View.INVISIBLE, View.VISIBLE, View.INVISIBLE), seen);
-      click(R.id.play);
+      host.click(screen, R.id.play);
       host.runUntil(service::isPlaying);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3 * BlinkTimer.INTERVAL_MS));
       assertEquals(View.VISIBLE, time.getVisibility());
 
-      click(R.id.next);
+      host.click(screen, R.id.next);
       host.runUntil(() -> service.isPlaying() && "Aviary Dawn".equals(text(R.id.track_title)));
       assertEquals(HOST + "/lovebird/songs/dawn.wav", service.getCurrentItem().url);
-      click(R.id.prev);
+      host.click(screen, R.id.prev);
       host.runUntil(() -> service.isPlaying() && "Contact Call".equals(service.getCurrentItem().title));
-      menu(R.id.stop);
+      host.menu(screen, R.id.stop);
       assertTrue(service.isStopped());
       assertEquals("0:00", text(R.id.time_current));
    }
@@ -241,10 +209,10 @@ public class Audio493522Test
    public void shuffleAndRepeatToggleFromTheBarAndTheMenuAndAreKept()
    {
       open(null, 4);
-      click(R.id.indicator_shuffle);
+      host.click(screen, R.id.indicator_shuffle);
       assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
       assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
-      click(R.id.indicator_shuffle);
+      host.click(screen, R.id.indicator_shuffle);
       assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
       assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
 
@@ -252,7 +220,7 @@ public class Audio493522Test
       List<String> kept = new ArrayList<>();
       for (int i = 0; i < 3; i++)
       {
-         click(R.id.indicator_repeat);
+         host.click(screen, R.id.indicator_repeat);
          toasts.add(ShadowToast.getTextOfLatestToast());
          kept.add(modes().getString("REPEAT_MODE", null));
       }
@@ -262,8 +230,8 @@ public class Audio493522Test
       // The menu sets the same modes on the list the service plays.
       list().getChildAt(0).performClick();
       host.runUntil(host.audioService::isPlaying);
-      menu(R.id.repeat_mode_all);
-      menu(R.id.shuffle_mode_on);
+      host.menu(screen, R.id.repeat_mode_all);
+      host.menu(screen, R.id.shuffle_mode_on);
       assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
       assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
       assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
@@ -280,14 +248,14 @@ public class Audio493522Test
       ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
       open(null, 4);
 
-      contextMenu(1, "Track info");
+      host.contextMenu(screen, 1, "Track info");
       Dialog info = trackInfo();
       assertEquals(Arrays.asList("Aviary Dawn", "Peach-faced", "Aviary", "2024", null, "Songs from the aviary"),
             Arrays.asList(field(info, R.id.title_text), field(info, R.id.artist_text), field(info, R.id.album_text),
                   field(info, R.id.year_text), field(info, R.id.shoutcast_text), field(info, R.id.description_text)));
       closeInfo(info);
 
-      contextMenu(2, "Track info");
+      host.contextMenu(screen, 2, "Track info");
       info = trackInfo();
       String nl = System.lineSeparator();
       assertEquals("Aviary Radio" + nl + nl + "Song", field(info, R.id.title_text));
@@ -302,11 +270,11 @@ public class Audio493522Test
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
       shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
       open(null, 4);
-      contextMenu(0, "Set as ringtone");
+      host.contextMenu(screen, 0, "Set as ringtone");
       waitForToast("Set as the ringtone");
-      contextMenu(0, "Set as notification sound");
+      host.contextMenu(screen, 0, "Set as notification sound");
       waitForToast("Set as the notification sound");
-      contextMenu(3, "Set as alarm sound");
+      host.contextMenu(screen, 3, "Set as alarm sound");
       waitForToast("Set as the alarm sound");
    }
 
@@ -314,14 +282,14 @@ public class Audio493522Test
    public void shareSendsTheNowPlayingTrackOrTheRow()
    {
       open(null, 4);
-      contextMenu(1, "Share");
+      host.contextMenu(screen, 1, "Share");
       Intent sent = shadowOf(screen).getNextStartedActivity();
       assertEquals(Intent.ACTION_SEND, sent.getAction());
       assertEquals("Listening to Aviary Dawn " + HOST + "/lovebird/songs/dawn.wav", sent.getStringExtra(Intent.EXTRA_TEXT));
 
       list().getChildAt(3).performClick();
       host.runUntil(host.audioService::isPlaying);
-      menu(R.id.share);
+      host.menu(screen, R.id.share);
       sent = shadowOf(screen).getNextStartedActivity();
       assertEquals(Intent.ACTION_SEND, sent.getAction());
       assertEquals("text/plain", sent.getType());
@@ -334,13 +302,13 @@ public class Audio493522Test
       open(new Intent().putExtra("AutoPlayTrack", 3), 4);
       host.runUntil(() -> host.audioService.isPlaying() && "Lovebird Song".equals(text(R.id.track_title)));
 
-      menu(R.id.goto_current_track);
+      host.menu(screen, R.id.goto_current_track);
       assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
-      menu(R.id.stop);
+      host.menu(screen, R.id.stop);
       assertTrue(host.audioService.isStopped());
 
       m3u = "#EXTINF:30,Aviary Noon\nsongs/noon.wav\n";
-      menu(R.id.refresh);
+      host.menu(screen, R.id.refresh);
       host.runUntil(() -> rows().contains("Aviary Noon"));
       assertEquals(Arrays.asList("Contact Call", "Aviary Noon", "Lovebird Song"), rows());
    }
@@ -367,7 +335,7 @@ public class Audio493522Test
       open(null, 2);
       assertEquals(Arrays.asList("Lost Call", "Quiet Radio"), rows());
 
-      contextMenu(0, "Track info");
+      host.contextMenu(screen, 0, "Track info");
       Dialog info = trackInfo();
       assertEquals(Arrays.asList("Lost Call", null, "Not packed"),
             Arrays.asList(field(info, R.id.title_text), field(info, R.id.artist_text), field(info, R.id.description_text)));
@@ -376,7 +344,7 @@ public class Audio493522Test
       // The stream's missing status page (code -1) is remembered: the next time the page is not asked for.
       for (int i = 0; i < 2; i++)
       {
-         contextMenu(1, "Track info");
+         host.contextMenu(screen, 1, "Track info");
          info = trackInfo();
          assertEquals(Arrays.asList("Quiet Radio", null, "No stats"), Arrays.asList(field(info, R.id.title_text),
                field(info, R.id.shoutcast_text), field(info, R.id.description_text)));
@@ -391,10 +359,10 @@ public class Audio493522Test
       shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
       open(null, 4);
       // No storage, or a live stream: refused with a toast.
-      contextMenu(0, "Set as ringtone");
+      host.contextMenu(screen, 0, "Set as ringtone");
       assertEquals("Unable to set the ringtone: no storage access", ShadowToast.getTextOfLatestToast());
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-      contextMenu(2, "Set as alarm sound");
+      host.contextMenu(screen, 2, "Set as alarm sound");
       assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
 
       // Without the right to change settings, the user is sent to the settings screen first, then asked for storage.
@@ -402,7 +370,7 @@ public class Audio493522Test
       AppOpsManager appOps = (AppOpsManager)screen.getSystemService(Context.APP_OPS_SERVICE);
       shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
             AppOpsManager.MODE_ERRORED);
-      contextMenu(3, "Set as notification sound");
+      host.contextMenu(screen, 3, "Set as notification sound");
       ok(ShadowDialog.getLatestDialog());
       Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
       assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());

@@ -38,7 +38,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,8 +48,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The player screen Audio493526, started as the launcher starts it, driven through its views and menus. */
@@ -60,65 +57,23 @@ public class Audio493526Test
    private static final String STATS = "<html><body>3,1,5,100,2,128,Song</body></html>";
 
    private final AppHost host = new AppHost();
-   private final List<ActivityController<Audio493526>> screens = new ArrayList<>();
    private Audio493526 screen;
 
    @After
    public void closeScreens()
    {
-      DataSource.reset();
-      for (ActivityController<Audio493526> controller : screens)
-         controller.pause().stop().destroy();
+      host.close();
    }
 
    private Audio493526 open(Intent launch)
    {
-      screens.add(host.start(Audio493526.class, launch));
-      screen = screens.get(screens.size() - 1).get();
+      screen = host.start(Audio493526.class, launch).get();
       return screen;
-   }
-
-   private View row(int position)
-   {
-      RecyclerView list = screen.findViewById(R.id.recycler);
-      list.scrollToPosition(position);
-      host.settle();
-      return list.findViewHolderForAdapterPosition(position).itemView;
    }
 
    private static String text(View root, int id)
    {
       return ((TextView) root.findViewById(id)).getText().toString();
-   }
-
-   private void click(int id)
-   {
-      screen.findViewById(id).performClick();
-      host.settle();
-   }
-
-   private void menu(int id)
-   {
-      shadowOf(screen).clickMenuItem(id);
-      host.settle();
-   }
-
-   /** Long-presses a row and picks the context menu entry with that title. */
-   private void contextMenu(int position, int titleRes)
-   {
-      row(position).performLongClick();
-      AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-      ListAdapter items = menu.getListView().getAdapter();
-      for (int i = 0; i < items.getCount(); i++)
-      {
-         if (((MenuItem) items.getItem(i)).getTitle().toString().equals(screen.getString(titleRes)))
-         {
-            shadowOf(menu).clickOnItem(i);
-            host.settle();
-            return;
-         }
-      }
-      fail("no context menu entry " + screen.getString(titleRes));
    }
 
    /** The track info dialog once it shows the given title. */
@@ -157,9 +112,9 @@ public class Audio493526Test
       open(null);
       RecyclerView list = screen.findViewById(R.id.recycler);
       assertEquals(5, list.getAdapter().getItemCount());
-      assertEquals("Lovebird Song", text(row(0), R.id.row_title));
-      assertEquals("Recorded in the aviary", text(row(3), R.id.row_description));
-      assertEquals("Lovebird Radio", text(row(4), R.id.row_title));
+      assertEquals("Lovebird Song", text(host.row(screen, 0), R.id.row_title));
+      assertEquals("Recorded in the aviary", text(host.row(screen, 3), R.id.row_description));
+      assertEquals("Lovebird Radio", text(host.row(screen, 4), R.id.row_title));
       // Bound, the service holds the list; a list built from the arrays has no refresh item.
       assertEquals("Lovebird Radio", host.audioService.getPlaylist().getItem(4).title);
       assertEquals(Audio493526.class.getName(), host.audioService.getPlaylist().ownerClassName);
@@ -172,13 +127,13 @@ public class Audio493526Test
    {
       open(null);
       View bar = screen.findViewById(R.id.music_controls);
-      row(1).performClick();
+      host.row(screen, 1).performClick();
       host.runUntil(host.audioService::isPlaying);
       assertEquals("Morning Chirp", host.audioService.getCurrentItem().title);
       assertEquals("Morning Chirp", text(bar, R.id.track_title));
       assertEquals("1:40", text(bar, R.id.time_total));
       assertEquals(View.GONE, bar.findViewById(R.id.play).getVisibility());
-      assertEquals(Typeface.BOLD, ((TextView) row(1).findViewById(R.id.row_title)).getTypeface().getStyle());
+      assertEquals(Typeface.BOLD, ((TextView) host.row(screen, 1).findViewById(R.id.row_title)).getTypeface().getStyle());
 
       SeekBar seekBar = bar.findViewById(R.id.seekbar);
       shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
@@ -186,23 +141,23 @@ public class Audio493526Test
       assertEquals(30, host.audioService.getPosition() / 1000);
       assertEquals("0:30", text(bar, R.id.time_current));
 
-      click(R.id.pause);
+      host.click(screen, R.id.pause);
       host.runUntil(host.audioService::isPaused);
       View time = bar.findViewById(R.id.time_current);
       tick();
       assertEquals(View.INVISIBLE, time.getVisibility());
       tick();
       assertEquals(View.VISIBLE, time.getVisibility());
-      click(R.id.play);
+      host.click(screen, R.id.play);
       host.runUntil(host.audioService::isPlaying);
       // Playing again, the time stops blinking and goes on each second.
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
       assertEquals(View.VISIBLE, time.getVisibility());
       assertEquals("0:32", text(bar, R.id.time_current));
 
-      click(R.id.next);
+      host.click(screen, R.id.next);
       host.runUntil(() -> host.audioService.isPlaying() && "Contact Call".equals(text(bar, R.id.track_title)));
-      click(R.id.prev);
+      host.click(screen, R.id.prev);
       host.runUntil(() -> host.audioService.isPlaying() && "Morning Chirp".equals(text(bar, R.id.track_title)));
    }
 
@@ -210,21 +165,21 @@ public class Audio493526Test
    public void shuffleAndRepeatFromTheBarAndTheMenuAreKeptWithToasts()
    {
       open(null);
-      click(R.id.indicator_shuffle);
+      host.click(screen, R.id.indicator_shuffle);
       assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
       assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
       assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
-      click(R.id.indicator_repeat);
+      host.click(screen, R.id.indicator_repeat);
       assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
       assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
-      click(R.id.indicator_repeat);
+      host.click(screen, R.id.indicator_repeat);
       assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
-      click(R.id.indicator_repeat);
+      host.click(screen, R.id.indicator_repeat);
       assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
       assertEquals("OFF", pref("REPEAT_MODE"));
 
-      menu(R.id.shuffle_mode_off);
-      menu(R.id.repeat_mode_single);
+      host.menu(screen, R.id.shuffle_mode_off);
+      host.menu(screen, R.id.repeat_mode_single);
       assertEquals("SEQUENTIAL", pref("PLAYLIST_MODE"));
       assertEquals("ONE_TRACK", pref("REPEAT_MODE"));
       assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
@@ -245,7 +200,7 @@ public class Audio493526Test
       View info;
       try (LocalHttpServer server = new LocalHttpServer(48123).serve("/7.html", "text/html", page))
       {
-         contextMenu(4, R.string.audio_context_menu_track_info);
+         host.contextMenu(screen, 4, screen.getString(R.string.audio_context_menu_track_info));
          info = trackInfo("Lovebird Radio\n\nSong").getWindow().getDecorView();
       }
       assertEquals("The stream is online\nListeners: 3 (2 unique)\nPeak listeners: 5\nMaximum listeners: 100\n"
@@ -262,7 +217,7 @@ public class Audio493526Test
       ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
       screen.finish();
       open(null);
-      contextMenu(0, R.string.audio_context_menu_track_info);
+      host.contextMenu(screen, 0, screen.getString(R.string.audio_context_menu_track_info));
       info = trackInfo("Lovebird Song").getWindow().getDecorView();
       assertEquals("Lovebirds", text(info, R.id.artist_text));
       assertEquals("Chirps", text(info, R.id.album_text));
@@ -276,7 +231,7 @@ public class Audio493526Test
    {
       open(null);
       // A remote file is read by URL; with no tags, only title and description show.
-      contextMenu(3, R.string.audio_context_menu_track_info);
+      host.contextMenu(screen, 3, screen.getString(R.string.audio_context_menu_track_info));
       Dialog dialog = trackInfo("Aviary Song");
       View info = dialog.getWindow().getDecorView();
       for (int id : new int[] {R.id.artist_heading, R.id.album_line, R.id.year_text, R.id.shoutcast_heading})
@@ -295,7 +250,7 @@ public class Audio493526Test
       {
          for (int i = 0; i < 2; i++)
          {
-            contextMenu(4, R.string.audio_context_menu_track_info);
+            host.contextMenu(screen, 4, screen.getString(R.string.audio_context_menu_track_info));
             host.runUntil(dialog::isShowing);
             ok(dialog);
          }
@@ -316,11 +271,11 @@ public class Audio493526Test
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
       shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
       open(null);
-      contextMenu(0, R.string.audio_context_menu_ringtone);
+      host.contextMenu(screen, 0, screen.getString(R.string.audio_context_menu_ringtone));
       toast("Set as the ringtone");
-      contextMenu(1, R.string.audio_context_menu_notification_sound);
+      host.contextMenu(screen, 1, screen.getString(R.string.audio_context_menu_notification_sound));
       toast("Set as the notification sound");
-      contextMenu(2, R.string.audio_context_menu_alarm_sound);
+      host.contextMenu(screen, 2, screen.getString(R.string.audio_context_menu_alarm_sound));
       toast("Set as the alarm sound");
       assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
    }
@@ -329,13 +284,13 @@ public class Audio493526Test
    public void shareSendsTheNowPlayingTrackOrTheLongPressedOne()
    {
       open(null);
-      menu(R.id.share);
+      host.menu(screen, R.id.share);
       assertEquals("Listening to " + host.app.getString(R.string.app_name), sent());
-      row(3).performClick();
+      host.row(screen, 3).performClick();
       host.runUntil(host.audioService::isPlaying);
-      menu(R.id.share);
+      host.menu(screen, R.id.share);
       assertEquals("Listening to Aviary Song http://localhost:48123/lovebird/remote_song.wav", sent());
-      contextMenu(0, R.string.audio_context_menu_share);
+      host.contextMenu(screen, 0, screen.getString(R.string.audio_context_menu_share));
       assertEquals("Listening to Lovebird Song", sent());
    }
 
@@ -353,9 +308,9 @@ public class Audio493526Test
       open(new Intent(host.app, Audio493526.class).putExtra("AutoPlayTrack", 2));
       host.runUntil(host.audioService::isPlaying);
       assertEquals("Contact Call", host.audioService.getCurrentItem().title);
-      menu(R.id.goto_current_track);
+      host.menu(screen, R.id.goto_current_track);
       assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
-      menu(R.id.stop);
+      host.menu(screen, R.id.stop);
       host.runUntil(host.audioService::isStopped);
       View bar = screen.findViewById(R.id.music_controls);
       assertEquals(View.VISIBLE, bar.findViewById(R.id.play).getVisibility());
@@ -369,7 +324,7 @@ public class Audio493526Test
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
       allowWriteSettings(AppOpsManager.MODE_ERRORED);
       open(null);
-      contextMenu(1, R.string.audio_context_menu_notification_sound);
+      host.contextMenu(screen, 1, screen.getString(R.string.audio_context_menu_notification_sound));
       ok(ShadowDialog.getLatestDialog());
       ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
       assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
@@ -387,7 +342,7 @@ public class Audio493526Test
       // Android answers one request per screen: the next is asked in a new one.
       screen.finish();
       open(null);
-      contextMenu(1, R.string.audio_context_menu_notification_sound);
+      host.contextMenu(screen, 1, screen.getString(R.string.audio_context_menu_notification_sound));
       assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
       shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
       screen.onRequestPermissionsResult(2, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
@@ -400,14 +355,14 @@ public class Audio493526Test
       shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
       open(null);
-      contextMenu(0, R.string.audio_context_menu_alarm_sound);
+      host.contextMenu(screen, 0, screen.getString(R.string.audio_context_menu_alarm_sound));
       assertEquals("Unable to set the alarm sound: no storage access", ShadowToast.getTextOfLatestToast());
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-      contextMenu(4, R.string.audio_context_menu_alarm_sound);
+      host.contextMenu(screen, 4, screen.getString(R.string.audio_context_menu_alarm_sound));
       assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
       shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE))
             .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-      row(0).performLongClick();
+      host.row(screen, 0).performLongClick();
       ListAdapter items = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
       for (int i = 0; i < items.getCount(); i++)
          assertFalse(((MenuItem) items.getItem(i)).getTitle().toString().equals("Set as ringtone"));
@@ -420,11 +375,11 @@ public class Audio493526Test
             new String[] {"Call"}, new String[] {""}, new String[] {"ASSET"}).build();
       host.audioService.setPlaylist(other);
       open(null);
-      click(R.id.next);
-      click(R.id.next);
-      assertEquals(Typeface.BOLD, ((TextView) row(1).findViewById(R.id.row_title)).getTypeface().getStyle());
-      click(R.id.prev);
-      assertEquals(Typeface.BOLD, ((TextView) row(0).findViewById(R.id.row_title)).getTypeface().getStyle());
+      host.click(screen, R.id.next);
+      host.click(screen, R.id.next);
+      assertEquals(Typeface.BOLD, ((TextView) host.row(screen, 1).findViewById(R.id.row_title)).getTypeface().getStyle());
+      host.click(screen, R.id.prev);
+      assertEquals(Typeface.BOLD, ((TextView) host.row(screen, 0).findViewById(R.id.row_title)).getTypeface().getStyle());
       // The other list plays; its broadcasts leave this screen's bar alone.
       host.app.startService(new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class)
             .putExtra(AudioService.EXTRA_TRACK_INDEX, 0));
