@@ -1,6 +1,6 @@
 package com.mivalio.lovebird.ngetik.ngekek.offline;
 
-final class Audio493536$16 implements StatsDownloader.DownloadCallback {
+final class Audio493536$16 implements TrackInfoCallback {
     final Audio493536 activity;
     final AudioItem item;
 
@@ -17,7 +17,7 @@ final class Audio493536$16 implements StatsDownloader.DownloadCallback {
     }
 
     @Override
-    public final void onStats(final ListenerStats listenerStats) {
-        activity.onPlaylistItemStats(item, listenerStats);
+    public final void onStatsLoaded(final ListenerStats listenerStats) {
+        activity.showTrackInfo(item, listenerStats);
     }
 }

@@ -11,9 +11,9 @@ final class Audio493536$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.unloadTrackInfo();
+        activity.trackInfoLoader = null;
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio493536$17 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoDialog();
+        activity.trackInfoScrollY = 0;
         activity.trackInfoShowing = true;
-        activity.loadTrackInfo();
+        activity.trackInfoItem = null;
         activity.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Audio493536$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.unloadTrackInfo();
-        activity.loadTrackInfo();
+        activity.trackInfoLoader = null;
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoDialog();
+        activity.trackInfoScrollY = 0;
         activity.trackInfoShowing = true;
         activity.showDialog(2);
     }

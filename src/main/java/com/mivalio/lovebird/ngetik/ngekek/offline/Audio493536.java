@@ -174,12 +174,12 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
     private boolean progressPending;
     private boolean refreshPending;
 
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlaybackMode podcastMode = PlaybackMode.STREAM;
 
     private Toast toast = null;
 
     // Cached audio, when available
-    private CacheStatusListener preloader;
+    private AudioCacheHandle.CacheStatusCallback preloader;
     private AudioCacheService cacheService;
     private boolean cacheBound;
     // Cache sync task
@@ -218,7 +218,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder hands over a reference that may come back null. serviceBound is set
             // either way, and every later step checks audioService for null.
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((AudioServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -226,7 +226,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
             // The blink normally starts on a Paused state broadcast. The receiver is unregistered
             // while the activity is stopped, so a pause that happened meanwhile was never seen and
             // the blink is started here as well.
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Audio493536.this.blinkTimer != null) {
                     Audio493536.this.blinkTimer.start();
                 }
@@ -237,14 +237,14 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                 // If audio service doesn't have a playlist, assign to it.
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setResumePending(false);
                 } else {
                     // Use the service's playlist if it is the same as this activity's playlist.
-                    if (playlist.isSamePlaylist(audioPlaylist)) {
+                    if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
 
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumePending(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -281,12 +281,12 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Both cache file names are set on every connect. cacheService is non-null only after
             // this point, so calls made through it elsewhere in this activity see both names.
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio493536_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.loadCacheInBackground("Audio493536_cache.dat");
         }
 
         @Override
@@ -455,7 +455,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
 
         // stationId is read once and then kept.
         if (stationId == -1) {
-            stationId = StationInfo.getStationId(this);
+            stationId = AppUtils.getDefaultPlayerType(this);
         }
 
         boolean gettingTrackInfo;
@@ -516,8 +516,8 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                 // A fixed playlist is built here, synchronously, from the resource arrays with the
                 // current shuffle and repeat modes. It never gets a refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.groupName = "Audio493536/playlist_3";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.key = "Audio493536/playlist_3";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         com.mivalio.lovebird.ngetik.ngekek.offline.R.array.Audio493536_track_files,
                         com.mivalio.lovebird.ngetik.ngekek.offline.R.array.Audio493536_track_titles,
                         com.mivalio.lovebird.ngetik.ngekek.offline.R.array.Audio493536_track_descriptions,
@@ -577,7 +577,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
         if (titleColor == -1) {
             int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                titleColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeResId));
+                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
                 this.accentColor = titleColor;
             }
         } else {
@@ -589,7 +589,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
 
         int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeResId), this.accentColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, themeResId), this.accentColor);
         }
 
         ImageView imageView;
@@ -629,7 +629,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        podcastMode = PodcastPreferences.getPodcastMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
         if (!serviceBound && !bindPending) {
@@ -886,7 +886,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             message = describeItem(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                                message = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
                             }
                         } else {
                             messageResId = R.string.error_could_not_get_selected_item;
@@ -910,7 +910,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
             case 11: // cache audio for playback
                 if (this.playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable()) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
                         if (!audioItem.type.isLiveStream()) {  // don't download live streams
 
                             // Two separate codes from RequestCodes.next keep the play and reload
@@ -942,10 +942,10 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                                 // directly. Otherwise AudioCacheService is started with the same
                                 // URI and the auto-play intent.
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(audioItem.uri, false, true, pendingAutoPlay);
+                                    this.cacheService.download(audioItem.url, false, true, pendingAutoPlay);
                                 } else {
                                     Intent intent = new Intent("com.mivalio.lovebird.ngetik.ngekek.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.AUTOPLAY_INTENT", pendingAutoPlay);
                                     startService(intent);
@@ -963,13 +963,13 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
             case 12: // cache audio without playing
                 if (this.playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable()) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
                         if (!audioItem.type.isLiveStream()) {  // don't download live streams
                             if (this.cacheService != null) {
-                                this.cacheService.downloadDefault(audioItem.uri);
+                                this.cacheService.downloadDefault(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.mivalio.lovebird.ngetik.ngekek.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -982,7 +982,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                     if (this.cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            this.cacheService.cancelDownload(audioItem.uri);
+                            this.cacheService.cancelDownload(audioItem.url);
                         }
                     }
                 }
@@ -993,20 +993,20 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                     // Only the service's current track of this playlist is sought back to 0 while
                     // it keeps playing. For any other row, only the saved progress is cleared,
                     // which needs the cache service.
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
                         // Current track: reset it to the beginning without stopping the service.
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumePending(false);
                         audioService.seekTo(0);
 
                         if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
                         }
                         refresh = true;
                     } else {
                         // When this is not the current track, still reset its saved progress
                         if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
                             refresh = true;
                         }
                     }
@@ -1022,8 +1022,8 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     // Stop and pause act only when the chosen row is the service's current track
                     // of this playlist. Other rows are ignored.
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
+                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setResumePending(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1032,8 +1032,8 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16: // pause
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
+                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setResumePending(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1053,10 +1053,10 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCacheItem(audioItem.uri);
+                            this.cacheService.deleteCacheItem(audioItem.url);
                         } else {
                             Intent intent = new Intent("com.mivalio.lovebird.ngetik.ngekek.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1091,7 +1091,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                     // bound service the tap does nothing.
                     if (this.audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.TRACK_INDEX", trackIndex);
@@ -1119,7 +1119,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                     // track itself. Otherwise only the local cursor moves and the rows are
                     // redrawn; nothing starts playing.
                     if (isCurrentPlaylistPlaying()) {
-                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1138,7 +1138,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1361,7 +1361,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                 // Share text is chosen in this order: the service's now-playing text (unless it is
                 // the no-track placeholder), plus the URI of a remote item; else a description of
                 // this playlist's current item; else the station name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String aTitle = audioService.getNowPlayingText();
                     if (aTitle != null && aTitle.length() > 0 && !aTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, aTitle);
@@ -1370,7 +1370,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null && item1.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += item1.uri;
+                        shareText += item1.url;
                     }
                 } else if (this.playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeItem(playlist.getCurrentItem());
@@ -1378,7 +1378,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
 
                 // Fall back to the station name
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                    shareText = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1422,7 +1422,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
 
             } else {
                 this.seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(this.audioService.getDuration());
 
                     // The title is replaced only when it is missing or is the placeholder, so a
@@ -1578,7 +1578,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected instead.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setResumePending(false);
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1609,13 +1609,13 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist sharedPlaylist = audioService.getPlaylist();
             if (sharedPlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // If the service's list already matches, only the playback state is copied below.
                 // Otherwise the new list is adopted only when it is the same playlist as the
                 // service's. A different playlist stays in the service and the method returns
                 // without touching it.
                 if (!sharedPlaylist.matches((Object) playlist)) {
-                    if (!sharedPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!sharedPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is kept only while it still points at the item
@@ -1624,12 +1624,12 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                     // index 3 holds some other item, and the playing item sits at 5 in the new
                     // list, so the new list gets index 5.
                     int destIndex = sharedPlaylist.getCurrentIndex();
-                    if (destIndex == -1 || !AudioItem.same(sharedPlaylist.getItem(destIndex), audioService.getCurrentItem())) {
+                    if (destIndex == -1 || !AudioItem.areSame(sharedPlaylist.getItem(destIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             destIndex = newPlaylist.indexOf(currentItem);
                             if (destIndex == -1) {
-                                destIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                destIndex = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             destIndex = -1;
@@ -1644,12 +1644,12 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied so the state written by saveListPosition
                 // matches what is really playing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service had no playlist at all. The service then
             // simply takes the new list, starting from position 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1682,11 +1682,11 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean refresh = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean hasInternet = ConnectivityChecker.isConnected();
-                boolean autoDownload = ConnectivityChecker.isAutoDownloadAllowed();
+                boolean hasInternet = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in as current
                     // so that no row here matches it.
                     AudioItem currentItem = (isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -1701,7 +1701,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String uri = playlistItem.uri;
+                        String uri = playlistItem.url;
 
                         boolean isCurrentItem = playlistItem.isSameAs(currentItem);
 
@@ -1732,8 +1732,8 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads start only when auto-download is allowed, and never
                             // for uncacheable items or live streams.
                             if ((autoDownload && cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
-                                    activity.cacheService.downloadDefault(playlistItem.uri);
+                                if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                    activity.cacheService.downloadDefault(playlistItem.url);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)) {
                                 if (!isPlaylistPlaying || !isCurrentItem) {
@@ -1775,7 +1775,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String uri = playlistItem.uri;
+                        String uri = playlistItem.url;
                         if (activity.cacheService.containsItem(uri)) {
                             CacheItem item = activity.cacheService.getCacheItem(uri);
 
@@ -1911,7 +1911,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                 // real text is blanked to match the Stopped handling, unless the title is already
                 // the placeholder.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1958,7 +1958,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                 // This is decided before `playlist` is reassigned, so the comparison uses the
                 // previous playlist. With no service there is no replace. A service with no
                 // playlist, or with this same playlist, gets the loaded one.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     replace = false;
                 }
                 // Modes are read before the swap, because getRepeatMode and getShuffleMode can
@@ -1981,12 +1981,12 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
 
                     if (replace) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
 
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Audio493536.this.blinkTimer != null) {
                             Audio493536.this.blinkTimer.start();
                         }
@@ -1999,7 +1999,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
             } else if ("com.mivalio.lovebird.ngetik.ngekek.offline.Audio493536.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Give the service the new playlist only if it has none or already plays this one.
                 boolean replace = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     replace = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2020,7 +2020,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
 
                     if (replace) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2052,7 +2052,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
         // Without a menu item, the request is remembered in progressPending, and
         // onCreateOptionsMenu starts the spinner once the refresh item exists.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         } else {
             // Start it once the menu item exists.
@@ -2063,7 +2063,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }
@@ -2096,7 +2096,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // These go to the activity-private preferences, separate from the named
                         // file getPrefs uses for shuffle and repeat. commit writes synchronously.
-                        editor.putString(KEY_PLAYER_STATE, playlist.state.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2127,7 +2127,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
             // either way. Without a service or a playlist the request is kept for
             // onServiceConnected.
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                 // Start the track unless another playlist's track is paused.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
@@ -2138,7 +2138,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending)
                     return;
 
-                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
                     playTrack(0);
@@ -2155,7 +2155,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
         // The resource arrays and the file name travel in the intent, and the manager is told to
         // save once it has expanded.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.groupName = "Audio493536/playlist_3";
+        expander.key = "Audio493536/playlist_3";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2229,7 +2229,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylistPlaying() {
         // True whenever the service holds this playlist, whether it is playing, paused or stopped.
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     @Override
@@ -2435,7 +2435,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
         return html != null && !html.equals(lastHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
         // Called from a loader callback. The loader and pending item are cleared first so a later
         // onPrepareDialog does not restart the lookup. The dialog work is posted to the handler
         // created with the activity.
@@ -2454,7 +2454,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                         // ListenerStats.empty() is compared by reference, so only that instance
                         // counts as no statistics. With a song title, the dialog title becomes the
                         // item title, a blank line, then the song title.
-                        trackInfoTitle = (listenerStats.getSongTitle().length() > 0 ? item.title + crlf + crlf + listenerStats.getSongTitle() : item.title);
+                        trackInfoTitle = (listenerStats.getStreamTitle().length() > 0 ? item.title + crlf + crlf + listenerStats.getStreamTitle() : item.title);
 
                         String status = getString(listenerStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast = status + crlf
@@ -2478,7 +2478,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -2705,19 +2705,14 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
 
                     // Live streams get their information from the stream server.
                     if (item.type.isLiveStream()) {
-                        String html = item.uri;
+                        String html = item.url;
                         // Stream statistics are fetched only for a URI that differs from lastHtml.
                         // Otherwise the dialog opens with no statistics.
                         if (this.isNewHtml(html)) {
                             trackInfoItem = item;
-                            ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfoLoaded(ListenerStats listenerStats) {
-                                    showTrackInfo(item, listenerStats);
-                                }
-                            };
+                            TrackInfoCallback callback = new Audio493536$16(this, item);
 
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                            ShoutcastStatsTask shoutcastTask = new ShoutcastStatsTask(callback);
                             trackInfoLoader = shoutcastTask;
                             shoutcastTask.execute(new String[]{html});
                         } else {
@@ -2725,12 +2720,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfoLoaded(ListenerStats listenerStats) {
-                                showTrackInfo(item, listenerStats);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio493536$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2739,7 +2729,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder when there is
                                 // one. For example, folder "music" and file "a.mp3" give
                                 // "music/a.mp3".
-                                String filename = item.uri;
+                                String filename = item.url;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder))
                                     filename = folder + "/" + filename;
@@ -2751,40 +2741,20 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Audio493536.this.removeDialog(Audio493536.DIALOG_GETTING_TRACK_INFO);
-
-                                            Audio493536.this.trackInfoTitle = item.title;
-                                            Audio493536.this.trackInfoShoutcast = "";
-                                            Audio493536.this.trackInfoArtist = "";
-                                            Audio493536.this.trackInfoAlbum = "";
-                                            Audio493536.this.trackInfoYear = "";
-                                            Audio493536.this.trackInfoDescription = item.description;
-                                            Audio493536.this.trackInfoScrollY = 0;
-                                            Audio493536.this.trackInfoShowing = true;
-                                            showDialog(Audio493536.DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio493536$18(this, item));
                                 }
                             }
                         } else {
                             FileInfoLoader fileLoader = new FileInfoLoader(callback);
                             trackInfoLoader = fileLoader;
-                            fileLoader.execute(new String[]{item.uri});
+                            fileLoader.execute(new String[]{item.url});
                         }
                     }
                 } else {
                     // With no pending item, removal of the progress dialog is posted, so it
                     // happens after this preparation rather than during it.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio493536$19(this));
                     }
                 }
                 break;
@@ -3024,13 +2994,13 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
                 status = title;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    status = item.uri;
+                    status = item.url;
                 }
             }
         }
