@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -19,9 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -62,7 +66,7 @@ public class AppHost implements AutoCloseable
       return controller;
    }
 
-   /** Closes the screens still open, so that nothing of them runs on into the next test. */
+   /** Closes the screens still open and the services, so that nothing of them runs on into the next test. */
    @Override
    public void close()
    {
@@ -70,6 +74,8 @@ public class AppHost implements AutoCloseable
       {
          if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
       }
+      for (ServiceController<? extends Service> service : services.values())
+         service.destroy();
       DataSource.reset();
    }
 
@@ -98,6 +104,29 @@ public class AppHost implements AutoCloseable
          }
       }
       fail("timed out");
+   }
+
+   /** Gives a track these tags (null: none), as the media metadata reader reads them from source. */
+   public static void tag(DataSource source, String title, String artist, String album, String year)
+   {
+      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+   }
+
+   /**
+    * Gives the asset at path these tags. Each opening of an asset gives a new descriptor, so its
+    * tags go by where it starts in the package.
+    */
+   public void tagAsset(String path, String title, String artist, String album, String year) throws IOException
+   {
+      DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+      try (AssetFileDescriptor asset = app.getAssets().openFd(path))
+      {
+         tag(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()), title,
+               artist, album, year);
+      }
    }
 
    /** Taps the view with that id on the screen. */

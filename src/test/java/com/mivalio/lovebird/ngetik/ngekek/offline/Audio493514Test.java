@@ -14,8 +14,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -37,7 +35,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -107,14 +104,6 @@ public class Audio493514Test
       host.contextMenu(screen, position, "Track info");
       host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
       return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-   }
-
-   private void tag(DataSource source, String title, String artist, String album, String year)
-   {
-      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
-      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
-      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
    }
 
    /** What the system settings page sets when the user lets the app change system settings, or not. */
@@ -214,12 +203,8 @@ public class Audio493514Test
    @Test
    public void trackInfoShowsTheTagsOfAnAssetOrAFileAndTheStatsOfALiveStream() throws Exception
    {
-      // Each opening of an asset gives a new descriptor: its tags go by where it starts in the package.
-      DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-      AssetFileDescriptor chirp = host.app.getAssets().openFd("audio/lovebird_chirp.wav");
-      tag(DataSource.toDataSource(chirp.getFileDescriptor(), chirp.getStartOffset(), chirp.getLength()),
-            "Chirp", "Lovebird", "Calls", "2021");
-      tag(DataSource.toDataSource(REMOTE, new HashMap<>()), "Aviary", "Flock", "Songs", "2020");
+      host.tagAsset("audio/lovebird_chirp.wav", "Chirp", "Lovebird", "Calls", "2021");
+      AppHost.tag(DataSource.toDataSource(REMOTE, new HashMap<>()), "Aviary", "Flock", "Songs", "2020");
 
       View info = trackInfo(0);
       assertEquals(Arrays.asList("Chirp", "Lovebird", "Calls", "2021", "A short chirp at sunrise"),

@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -242,10 +240,7 @@ public class Audio493522Test
    public void trackInfoShowsAFilesTagsAndAStreamsListenerStats()
    {
       String file = HOST + "/lovebird/songs/dawn.wav";
-      DataSource source = DataSource.toDataSource(file, new HashMap<>());
-      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Peach-faced");
-      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Aviary");
-      ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+      AppHost.tag(DataSource.toDataSource(file, new HashMap<>()), null, "Peach-faced", "Aviary", "2024");
       open(null, 4);
 
       host.contextMenu(screen, 1, "Track info");

@@ -18,7 +18,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -42,9 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -208,13 +205,9 @@ public class Audio493526Test
       assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
       assertEquals("Live from the nest", text(info, R.id.description_text));
 
-      // Every asset the screen opens is tagged so. Robolectric prepares a dialog only when it is
-      // first made (Android does at each showDialog), so a new screen shows this one.
-      DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-      DataSource asset = DataSource.toDataSource("asset");
-      ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Lovebirds");
-      ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Chirps");
-      ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+      // Robolectric prepares a dialog only when it is first made (Android does at each
+      // showDialog), so a new screen shows this one.
+      host.tagAsset("audio/lovebird_song.wav", null, "Lovebirds", "Chirps", "2019");
       screen.finish();
       open(null);
       host.contextMenu(screen, 0, screen.getString(R.string.audio_context_menu_track_info));

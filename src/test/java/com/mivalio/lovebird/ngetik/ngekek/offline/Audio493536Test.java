@@ -18,8 +18,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -42,9 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -248,14 +244,7 @@ public class Audio493536Test
    @Test
    public void trackInfoShowsAnAssetsTagsAndALiveStreamsListenerStats() throws IOException
    {
-      DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-      try (AssetFileDescriptor chirp = host.app.getAssets().openFd("audio/lovebird_chirp.wav"))
-      {
-         DataSource source = DataSource.toDataSource(chirp.getFileDescriptor(), chirp.getStartOffset(), chirp.getLength());
-         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Lovebird");
-         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Chirps");
-         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
-      }
+      host.tagAsset("audio/lovebird_chirp.wav", null, "Lovebird", "Chirps", "2021");
       launch(null);
       host.contextMenu(screen, 0, "Track info");
       assertEquals(asList("Morning Chirp", "Lovebird", "Chirps", "2021", "", "A short chirp at sunrise"), trackInfo());

@@ -4,36 +4,29 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +36,8 @@ public class AudioCacheServiceTest
    private static final String EXTRA = "com.mivalio.lovebird.ngetik.ngekek.offline.extra.";
    private static final byte[] TRACK = new byte[70000];
 
-   private final Application app = RuntimeEnvironment.getApplication();
-   private final Map<String, ServiceController<? extends Service>> helpers = new HashMap<>();
+   private final AppHost host = new AppHost();
+   private final Application app = host.app;
    private final List<Intent> broadcasts = new ArrayList<>();
    private final String tmpdir = System.getProperty("java.io.tmpdir");
    private LocalHttpServer server;
@@ -78,10 +71,7 @@ public class AudioCacheServiceTest
    @After
    public void tearDown()
    {
-      for (ServiceController<? extends Service> helper : helpers.values())
-      {
-         helper.destroy();
-      }
+      host.close();
       server.close();
       for (String name : new String[] {"test_cache.dat", "x_cache.dat", "y_cache.dat"})
       {
@@ -117,12 +107,12 @@ public class AudioCacheServiceTest
       String url = server.url("/slow.mp3");
       send(service, "DOWNLOAD", url);
       File partial = new File(service.getTempFilePath(url));
-      runUntil(() -> partial.length() == 1000);
+      host.runUntil(() -> partial.length() == 1000);
 
       service.cancelDownload(url);
-      forwardStartedServices();
+      host.settle();
       release.countDown();
-      runUntil(() -> service.getCacheItem(url).state == CacheItem.CacheState.CANCELLED);
+      host.runUntil(() -> service.getCacheItem(url).state == CacheItem.CacheState.CANCELLED);
       assertEquals("CANCELLED", last("STATUS_CHANGE").getStringExtra(EXTRA + "STATUS"));
       assertFalse(new File(service.getCachedFilePath(url)).exists());
       assertFalse(partial.exists());
@@ -163,7 +153,7 @@ public class AudioCacheServiceTest
       AudioCacheService second = newService();
       Intent load = new Intent(CACHE + "action.LOAD_CACHE").putExtra(EXTRA + "FILENAME", "test_cache.dat");
       controller.withIntent(load).startCommand(0, ++startId);
-      runUntil(() -> AudioCacheService.getCacheMap("test_cache.dat") != null);
+      host.runUntil(() -> AudioCacheService.getCacheMap("test_cache.dat") != null);
       second.switchCache("test_cache.dat"); // what a screen does once bound
       assertTrue(second.isCached(url));
       assertEquals(path, second.getCachedFilePath(url));
@@ -196,7 +186,7 @@ public class AudioCacheServiceTest
       String url = server.url("/slow.mp3");
       send(service, "DOWNLOAD", url);
       File partial = new File(service.getTempFilePath(url));
-      runUntil(() -> partial.length() == 1000);
+      host.runUntil(() -> partial.length() == 1000);
 
       service.switchCache("y_cache.dat");
       release.countDown();
@@ -291,40 +281,9 @@ public class AudioCacheServiceTest
       controller.withIntent(intent.putExtra(EXTRA + "FROM_URI", url)).startCommand(0, ++startId);
    }
 
-   /** Starts the services the app started, as Android would: one instance per service. */
-   @SuppressWarnings("unchecked")
-   private void forwardStartedServices() throws Exception
-   {
-      for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; )
-      {
-         String name = next.getComponent().getClassName();
-         ServiceController<? extends Service> helper = helpers.get(name);
-         if (helper == null)
-         {
-            helper = Robolectric.buildService((Class<? extends Service>) Class.forName(name), next).create();
-            helpers.put(name, helper);
-         }
-         helper.withIntent(next).startCommand(0, ++startId);
-      }
-   }
-
-   private void runUntil(BooleanSupplier done) throws Exception
-   {
-      for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5))
-      {
-         shadowOf(Looper.getMainLooper()).idle();
-         forwardStartedServices();
-         if (done.getAsBoolean())
-         {
-            return;
-         }
-      }
-      fail("timed out");
-   }
-
    private Intent awaitBroadcast(String name) throws Exception
    {
-      runUntil(() -> last(name) != null);
+      host.runUntil(() -> last(name) != null);
       return last(name);
    }
 
