@@ -187,8 +187,8 @@ public class Audio493514_PlaylistManager extends IntentService {
                 // STALE unless the check is off.
                 long lastUpdated = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // If the load is cancelled or fails without an exception, this returns null and
-                // leaves the status as it was.
+                // If the load is cancelled without an exception, this returns null and leaves the
+                // status as it was.
                 if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long existenceAge = lastUpdated - playlistFile.savedTimeMillis;
                     if(maxAgePeriod <= 0 || (existenceAge >= 0 && existenceAge <= maxAgePeriod)) {
@@ -201,6 +201,8 @@ public class Audio493514_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfEx) {
@@ -373,8 +375,7 @@ public class Audio493514_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if
-                        // the loader failed or was cancelled without an exception.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, loadFileName);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -412,6 +413,7 @@ public class Audio493514_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandPlaylist.id);
+                        return;
                     } else if (expandPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -436,7 +438,7 @@ public class Audio493514_PlaylistManager extends IntentService {
                         broadcastError(null, paramPlaylistID);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(expandPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (null != expandedPlaylist) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -2111,7 +2111,8 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String assetPath = test.url;
-                                String folder = playlist.folder;
+                                // A list still loading after the screen turned has the default folder.
+                                String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                                 // Asset paths are relative to the playlist folder; a null or empty
                                 // folder means the asset root. For example, folder "music" and url
                                 // "a.mp3" give "music/a.mp3".

@@ -87,8 +87,8 @@ public class Audio493522_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * Returns null when the load is cancelled, fails, throws or is stale. On cancel or failure no
-	 * status is set here, so it stays as the caller left it (LOADING).
+	 * Returns null when the load is cancelled, fails, throws or is stale. On cancel no status is
+	 * set here, so it stays as the caller left it (LOADING).
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -128,6 +128,10 @@ public class Audio493522_PlaylistManager extends IntentService
 	        			setStatus(PlaylistStatus.STALE);
 	        		}
         		}
+	        	else if (loader.hasFailed())
+	        	{
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
+	        	}
         	}
         	catch (FileNotFoundException fex)
         	{
@@ -378,8 +382,7 @@ public class Audio493522_PlaylistManager extends IntentService
 					}
 					else
 					{
-					    // The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or still
-					    // LOADING when the loader was cancelled or failed without throwing.
+					    // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
 					    Intent broadcastIntent = new Intent();
 					    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -421,6 +424,7 @@ public class Audio493522_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null)
 					{
@@ -460,7 +464,7 @@ public class Audio493522_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						// Hand the playlist to the audio service
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null)
 						{

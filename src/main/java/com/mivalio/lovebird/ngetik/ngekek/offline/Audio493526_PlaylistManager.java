@@ -62,8 +62,8 @@ public class Audio493526_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on stale, not found, I/O error, or when the loader ends cancelled or busy. In
-     * the last two cases the status is left at the caller's LOADING.
+     * Returns null on stale, not found, I/O error, or when the loader ends cancelled or failed. A
+     * failed load sets ERROR_LOADING; a cancelled one leaves the caller's LOADING.
      */
     private final Playlist loadPlaylist(String filename, long maxAgeMs) {
         loader = new Playlist.PlaylistLoader();
@@ -86,6 +86,8 @@ public class Audio493526_PlaylistManager extends IntentService {
                         // broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -261,8 +263,7 @@ public class Audio493526_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
-                        // STATUS here tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING if the loader stopped while busy.
+                        // STATUS here tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent returnIntent = new Intent();
                         returnIntent
                                 .setAction(PlaylistManagerActionPrefix
@@ -335,6 +336,7 @@ public class Audio493526_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -372,7 +374,7 @@ public class Audio493526_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent

@@ -2728,9 +2728,10 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                             try {
                                 // Asset paths are relative to the playlist folder when there is
                                 // one. For example, folder "music" and file "a.mp3" give
-                                // "music/a.mp3".
+                                // "music/a.mp3". A list still loading after the screen turned has
+                                // the default folder.
                                 String filename = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                                 if (folder != null && !"".equals(folder))
                                     filename = folder + "/" + filename;
                                 AssetFileDescriptor afd = this.getAssets().openFd(filename);

@@ -141,6 +141,8 @@ public class Audio493536_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -336,8 +338,7 @@ public class Audio493536_PlaylistManager extends IntentService {
 					Intent resultIntent = new Intent();
 					resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					resultIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-					// The status explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING when the header read reported failure without throwing.
+					// The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
 					resultIntent.putExtra(EXTRA_STATUS, status.name());
 					resultIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(resultIntent);
@@ -370,6 +371,7 @@ public class Audio493536_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);
+						return;
 					} else if(currentPlaylist != null) {
 						Resources res = getResources();
 						if(res != null) {
@@ -401,9 +403,9 @@ public class Audio493536_PlaylistManager extends IntentService {
 					}
 					if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist as it was before expansion; the expanded one
-						// is stored and broadcast below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// The audio service gets the expanded playlist before it is stored and
+						// broadcast below.
+						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null) {
 							Intent resultIntent = new Intent();
 							resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

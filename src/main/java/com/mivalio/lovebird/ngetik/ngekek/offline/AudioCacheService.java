@@ -74,6 +74,7 @@ public class AudioCacheService extends Service implements AudioCacheHandle {
     private String pendingFilename = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
 
@@ -316,19 +317,11 @@ public class AudioCacheService extends Service implements AudioCacheHandle {
     * @return    true if the item is already downloading, already cached, or its download was started
     */
     public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoPlayIntent) {
-        // This check comes before the notification, so a repeated request for a download in flight
-        // neither posts it again nor raises pendingCount.
+        // A repeated request for a download in flight neither posts the notification again nor
+        // raises pendingCount.
         if (isDownloading(key)) {
             return true;
         }
-        /*
-        * Show a notification on the system notification drawer while we are downloading
-        * (This turns into a foreground service)
-        */
-        Notification note = getNotificationBuilder()
-            .setContentText("").build();
-        startForegroundNotification(note);
-
         if (cacheMap != null && key != null && key.length() > 0) {
             if (!overwrite && cacheMap.isCached(key)) {
                 /*
@@ -346,6 +339,13 @@ public class AudioCacheService extends Service implements AudioCacheHandle {
             }
             final boolean cacheEnabled = CachePrefs.isCacheEnabled();
             if (cacheEnabled) {
+                /*
+                * Show a notification on the system notification drawer while we are downloading
+                * (This turns into a foreground service)
+                */
+                Notification note = getNotificationBuilder()
+                    .setContentText("").build();
+                startForegroundNotification(note);
                 cacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
                 String filename = cacheMap.allocateTempPath(key);
@@ -577,7 +577,7 @@ public class AudioCacheService extends Service implements AudioCacheHandle {
     }
 
     private void startForegroundNotification(Notification notification) {
-        // This is raised once for every call that gets past the isDownloading check in download.
+        // This is raised once for every download that download starts.
         // Each finished, cancelled or failed download that the receivers count as pending lowers
         // it again. The service leaves the foreground only when it reaches zero.
         pendingCount++;
@@ -698,6 +698,7 @@ public class AudioCacheService extends Service implements AudioCacheHandle {
         registerCacheMap(filename, map);
         intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         // On API 26 and later, a service started this way must call startForeground soon after it
         // starts, or the system stops the app.
         ContextCompat.startForegroundService(this, intent);
@@ -974,9 +975,9 @@ public class AudioCacheService extends Service implements AudioCacheHandle {
                 if (filename == null || ! filename.equals(savingFilename)) {
                     return;
                 }
-                // The save time is taken when this broadcast is handled, not when the save
-                // started.
-                lastSaveTime = System.currentTimeMillis();
+                // The save time is when the save started, so a change made while it ran still
+                // counts as unsaved.
+                lastSaveTime = saveStartTime;
                 broadcastSaved(filename);
                 savingFilename = "";
                 if (pendingFilename != null && pendingFilename.length() > 0) {

@@ -162,25 +162,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       });
    }
 
-   /**
-    * The manager has rebuilt a playlist from a screen's arrays (it passes the list it started
-    * from): a PLAY that waits for that list is given up, as the screen that asked for the rebuild
-    * now has the say.
-    */
-   static void onPlaylistExpanded(final Playlist source)
+   /** The manager has rebuilt a playlist from a screen's arrays: a PLAY that waits for it plays from the new list. */
+   static void onPlaylistExpanded(final Playlist expanded)
    {
-      new Handler(Looper.getMainLooper()).post(new Runnable()
-      {
-         @Override
-         public void run()
-         {
-            AudioService service = instance;
-            if (service != null && source != null && TextUtils.equals(service.waitingPlaylistId, source.id))
-            {
-               service.waitingPlaylistId = null;
-            }
-         }
-      });
+      onPlaylistLoaded(expanded);
    }
 
    public Playlist getPlaylist()

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -30,6 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -46,6 +48,7 @@ public class AppHost implements AutoCloseable
    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
    private int startId;
+   private final CountDownLatch tasksHeld = new CountDownLatch(1);
 
    public AppHost()
    {
@@ -66,10 +69,27 @@ public class AppHost implements AutoCloseable
       return controller;
    }
 
+   /** Holds back the AsyncTasks run from now on (the track info fetches) until the latch returned is counted down. */
+   public CountDownLatch holdTasks()
+   {
+      AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+         try
+         {
+            tasksHeld.await();
+         }
+         catch (InterruptedException e)
+         {
+            Thread.currentThread().interrupt();
+         }
+      });
+      return tasksHeld;
+   }
+
    /** Closes the screens still open and the services, so that nothing of them runs on into the next test. */
    @Override
    public void close()
    {
+      tasksHeld.countDown();
       for (ActivityController<? extends Activity> screen : screens)
       {
          if (!screen.get().isDestroyed()) screen.pause().stop().destroy();

@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -41,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Audio493522 (J3-J9), started from the manifest with its remote playlist served on 48123. */
@@ -257,6 +259,22 @@ public class Audio493522Test
       assertEquals(String.join(nl, "The stream is online", "Listeners: 3 (2 unique)", "Peak listeners: 5",
             "Maximum listeners: 100", "Bitrate: 128 kbps"), field(info, R.id.shoutcast_text));
       assertNull(field(info, R.id.artist_text));
+   }
+
+   @Test
+   public void trackInfoAskedForJustBeforeTheScreenTurnsOpensAfterIt()
+   {
+      ActivityController<Audio493522> controller = host.start(Audio493522.class, null);
+      screen = controller.get();
+      host.runUntil(() -> list().getChildCount() == 4);
+      // The fetch is held back, so the screen turns before it ends and then loads its list again.
+      CountDownLatch busy = host.holdTasks();
+      host.contextMenu(screen, 0, "Track info");
+      screen = controller.recreate().get();
+      // Android shows the saved progress dialog again as it restores the screen; Robolectric leaves that to the test.
+      screen.showDialog(3);
+      busy.countDown();
+      assertEquals("Contact Call", field(trackInfo(), R.id.title_text));
    }
 
    @Test

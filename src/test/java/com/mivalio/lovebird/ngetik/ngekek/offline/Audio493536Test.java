@@ -37,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -48,6 +49,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Audio493536 started as the launcher starts it, its remote playlist and live stream served on 48123. */
@@ -97,11 +99,13 @@ public class Audio493536Test
    }
 
    /** Launches the screen (with the launch intent given, or none) and waits for its rows. */
-   private void launch(Intent intent)
+   private ActivityController<Audio493536> launch(Intent intent)
    {
-      screen = host.start(Audio493536.class, intent).get();
+      ActivityController<Audio493536> controller = host.start(Audio493536.class, intent);
+      screen = controller.get();
       list = screen.findViewById(R.id.recycler);
       host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+      return controller;
    }
 
    private View row(int position)
@@ -254,6 +258,20 @@ public class Audio493536Test
       host.contextMenu(screen, 3, "Track info");
       assertEquals(asList("Lovebird Radio\n\nSong", "", "", "", "The stream is online\nListeners: 3 (2 unique)\n"
             + "Peak listeners: 5\nMaximum listeners: 100\nBitrate: 128 kbps", "Live from the nest"), trackInfo());
+   }
+
+   @Test
+   public void trackInfoAskedForJustBeforeTheScreenTurnsOpensAfterIt()
+   {
+      ActivityController<Audio493536> controller = launch(null);
+      // The fetch is held back, so the screen turns before it ends and then loads its list again.
+      CountDownLatch busy = host.holdTasks();
+      host.contextMenu(screen, 0, "Track info");
+      screen = controller.recreate().get();
+      // Android shows the saved progress dialog again as it restores the screen; Robolectric leaves that to the test.
+      screen.showDialog(3);
+      busy.countDown();
+      assertEquals("Morning Chirp", trackInfo().get(0));
    }
 
    @Test

@@ -54,7 +54,7 @@ public class AudioCacheServiceTest
          .serve("/page.mp3", "text/html", "<html></html>".getBytes());
       IntentFilter filter = new IntentFilter();
       filter.addCategory(Intent.CATEGORY_DEFAULT);
-      for (String name : new String[] {"DOWNLOADED", "DELETED", "ERROR", "SAVED", "STATUS_CHANGE"})
+      for (String name : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "STATUS_CHANGE"})
       {
          filter.addAction(CACHE + "broadcast." + name);
       }
@@ -96,6 +96,11 @@ public class AudioCacheServiceTest
       assertArrayEquals(TRACK, Files.readAllBytes(new File(path).toPath()));
       assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(url).state);
       assertTrue(service.isCached(url));
+      assertTrue(shadowOf(service).isForegroundStopped());
+
+      // Asked for again, it is already there: nothing is downloaded, and the service stays out of the foreground.
+      send(service, "DOWNLOAD", url);
+      assertEquals(url, awaitBroadcast("ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
       assertTrue(shadowOf(service).isForegroundStopped());
    }
 

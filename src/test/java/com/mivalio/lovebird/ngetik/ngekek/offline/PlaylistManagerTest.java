@@ -1,11 +1,13 @@
 package com.mivalio.lovebird.ngetik.ngekek.offline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -24,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
@@ -158,6 +162,13 @@ public class PlaylistManagerTest
       screen.key = m.name + "/playlist";
       m.setCurrent.accept(screen.build());
       IntentService service = Robolectric.buildService(m.type).create().get();
+      // A PLAY sent when a download is done, for this list, which the player does not hold yet.
+      ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+      ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+      audio.withIntent(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+            .putExtra(AudioService.EXTRA_PLAYLIST_ID, screen.key).putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+                  PendingIntent.getService(app, 1, m.loadIntent.apply(app, file), PendingIntent.FLAG_IMMUTABLE)))
+            .startCommand(0, 1);
 
       handle(m, service, expandIntent(m, file));
       assertEquals(PlaylistStatus.SAVED, m.status.apply(app));
@@ -165,6 +176,10 @@ public class PlaylistManagerTest
       Playlist expanded = m.current.get();
       assertEquals(5, expanded.size());
       assertEquals("Aviary Dawn", expanded.getItem(1).title);
+      // It plays from the expanded list.
+      assertSame(expanded, audio.get().getPlaylist());
+      assertTrue(audio.get().isPlaying());
+      audio.destroy();
       assertEquals(screen.key, received.get(0).getStringExtra(X + "PLAYLIST_ID"));
 
       handle(m, service, request(m, "SAVE").putExtra(X + "FILENAME", file));
