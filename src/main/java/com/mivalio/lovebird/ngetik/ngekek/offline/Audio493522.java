@@ -143,9 +143,9 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
 
     private static final String BUNDLE_KEY_CURRENT_TRACK                = "currentTrack";
 
-    private static final int DIALOG_TRACK_INFO                          = 2;
+    static final int DIALOG_TRACK_INFO                                  = 2;
 
-    private static final int DIALOG_TRACK_INFO_PROGRESS                 = 3;
+    static final int DIALOG_TRACK_INFO_PROGRESS                         = 3;
 
     private static final int REQUEST_CODE_WRITE_SETTINGS                = 50;
 
@@ -2089,28 +2089,28 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                 // Preparing this dialog is what starts the fetch. It therefore runs each time the
                 // dialog is shown, including after recreation when trackInfoItem came back from
                 // saved state.
-                final AudioItem test = trackInfoItem;
-                if (test != null) {
-                    if (test.type.isLiveStream()) {
+                final AudioItem item = trackInfoItem;
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
                         // A live URL equal to lastBadHtml skips the network request, and the
                         // dialog opens with empty station statistics.
-                        if (!isNewBadHtml(test.url)) {
-                            showTrackInfo(test, ListenerStats.empty());
+                        if (!isNewBadHtml(item.url)) {
+                            showTrackInfo(item, ListenerStats.empty());
                         } else {
-                            Audio493522$16 listener = new Audio493522$16(this, test);
-                            trackInfoItem = test;
+                            Audio493522StatsCallback listener = new Audio493522StatsCallback(this, item);
+                            trackInfoItem = item;
                             ShoutcastStatsTask loader = new ShoutcastStatsTask(listener);
                             trackInfoTask = loader;
-                            loader.execute(new String[] { test.url });
+                            loader.execute(new String[] { item.url });
                         }
                     } else {
-                        Audio493522$17 listener = new Audio493522$17(this, test);
-                        trackInfoItem = test;
-                        if (test.isAsset()) {
+                        Audio493522TagsCallback listener = new Audio493522TagsCallback(this, item);
+                        trackInfoItem = item;
+                        if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String assetPath = test.url;
+                                String assetPath = item.url;
                                 // A list still loading after the screen turned has the default folder.
                                 String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                                 // Asset paths are relative to the playlist folder; a null or empty
@@ -2129,20 +2129,20 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) {
                                     // Posted so the dialog is removed after onPrepareDialog has
                                     // returned.
-                                    handler.post(new Audio493522$18(this, test));
+                                    handler.post(new Audio493522InfoWithoutTagsTask(this, item));
                                 }
                             }
                         } else {
                             FileInfoLoader fileLoader = new FileInfoLoader(listener);
                             trackInfoTask = fileLoader;
-                            fileLoader.execute(new String[] { test.url });
+                            fileLoader.execute(new String[] { item.url });
                         }
                     }
                 } else {
                     // Reached when the dialog is prepared with no item to fetch. The dialog closes
                     // with an error toast.
                     if (handler != null) {
-                        handler.post(new Audio493522$19(this));
+                        handler.post(new Audio493522InfoErrorTask(this));
                     }
                 }
                 break;
@@ -2432,15 +2432,15 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                 // the audioService calls further down.
                 boolean samePlaylist = false;
                 if (audioService != null) {
-                    Playlist test = audioService.getPlaylist();
-                    samePlaylist = test == null || test.isSameAs(playlist);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    samePlaylist = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist lst = Audio493522_PlaylistManager.getCurrentPlaylist();
-                if (lst != null) {
-                    playlist = lst;
+                Playlist loadedPlaylist = Audio493522_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // The stored repeat and shuffle modes override those of the loaded list.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2472,14 +2472,14 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
             if ("com.mivalio.lovebird.ngetik.ngekek.offline.Audio493522.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = false;
                 if (audioService != null) {
-                    Playlist test = audioService.getPlaylist();
-                    samePlaylist = test == null || test.isSameAs(playlist);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    samePlaylist = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist lst = Audio493522_PlaylistManager.getCurrentPlaylist();
-                if (lst != null) {
-                    playlist = lst;
+                Playlist loadedPlaylist = Audio493522_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);

@@ -79,8 +79,8 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
      * Ids for managed dialogs. onCreateDialog builds each one once, and onPrepareDialog refills it
      * on every show.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean firstLaunch = true;
 
@@ -2710,7 +2710,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                         // Otherwise the dialog opens with no statistics.
                         if (this.isNewHtml(html)) {
                             trackInfoItem = item;
-                            TrackInfoCallback callback = new Audio493536$16(this, item);
+                            TrackInfoCallback callback = new Audio493536StatsCallback(this, item);
 
                             ShoutcastStatsTask shoutcastTask = new ShoutcastStatsTask(callback);
                             trackInfoLoader = shoutcastTask;
@@ -2720,7 +2720,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoCallback callback = new Audio493536$17(this, item);
+                        TrackInfoCallback callback = new Audio493536TagsCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2742,7 +2742,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio493536$18(this, item));
+                                    handler.post(new Audio493536InfoWithoutTagsTask(this, item));
                                 }
                             }
                         } else {
@@ -2755,7 +2755,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                     // With no pending item, removal of the progress dialog is posted, so it
                     // happens after this preparation rather than during it.
                     if (handler != null) {
-                        handler.post(new Audio493536$19(this));
+                        handler.post(new Audio493536InfoErrorTask(this));
                     }
                 }
                 break;

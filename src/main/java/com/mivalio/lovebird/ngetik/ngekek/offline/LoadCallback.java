@@ -12,16 +12,17 @@ final class LoadCallback implements TrackInfoCallback
     }
 
     @Override
-    public final void onStatsLoaded(ListenerStats listenerstats)
+    public final void onStatsLoaded(ListenerStats listenerStats)
     {
-        owner.showTrackInfo(item, listenerstats);
+        owner.showTrackInfo(item, listenerStats);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
-        // Only codes -3 and -1 keep the error text in lastBadHtml. Other codes are dropped.
-        if(i == -3 || i == -1)
-            owner.lastBadHtml = s;
+        // Only an unreadable or missing status page keeps the error text in lastBadHtml. Other
+        // codes are dropped.
+        if(errorCode == ShoutcastStatsTask.ERROR_UNREADABLE || errorCode == ShoutcastStatsTask.ERROR_NO_PAGE)
+            owner.lastBadHtml = html;
     }
 }

@@ -7,10 +7,10 @@ final class ShowPlaylistTask
     private final Audio493526 owner;
     private final AudioItem item;
 
-    ShowPlaylistTask(Audio493526 dostream, AudioItem audioitem)
+    ShowPlaylistTask(Audio493526 owner, AudioItem item)
     {
-        owner = dostream;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -8,15 +8,15 @@ final class ShowToastTask
 
     private final Audio493526 owner;
 
-    ShowToastTask(Audio493526 dostream)
+    ShowToastTask(Audio493526 owner)
     {
-        owner = dostream;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,16 +1,16 @@
 package com.mivalio.lovebird.ngetik.ngekek.offline;
 
-final class Audio493522$18
+final class Audio493522InfoWithoutTagsTask
     implements Runnable
 {
 
     final Audio493522 outer;
     final AudioItem item;
 
-    Audio493522$18(Audio493522 audio, AudioItem audioitem)
+    Audio493522InfoWithoutTagsTask(Audio493522 outer, AudioItem item)
     {
-        outer = audio;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
@@ -18,7 +18,7 @@ final class Audio493522$18
     {
         // Same display as the track info callback, but with every field except title and
         // description blanked.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio493522.DIALOG_TRACK_INFO_PROGRESS);
         outer.trackInfoTask = null;
         outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audio493522$18
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio493522.DIALOG_TRACK_INFO);
     }
 }

@@ -1,18 +1,17 @@
 package com.mivalio.lovebird.ngetik.ngekek.offline;
 
-final class Audio493536$16 implements TrackInfoCallback {
+final class Audio493536StatsCallback implements TrackInfoCallback {
     final Audio493536 activity;
     final AudioItem item;
 
-    Audio493536$16(final Audio493536 audio, final AudioItem audioItem) {
-        super();
-        activity = audio;
-        item = audioItem;
+    Audio493536StatsCallback(final Audio493536 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onError(final String html, final int errorCode) {
-        if ((errorCode == -3) || (errorCode == -1))
+        if ((errorCode == ShoutcastStatsTask.ERROR_UNREADABLE) || (errorCode == ShoutcastStatsTask.ERROR_NO_PAGE))
             activity.lastHtml = html;
     }
 

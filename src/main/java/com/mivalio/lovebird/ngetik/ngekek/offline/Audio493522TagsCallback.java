@@ -1,23 +1,23 @@
 package com.mivalio.lovebird.ngetik.ngekek.offline;
 
-final class Audio493522$17
+final class Audio493522TagsCallback
     implements TrackInfoCallback
 {
 
     final Audio493522 outer;
     final AudioItem item;
 
-    Audio493522$17(Audio493522 audio, AudioItem audioitem)
+    Audio493522TagsCallback(Audio493522 outer, AudioItem item)
     {
-        outer = audio;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
-        // Dialog 3 is removed before the track info fields are filled in and dialog 2 is shown.
-        outer.removeDialog(3);
+        // The progress dialog is removed before the track info fields are filled in and the track info dialog is shown.
+        outer.removeDialog(Audio493522.DIALOG_TRACK_INFO_PROGRESS);
         outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         // Without track info, the fields are set to empty strings, so they are never null after
@@ -36,9 +36,9 @@ final class Audio493522$17
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
-        // The flag is set before dialog 2 is shown.
+        // The flag is set before the track info dialog is shown.
         outer.showingTrackInfo = true;
         outer.trackInfoItem = null;
-        outer.showDialog(2);
+        outer.showDialog(Audio493522.DIALOG_TRACK_INFO);
     }
 }

@@ -1,18 +1,17 @@
 package com.mivalio.lovebird.ngetik.ngekek.offline;
 
-final class Audio493536$18 implements Runnable {
+final class Audio493536InfoWithoutTagsTask implements Runnable {
     final Audio493536 activity;
     final AudioItem item;
 
-    Audio493536$18(final Audio493536 audio, final AudioItem audioItem) {
-        super();
-        activity = audio;
-        item = audioItem;
+    Audio493536InfoWithoutTagsTask(final Audio493536 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio493536.DIALOG_GETTING_TRACK_INFO);
         activity.trackInfoLoader = null;
         activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
@@ -23,6 +22,6 @@ final class Audio493536$18 implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.trackInfoShowing = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio493536.DIALOG_TRACK_INFO);
     }
 }

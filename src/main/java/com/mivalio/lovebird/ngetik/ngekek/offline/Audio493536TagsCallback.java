@@ -1,18 +1,17 @@
 package com.mivalio.lovebird.ngetik.ngekek.offline;
 
-final class Audio493536$17 implements TrackInfoCallback {
+final class Audio493536TagsCallback implements TrackInfoCallback {
     final Audio493536 activity;
     final AudioItem item;
 
-    Audio493536$17(final Audio493536 audio, final AudioItem audioItem) {
-        super();
-        activity = audio;
-        item = audioItem;
+    Audio493536TagsCallback(final Audio493536 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio493536.DIALOG_GETTING_TRACK_INFO);
         activity.trackInfoLoader = null;
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -29,6 +28,6 @@ final class Audio493536$17 implements TrackInfoCallback {
         activity.trackInfoScrollY = 0;
         activity.trackInfoShowing = true;
         activity.trackInfoItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio493536.DIALOG_TRACK_INFO);
     }
 }
