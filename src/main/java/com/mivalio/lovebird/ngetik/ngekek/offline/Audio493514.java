@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -153,10 +152,10 @@ public class Audio493514 extends AndromoActivity
     private ImageButton pauseButton;
 
     /**
-     * The theme to use as resolved from the stored preference.
-     * -1 = use theme from {@link AppUtils#getDefaultThemeId(android.content.Context)}.
+     * The station named in the share text.
+     * -1 = not read yet; onCreate takes {@link AppUtils#getDefaultPlayerType(android.content.Context)}.
      */
-    int themeId = -1;
+    int stationId = -1;
 
     private int pendingPermission = -1;
     private int pendingTrackPosition = -1;
@@ -977,7 +976,7 @@ public class Audio493514 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1297,7 +1296,6 @@ public class Audio493514 extends AndromoActivity
      * Starts refresh icon animation - must be called on the UI thread.
      */
     private void startRefreshAnimation() {
-        boolean progressWhenReady;
         // Before the menu is created, refreshItem is null. The request is remembered and carried
         // out in onCreateOptionsMenu.
         if (refreshItem != null) {
@@ -1306,7 +1304,6 @@ public class Audio493514 extends AndromoActivity
         } else {
             progressWhenReady = true;
         }
-        this.progressWhenReady = progressWhenReady;
     }
 
     /**
@@ -1695,7 +1692,7 @@ public class Audio493514 extends AndromoActivity
                                     // non-empty. The fallback wording applies only when that text
                                     // itself is empty.
                                     String shareText = toastText.length() == 0
-                                            ? getString(R.string.listening_to, AppUtils.getStationName(this, themeId))
+                                            ? getString(R.string.listening_to, AppUtils.getStationName(this, stationId))
                                             : toastText;
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1715,25 +1712,24 @@ public class Audio493514 extends AndromoActivity
                     case 11:
                         // Download and play once cached.
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             // Only remote, non-live items can be downloaded. Local assets and
                             // streams are ignored silently.
-                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Two separate request codes are taken, one per PendingIntent.
                                 // PendingIntents that differ only in extras and share a request
                                 // code would otherwise resolve to the same token and carry the
                                 // wrong data.
                                 int requestCode = RequestCodes.next();
-                                Playlist thisPlaylist = playlist;
-                                String itemTitle = item2.title;
+                                String itemTitle = audioItem.title;
                                 Intent playIntent = new Intent("com.mivalio.lovebird.ngetik.ngekek.offline.audio.action.PLAY",
                                         null, this, AudioService.class);
                                 playIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.TRACK_INDEX",
                                         position);
                                 playIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.PLAYER_TYPE", 0);
-                                if (thisPlaylist != null) {
+                                if (playlist != null) {
                                     playIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.PLAYLIST_ID",
-                                            thisPlaylist.id);
+                                            playlist.id);
                                 }
                                 playIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio493514_PlaylistManager.getActionPrefix());
@@ -1754,12 +1750,12 @@ public class Audio493514 extends AndromoActivity
                                     // directly. Otherwise the same request goes through an
                                     // explicit DOWNLOAD intent to the cache service.
                                     if (cacheService != null) {
-                                        cacheService.download(item2.url, false, true, autoPlayIntent);
+                                        cacheService.download(audioItem.url, false, true, autoPlayIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.mivalio.lovebird.ngetik.ngekek.offline.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.FROM_URI",
-                                                item2.url);
+                                                audioItem.url);
                                         downloadIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.AUTOPLAY",
                                                 true);
                                         downloadIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.AUTOPLAY_INTENT",
@@ -1778,18 +1774,18 @@ public class Audio493514 extends AndromoActivity
                     case 12:
                         // Download to cache.
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent downloadIntent = new Intent("com.mivalio.lovebird.ngetik.ngekek.offline.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.FROM_URI",
-                                            item2.url);
+                                            audioItem.url);
                                     downloadIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.AUTOPLAY",
                                             false);
                                     startService(downloadIntent);
                                 } else {
-                                    cacheService.downloadDefault(item2.url);
+                                    cacheService.downloadDefault(audioItem.url);
                                 }
                             }
                         }
@@ -1798,9 +1794,9 @@ public class Audio493514 extends AndromoActivity
                     case 13:
                         // Cancel Download action.
                         if (playlist != null && cacheService != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                cacheService.cancelDownload(item2.url);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                cacheService.cancelDownload(audioItem.url);
                             }
                         }
                         break;
@@ -1869,16 +1865,16 @@ public class Audio493514 extends AndromoActivity
                     case 19:
                         // "Delete from Cache" action.
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
                                 if (cacheService == null) {
                                     Intent deleteIntent = new Intent("com.mivalio.lovebird.ngetik.ngekek.offline.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     deleteIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.FROM_URI",
-                                            item2.url);
+                                            audioItem.url);
                                     startService(deleteIntent);
                                 } else {
-                                    cacheService.deleteCacheItem(item2.url);
+                                    cacheService.deleteCacheItem(audioItem.url);
                                 }
                             }
                         }
@@ -1952,8 +1948,8 @@ public class Audio493514 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppUtils.getDefaultPlayerType(this);
+        if (stationId == -1) {
+            stationId = AppUtils.getDefaultPlayerType(this);
         }
 
         boolean lastShowingTrackInfo;
@@ -1988,7 +1984,6 @@ public class Audio493514 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayFirst = false;
@@ -2008,16 +2003,16 @@ public class Audio493514 extends AndromoActivity
                 // manager round trip or refresh action is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio493514/playlist_0";
-                Playlist.PlaylistExpander pex = expander.withResources(this,
+                expander = expander.withResources(this,
                         R.array.Audio493514_track_files,
                         R.array.Audio493514_track_titles,
                         R.array.Audio493514_track_descriptions,
                         R.array.Audio493514_track_types);
-                pex.loadMode = Playlist.LoadMode.AUTOMATIC;
-                pex.shuffleMode = getShuffleMode();
-                pex.repeatMode = getRepeatMode();
-                pex.ownerClassName = getClass().getName();
-                playlist = pex.build();
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.ownerClassName = getClass().getName();
+                playlist = expander.build();
                 refreshList();
             }
         } else {
@@ -2107,10 +2102,7 @@ public class Audio493514 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2210,9 +2202,9 @@ public class Audio493514 extends AndromoActivity
                     toastText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 // With nothing to describe, the shared text falls back to listening_to with the
-                // theme name.
+                // station name.
                 String shareText = toastText.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getStationName(this, themeId))
+                        ? getString(R.string.listening_to, AppUtils.getStationName(this, stationId))
                         : toastText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2426,7 +2418,7 @@ public class Audio493514 extends AndromoActivity
                         };
                         ShoutcastStatsTask statsTask = new ShoutcastStatsTask(statsListener);
                         infoTask = statsTask;
-                        statsTask.execute(new String[]{item.url});
+                        statsTask.execute(item.url);
                         return;
                     }
                     showTrackInfo(item, ListenerStats.empty());
@@ -2461,7 +2453,7 @@ public class Audio493514 extends AndromoActivity
                     }
                 };
                 // Asset items are read through an AssetFileDescriptor; all other items are passed
-                // to FileInfoTask by URL.
+                // to FileInfoLoader by URL.
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     infoTask = assetTask;
@@ -2473,7 +2465,7 @@ public class Audio493514 extends AndromoActivity
                         // folder, "a.mp3" is used as is.
                         String assetFilePath = folder != null && !"".equals(folder)
                                 ? folder + "/" + assetFileName : assetFileName;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilePath)});
+                        assetTask.execute(getAssets().openFd(assetFilePath));
                         return;
                     } catch (IOException e) {
                         // Not found.
@@ -2497,7 +2489,7 @@ public class Audio493514 extends AndromoActivity
                 }
                 FileInfoLoader fileTask = new FileInfoLoader(infoListener);
                 infoTask = fileTask;
-                fileTask.execute(new String[]{item.url});
+                fileTask.execute(item.url);
                 return;
             }
             // With no pending item there is nothing to load, so the progress dialog is closed
@@ -2771,8 +2763,8 @@ public class Audio493514 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.mivalio.lovebird.ngetik.ngekek.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivalio.lovebird.ngetik.ngekek.offline.SetRingtoneService.ERROR".equals(action);
+            if ("com.mivalio.lovebird.ngetik.ngekek.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.mivalio.lovebird.ngetik.ngekek.offline.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2861,9 +2853,7 @@ public class Audio493514 extends AndromoActivity
                 stopRefreshAnimation();
                 return;
             }
-            if (!"com.mivalio.lovebird.ngetik.ngekek.offline.Audio493514.PlaylistManager.broadcast.PLAYLIST_SAVED"
-                    .equals(action)
-                    && "com.mivalio.lovebird.ngetik.ngekek.offline.Audio493514.PlaylistManager.broadcast.ERROR"
+            if ("com.mivalio.lovebird.ngetik.ngekek.offline.Audio493514.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
                 String statusStr = intent.getStringExtra("com.mivalio.lovebird.ngetik.ngekek.offline.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
@@ -2907,7 +2897,6 @@ public class Audio493514 extends AndromoActivity
             }
             if ("com.mivalio.lovebird.ngetik.ngekek.offline.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.STATE");
-                intent.getIntExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or not a PlaybackState name, so the
                 // service must always send it.
                 switch (AudioService.PlaybackState.valueOf(stateStr)) {
@@ -2981,8 +2970,7 @@ public class Audio493514 extends AndromoActivity
                 setTrackTitle(nowPlayingText);
                 return;
             }
-            if (!"com.mivalio.lovebird.ngetik.ngekek.offline.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.mivalio.lovebird.ngetik.ngekek.offline.broadcast.ERROR".equals(action)) {
+            if ("com.mivalio.lovebird.ngetik.ngekek.offline.broadcast.ERROR".equals(action)) {
                 String errorText = intent.getStringExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.ERROR_MESSAGE");
                 if (errorText != null) {
                     setTrackTitle(errorText);
@@ -3104,8 +3092,6 @@ public class Audio493514 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }

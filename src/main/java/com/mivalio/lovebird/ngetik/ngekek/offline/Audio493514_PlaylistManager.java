@@ -229,7 +229,7 @@ public class Audio493514_PlaylistManager extends IntentService {
         // IllegalArgumentException if the stored string is not a PlaylistStatus name.
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences statusPrefs = sourceContext.getSharedPreferences(Audio493514_PlaylistManager.PLAYLIST_MANAGER_PREFS, 0);
+        SharedPreferences statusPrefs = sourceContext.getSharedPreferences(Audio493514_PlaylistManager.PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
         if(statusPrefs != null && statusPrefs.contains("STATUS")) {
             result = PlaylistStatus.valueOf(statusPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -319,7 +319,7 @@ public class Audio493514_PlaylistManager extends IntentService {
      * @param statusValue - the value of the preference
      */
     private void writeStatus(String prefKey, PlaylistStatus statusValue) {
-        SharedPreferences statusPrefs = getSharedPreferences(Audio493514_PlaylistManager.PLAYLIST_MANAGER_PREFS, 0);
+        SharedPreferences statusPrefs = getSharedPreferences(Audio493514_PlaylistManager.PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
         if(statusPrefs != null) {
             SharedPreferences.Editor statusEditor = statusPrefs.edit();
             if(statusEditor != null) {

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -90,9 +89,9 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private AudioCacheHandle pendingTask;
     /**
-     * -1 until onCreate reads the theme index.
+     * -1 until onCreate reads the station id.
      */
-    int themeIndex = -1;
+    int stationId = -1;
     /**
      * -1 means no ringtone request is waiting; pendingTrackIndex follows the same rule.
      */
@@ -1392,7 +1391,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                                 if (posItem != null) {
                                     String text = formatTrackText(posItem);
                                     if (text.length() == 0) {
-                                        String station = AppUtils.getStationName(this, themeIndex);
+                                        String station = AppUtils.getStationName(this, stationId);
                                         text = getString(R.string.listening_to, station);
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -1633,8 +1632,8 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppUtils.getDefaultPlayerType(this);
+        if (stationId == -1) {
+            stationId = AppUtils.getDefaultPlayerType(this);
         }
 
         boolean restore;
@@ -1890,7 +1889,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                     text = formatTrackText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String station = AppUtils.getStationName(this, themeIndex);
+                    String station = AppUtils.getStationName(this, stationId);
                     text = getString(R.string.listening_to, station);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2101,7 +2100,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = item;
                             ShoutcastStatsTask loader = new ShoutcastStatsTask(listener);
                             trackInfoTask = loader;
-                            loader.execute(new String[] { item.url });
+                            loader.execute(item.url);
                         }
                     } else {
                         Audio493522TagsCallback listener = new Audio493522TagsCallback(this, item);
@@ -2121,7 +2120,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                                 }
                                 // openFd throws IOException for a missing asset, and also for one
                                 // stored compressed in the package.
-                                assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
+                                assetTask.execute(getAssets().openFd(assetPath));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -2135,7 +2134,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                         } else {
                             FileInfoLoader fileLoader = new FileInfoLoader(listener);
                             trackInfoTask = fileLoader;
-                            fileLoader.execute(new String[] { item.url });
+                            fileLoader.execute(item.url);
                         }
                     }
                 } else {
@@ -2415,8 +2414,8 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.mivalio.lovebird.ngetik.ngekek.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivalio.lovebird.ngetik.ngekek.offline.SetRingtoneService.ERROR".equals(action);
+            if ("com.mivalio.lovebird.ngetik.ngekek.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.mivalio.lovebird.ngetik.ngekek.offline.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2497,8 +2496,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                 hideRefreshMenu();
                 return;
             }
-            if (!"com.mivalio.lovebird.ngetik.ngekek.offline.Audio493522.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.mivalio.lovebird.ngetik.ngekek.offline.Audio493522.PlaylistManager.broadcast.ERROR".equals(action)) {
+            if ("com.mivalio.lovebird.ngetik.ngekek.offline.Audio493522.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusError = intent.getStringExtra("com.mivalio.lovebird.ngetik.ngekek.offline.PlaylistManager.extra.STATUS");
                 if (statusError != null) {
                     // The status extra must be a PlaylistStatus name; an unknown one makes valueOf
@@ -2616,8 +2614,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(nowPlayingText);
                 return;
             }
-            if (!"com.mivalio.lovebird.ngetik.ngekek.offline.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.mivalio.lovebird.ngetik.ngekek.offline.broadcast.ERROR".equals(action)) {
+            if ("com.mivalio.lovebird.ngetik.ngekek.offline.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -73,7 +74,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingItemPosition = -1;
-    int playerType = -1;
+    int stationId = -1;
     /**
      * ARGB with alpha 0xdf, replaced by theme colors in applyThemeColors.
      */
@@ -379,7 +380,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String extraText = describeNowPlaying(audioItem);
                                 if (extraText.length() == 0)
-                                    extraText = getString(R.string.listening_to, AppUtils.getStationName(this, playerType));
+                                    extraText = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, extraText);
@@ -418,35 +419,34 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                                 // and service would start an earlier request's track index and
                                 // title.
                                 int nextRequestCode = RequestCodes.next();
-                                Playlist newPlaylist = playlist;
                                 String trackTitle = audioItem.title;
-                                Intent demoIntent = new Intent("com.mivalio.lovebird.ngetik.ngekek.offline.audio.action.PLAY", null, this, AudioService.class);
-                                demoIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.TRACK_INDEX", position);
-                                demoIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.PLAYER_TYPE", 0);
-                                if (newPlaylist != null)
-                                    demoIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.PLAYLIST_ID", newPlaylist.id);
-                                demoIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio493526_PlaylistManager.getActionPrefix());
+                                Intent playIntent = new Intent("com.mivalio.lovebird.ngetik.ngekek.offline.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.TRACK_INDEX", position);
+                                playIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.PLAYER_TYPE", 0);
+                                if (playlist != null)
+                                    playIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.PLAYLIST_ID", playlist.id);
+                                playIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio493526_PlaylistManager.getActionPrefix());
                                 if ((trackTitle != null) && !trackTitle.isEmpty())
-                                    demoIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.TITLE", trackTitle);
-                                Intent collapseIt = Audio493526_PlaylistManager.createLoadIntent(this, "Audio493526_playlist.json");
+                                    playIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.TITLE", trackTitle);
+                                Intent loadIntent = Audio493526_PlaylistManager.createLoadIntent(this, "Audio493526_playlist.json");
                                 // Besides the track index and playlist id, the play intent carries
                                 // a pending load of the saved playlist file. Its own fresh request
                                 // code keeps it distinct from load intents made for earlier
                                 // downloads.
-                                demoIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), collapseIt, 0));
-                                PendingIntent pendingDemoIntent = PendingIntent.getService(this, nextRequestCode, demoIntent, 0);
-                                if (pendingDemoIntent != null) {
+                                playIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent pendingPlayIntent = PendingIntent.getService(this, nextRequestCode, playIntent, 0);
+                                if (pendingPlayIntent != null) {
                                     // The bound cache service is called directly; otherwise it is
                                     // started with a DOWNLOAD action carrying the same autoplay
                                     // pending intent.
                                     if (audioCacheService != null)
-                                        audioCacheService.download(audioItem.url, false, true, pendingDemoIntent);
+                                        audioCacheService.download(audioItem.url, false, true, pendingPlayIntent);
                                     else {
-                                        Intent i = new Intent("com.mivalio.lovebird.ngetik.ngekek.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        i.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.FROM_URI", audioItem.url);
-                                        i.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.AUTOPLAY", true);
-                                        i.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.AUTOPLAY_INTENT", pendingDemoIntent);
-                                        startService(i);
+                                        Intent downloadIntent = new Intent("com.mivalio.lovebird.ngetik.ngekek.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.FROM_URI", audioItem.url);
+                                        downloadIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+                                        startService(downloadIntent);
                                     }
                                     getAnalyticsEventName();
                                     getActivityTitleForAnalytics();
@@ -613,9 +613,9 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no player type chosen yet; the app default fills it once.
-        if (playerType == -1)
-            playerType = AppUtils.getDefaultPlayerType(this);
+        // -1 means no station chosen yet; the app default fills it once.
+        if (stationId == -1)
+            stationId = AppUtils.getDefaultPlayerType(this);
 
         boolean activityIsRecreating = (savedInstanceState != null);
 
@@ -653,7 +653,6 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
             // -1 means no track was requested. A requested index is consumed once, either on
             // service connect or in refreshList.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         startPlayback = false;
@@ -1027,8 +1026,8 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                     trackInfoItem = audioItem;
                     ExpandCallback callback = new ExpandCallback(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetInfoTask t = new AssetInfoTask(callback);
-                        trackInfoTask = t;
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        trackInfoTask = assetTask;
                         try {
                             // Asset paths are relative to the playlist folder when one is set;
                             // folder music and uri a.mp3 open music/a.mp3.
@@ -1037,16 +1036,15 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                             if ((playlistFolder != null) && (!"".equals(playlistFolder)))
                                 filename = playlistFolder + "/" + filename;
                             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(filename);
-                            t.execute(assetFileDescriptor);
+                            assetTask.execute(assetFileDescriptor);
                         } catch (IOException e) {
                             // If the asset cannot be opened the task state is cleared and a
                             // ShowPlaylistTask is posted instead.
                             e.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            Handler v = handler;
-                            if (v != null)
-                                v.post(new ShowPlaylistTask(this, audioItem));
+                            if (handler != null)
+                                handler.post(new ShowPlaylistTask(this, audioItem));
                         }
                     } else {
                         FileInfoLoader task = new FileInfoLoader(callback);
@@ -1123,10 +1121,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else
             menu.removeItem(R.id.share);
@@ -1247,7 +1242,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                         extraText = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (extraText.length() == 0)
-                    extraText = getString(R.string.listening_to, AppUtils.getStationName(this, playerType));
+                    extraText = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, extraText);
@@ -1397,17 +1392,17 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            // Action codes map to the sound types used by setRingtone and getSoundTypeName: 1 to 1
-            // (ringtone), 2 to 2 (notification), 3 to 4 (alarm).
+            // Action codes map to the sound types used by setRingtone and getSoundTypeName: 1 to
+            // TYPE_RINGTONE, 2 to TYPE_NOTIFICATION, 3 to TYPE_ALARM (which is 4, not 3).
             switch (requestCode) {
                 case 1:
-                    setRingtone(itemPosition, 1);
+                    setRingtone(itemPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(itemPosition, 2);
+                    setRingtone(itemPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(itemPosition, 4);
+                    setRingtone(itemPosition, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -1424,17 +1419,17 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingItemPosition, 1);
+                    setRingtone(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingItemPosition, 2);
+                    setRingtone(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingItemPosition, 4);
+                    setRingtone(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1465,7 +1460,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Checks run in order: mounted external storage, a playlist, a valid index, not a live stream,
-     * and for the ringtone type (1) a phone radio. Each failure shows a toast and stops. The work
+     * and for TYPE_RINGTONE a phone radio. Each failure shows a toast and stops. The work
      * itself goes to SetRingtoneService along with the playlist folder.
      */
     private void setRingtone(int itemPosition, int ringtoneType)
@@ -1480,7 +1475,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasPhoneService() && (ringtoneType == 1)) {
+                    if (!hasPhoneService() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1608,19 +1603,20 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid; any other value throws
+     * IllegalArgumentException.
      */
     private String getSoundTypeName(int mode)
     {
         String type = "";
         switch (mode) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 type = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 type = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 type = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1842,7 +1838,6 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                 return;
             if ("com.mivalio.lovebird.ngetik.ngekek.offline.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.STATE");
-                intent.getIntExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or not a PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
                 switch(state) {
@@ -1915,8 +1910,8 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.mivalio.lovebird.ngetik.ngekek.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivalio.lovebird.ngetik.ngekek.offline.SetRingtoneService.ERROR".equals(action);
+            if ("com.mivalio.lovebird.ngetik.ngekek.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.mivalio.lovebird.ngetik.ngekek.offline.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -1990,8 +1985,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 stopRefreshAnimation();
-            } else if (!"com.mivalio.lovebird.ngetik.ngekek.offline.Audio493526.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.mivalio.lovebird.ngetik.ngekek.offline.Audio493526.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.mivalio.lovebird.ngetik.ngekek.offline.Audio493526.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusStr = intent.getStringExtra("com.mivalio.lovebird.ngetik.ngekek.offline.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     // valueOf throws if the status string is not a PlaylistStatus name.
@@ -2201,7 +2195,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null)
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2399,8 +2393,6 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return syncing;
         }
@@ -2542,8 +2534,7 @@ public class Audio493526 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs()
     {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = getSharedPreferences("com.mivalio.lovebird.ngetik.ngekek.offline.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivalio.lovebird.ngetik.ngekek.offline.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 

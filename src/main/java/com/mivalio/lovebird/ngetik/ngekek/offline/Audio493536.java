@@ -2714,7 +2714,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
 
                             ShoutcastStatsTask shoutcastTask = new ShoutcastStatsTask(callback);
                             trackInfoLoader = shoutcastTask;
-                            shoutcastTask.execute(new String[]{html});
+                            shoutcastTask.execute(html);
                         } else {
                             showTrackInfo(item, ListenerStats.empty());
                         }
@@ -2735,7 +2735,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                                 if (folder != null && !"".equals(folder))
                                     filename = folder + "/" + filename;
                                 AssetFileDescriptor afd = this.getAssets().openFd(filename);
-                                assetTask.execute(new AssetFileDescriptor[]{afd});
+                                assetTask.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoLoader = null;
@@ -2748,7 +2748,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                         } else {
                             FileInfoLoader fileLoader = new FileInfoLoader(callback);
                             trackInfoLoader = fileLoader;
-                            fileLoader.execute(new String[]{item.url});
+                            fileLoader.execute(item.url);
                         }
                     }
                 } else {
