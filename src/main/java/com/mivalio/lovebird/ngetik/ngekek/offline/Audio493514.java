@@ -508,14 +508,14 @@ public class Audio493514 extends AndromoActivity
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + endOfLine +
                                 getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(listenerStats.currentListeners),
-                                        Integer.valueOf(listenerStats.uniqueListeners)) + endOfLine +
+                                        listenerStats.currentListeners,
+                                        listenerStats.uniqueListeners) + endOfLine +
                                 getString(R.string.metadata_peak_listeners,
-                                        Integer.valueOf(listenerStats.peakListeners)) + endOfLine +
+                                        listenerStats.peakListeners) + endOfLine +
                                 getString(R.string.metadata_max_listeners,
-                                        Integer.valueOf(listenerStats.maxListeners)) + endOfLine +
+                                        listenerStats.maxListeners) + endOfLine +
                                 getString(R.string.metadata_bitrate,
-                                        Integer.valueOf(listenerStats.bitrate));
+                                        listenerStats.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         shoutcast = "";

@@ -134,13 +134,13 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
     private static final String SHARED_PREF_REPEAT_MODE				    = "REPEAT_MODE";
 
     /**
-     * Despite the prefix, these three keys go into SharedPreferences, not into a Bundle.
+     * These three keys go into this activity's own SharedPreferences.
      */
-    private static final String BUNDLE_KEY_ITEM_LIST_INDEX              = "listIndex";
+    private static final String PREF_KEY_ITEM_LIST_INDEX                = "listIndex";
 
-    private static final String BUNDLE_KEY_PLAYLIST_STATE               = "playerState";
+    private static final String PREF_KEY_PLAYLIST_STATE                 = "playerState";
 
-    private static final String BUNDLE_KEY_CURRENT_TRACK                = "currentTrack";
+    private static final String PREF_KEY_CURRENT_TRACK                  = "currentTrack";
 
     static final int DIALOG_TRACK_INFO                                  = 2;
 
@@ -286,8 +286,8 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
         // job. Both go back to -1 on every outcome.
         pendingRequestCode = ringtoneType;
         pendingTrackIndex = trackIndex;
-        int request = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (request != PackageManager.PERMISSION_GRANTED) {
+        int permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog is shown only when the platform says a rationale is due,
             // which happens after an earlier refusal. Its OK button issues the same request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -362,13 +362,13 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
             }
             trackInfoShoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             trackInfoShoutcast += lineSeparator;
-            trackInfoShoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners));
+            trackInfoShoutcast += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
             trackInfoShoutcast += lineSeparator;
-            trackInfoShoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners));
+            trackInfoShoutcast += getString(R.string.metadata_peak_listeners, stats.peakListeners);
             trackInfoShoutcast += lineSeparator;
-            trackInfoShoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners));
+            trackInfoShoutcast += getString(R.string.metadata_max_listeners, stats.maxListeners);
             trackInfoShoutcast += lineSeparator;
-            trackInfoShoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate));
+            trackInfoShoutcast += getString(R.string.metadata_bitrate, stats.bitrate);
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -529,11 +529,10 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Show or hide the playlist buttons */
-    private void updatePlayPauseButtons(boolean animate) {
-        // Despite its name, the parameter decides the state. Pause shows only when it is true and
-        // the service plays this activity's playlist; otherwise play shows. Exactly one of the two
-        // buttons is visible.
-        boolean isPlaying = animate && isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        // Pause shows only when playing is true and the service plays this activity's playlist;
+        // otherwise play shows. Exactly one of the two buttons is visible.
+        boolean isPlaying = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -608,7 +607,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -661,17 +660,17 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void applyThemeColors(int theme) {
+    private void applyThemeColors(int titleColor) {
         // 0xFFFFFFFF stands for "no color chosen". If the toolbar theme attribute is missing as
         // well, primaryColor keeps its earlier value, which starts as 0xDFFFFFFF.
-        if (theme == 0xFFFFFFFF) {
+        if (titleColor == 0xFFFFFFFF) {
             int toolbarThemeAttrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeAttrId != 0) { // theme from activity
-                theme = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttrId));
-                this.primaryColor = theme;
+                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttrId));
+                this.primaryColor = titleColor;
             }
         } else { // user selected a color
-            this.primaryColor = theme;
+            this.primaryColor = titleColor;
         }
         // Accent equals primary unless the toolbar theme supplies an accent; primary is passed as
         // its fallback.
@@ -680,43 +679,42 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
         if (toolbarThemeAttrId != 0) { // theme from activity
             this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttrId), primaryColor);
         }
-        ImageView playButton = (ImageView) findViewById(R.id.play);
-        if (playButton != null) {
-            playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
-        if (pauseButton != null) {
-            pauseButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        // This local shadows the field of the same name. The field's cached view is not changed
-        // here.
-        TextView currentTimeView = (TextView) findViewById(R.id.track_title);
-        if (currentTimeView != null) {
-            currentTimeView.setTextColor(primaryColor);
+        // A local view, so the field's cached current-time view is not changed here.
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(primaryColor);
         }
-        currentTimeView = (TextView) findViewById(R.id.time_current);
-        if (currentTimeView != null) {
-            currentTimeView.setTextColor(primaryColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(primaryColor);
         }
-        ImageView iib = (ImageView) findViewById(R.id.prev);
-        if (iib != null) {
-            iib.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        iib = (ImageView) findViewById(R.id.next);
-        if (iib != null) {
-            iib.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        iib = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (iib != null) {
-            iib.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        iib = (ImageView) findViewById(R.id.indicator_repeat);
-        if (iib != null) {
-            iib.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        currentTimeView = (TextView) findViewById(R.id.time_total);
-        if (currentTimeView != null) {
-            currentTimeView.setTextColor(primaryColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(primaryColor);
         }
     }
 
@@ -727,20 +725,14 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
         // Each failure shows a long toast and stops.
         boolean hasExternalStorage = hasExternalStorage();
         if (!hasExternalStorage) {
-            int msgId = R.string.unable_to_set_no_external_storage;
-            String ringtoneName = getRingtoneTypeName(type);
-            String msg = getString(msgId, ringtoneName);
-            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    int msgId = R.string.unable_to_set_live_stream;
-                    String ringtoneName = getRingtoneTypeName(type);
-                    String msg = getString(msgId, ringtoneName);
-                    Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else {
                     boolean hasPhone = hasPhoneService();
                     if (!hasPhone && type == RingtoneManager.TYPE_RINGTONE) {
@@ -756,12 +748,10 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                int msgId = R.string.error_could_not_get_selected_item;
-                Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            int msgId = R.string.error_no_playlist;
-            Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -784,7 +774,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
         // recyclerView must already be set by onCreate. The adapter's item is only a guard:
         // nothing starts for an index the adapter can't resolve.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -837,7 +827,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
             default:
                 // Only the three RingtoneManager types are valid. The callers in this class pass
                 // nothing else.
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(stringId);
     }
@@ -977,7 +967,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
     private void restoreListPosition() {
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
-            int index = prefs.getInt(BUNDLE_KEY_ITEM_LIST_INDEX, 0);
+            int index = prefs.getInt(PREF_KEY_ITEM_LIST_INDEX, 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(index);
             }
@@ -989,7 +979,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
             // -1 comes back when no row is fully visible, including for an empty list; 0 is stored
             // then.
             int first = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (first == -1) {
+            if (first == RecyclerView.NO_POSITION) {
                 first = 0;
             }
             // getPreferences returns this activity's own file, separate from the SHARED_PREF_NAME
@@ -998,10 +988,10 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt(BUNDLE_KEY_ITEM_LIST_INDEX, first);
+                    editor.putInt(PREF_KEY_ITEM_LIST_INDEX, first);
                     if (playlist != null) {
-                        editor.putString(BUNDLE_KEY_PLAYLIST_STATE, playlist.playbackState.name());
-                        editor.putInt(BUNDLE_KEY_CURRENT_TRACK, playlist.getCurrentIndex());
+                        editor.putString(PREF_KEY_PLAYLIST_STATE, playlist.playbackState.name());
+                        editor.putInt(PREF_KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1036,14 +1026,12 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
     private void showRefreshMenu() {
         // progressStarted means "progress asked for but not yet shown". It is set when no menu
         // item exists yet, and onCreateOptionsMenu calls this again once the item is found.
-        boolean pending;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            pending = false;
+            progressStarted = false;
         } else {
-            pending = true;
+            progressStarted = true;
         }
-        progressStarted = pending;
     }
 
     private void hideRefreshMenu() {
@@ -1130,7 +1118,6 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                 public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
-            // The flag works as "is playing": the pause button shows only when it is true.
             updatePlayPauseButtons(audioService.isPlaying());
         }
     }
@@ -1291,8 +1278,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        int msgId = R.string.error_no_playlist;
-                        Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (viewId == R.id.next) {
@@ -1306,8 +1292,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        int msgId = R.string.error_no_playlist;
-                        Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (viewId == R.id.indicator_shuffle) {
@@ -1398,12 +1383,10 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                                     intent.setType("text/plain");
                                     intent.putExtra(Intent.EXTRA_TEXT, text);
                                 } else {
-                                    int msgId = R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                int msgId = R.string.error_no_playlist;
-                                Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1419,13 +1402,12 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                                 // Separate codes from RequestCodes.next() keep the play and load
                                 // PendingIntents distinct.
                                 int requestCode = RequestCodes.next();
-                                Playlist currentPlaylist = playlist;
                                 String title = dlItem.title;
                                 Intent playIntent = new Intent("com.mivalio.lovebird.ngetik.ngekek.offline.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.TRACK_INDEX", trackIndex);
                                 playIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.PLAYER_TYPE", 0);
-                                if (currentPlaylist != null) {
-                                    playIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.PLAYLIST_ID", currentPlaylist.id);
+                                if (playlist != null) {
+                                    playIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 playIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio493522_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
@@ -1562,9 +1544,9 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        trackInfoItem = item2;
+                    AudioItem infoItem = playlist.getItem(trackIndex);
+                    if (infoItem != null) {
+                        trackInfoItem = infoItem;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
                 }
@@ -1587,9 +1569,9 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id declared in music_controls.
+            // NO_ID leaves the inflated root with the id declared in music_controls.
             // onToolbarSwatchReady looks the bar up by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
@@ -1669,7 +1651,6 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no auto-play request. refreshList or onServiceConnected consumes the index.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
-            intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
         autoPlayPending = false;
@@ -1688,12 +1669,12 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                 // no service round trip. The key must match the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio493522/playlist_1";
-                Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Audio493522_track_files, R.array.Audio493522_track_titles, R.array.Audio493522_track_descriptions, R.array.Audio493522_track_types);
-                resources.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resources.shuffleMode = getShuffleMode();
-                resources.repeatMode = getRepeatMode();
-                resources.ownerClassName = getClass().getName();
-                playlist = resources.build();
+                expander = expander.withResources(this, R.array.Audio493522_track_files, R.array.Audio493522_track_titles, R.array.Audio493522_track_descriptions, R.array.Audio493522_track_types);
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.ownerClassName = getClass().getName();
+                playlist = expander.build();
                 refreshList();
             }
         } else {
@@ -1783,10 +1764,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2387,7 +2365,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int theme) {
+    protected void onToolbarSwatchReady(int toolbarColor, int titleColor) {
         // 0xFFFFFFFF here leaves the control bar background untouched. The theme colors are
         // applied in either case.
         if (toolbarColor != 0xFFFFFFFF) { // user selected a color
@@ -2397,7 +2375,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(theme);
+        applyThemeColors(titleColor);
     }
 
     @Override
@@ -2535,7 +2513,6 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.mivalio.lovebird.ngetik.ngekek.offline.broadcast.STATE_CHANGED".equals(action)) {
                 String stateData = intent.getStringExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.STATE");
-                intent.getIntExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState name; a missing or unknown one throws.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateData);
                 switch (state) {
@@ -2637,11 +2614,11 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean requiresRefresh = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean mobileNetworkAllowed = CachePrefs.isCacheEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownloadAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean serviceTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem current = serviceTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem current = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // The loop checks isCancelled on every row, so onStop's cancel(true) ends it
                     // between rows.
@@ -2652,17 +2629,17 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                             boolean currentTrack = item.isSameAs(current);
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                // A pinned item stays pinned only when mobile downloads are
-                                // allowed and its file still exists. A downloaded item that is not
+                                // A pinned item stays pinned only when the cache is enabled and
+                                // its file still exists. A downloaded item that is not
                                 // pinned becomes pinned under the same condition, and otherwise
                                 // drops back to NONE.
                                 if (cacheItem.pinned) {
-                                    if (!(mobileNetworkAllowed && activity.cachedFileExists(cacheItem.filename))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filename))) {
                                         activity.audioCacheService.setItemPinned(url, false);
                                         requiresRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (mobileNetworkAllowed && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
                                         activity.audioCacheService.setItemPinned(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2676,7 +2653,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadDefault(item.url);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!serviceTrack || !currentTrack)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistIsPlaying || !currentTrack)) {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     requiresRefresh = true;
                                 }
@@ -2684,7 +2661,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                             // The current track's state is copied from the service: STREAMING or
                             // PLAYING while playing, PAUSED when paused. A stopped service changes
                             // nothing.
-                            if (serviceTrack && currentTrack) {
+                            if (playlistIsPlaying && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
@@ -2710,7 +2687,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (mobileNetworkAllowed && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemPinned(url, false);
@@ -2718,7 +2695,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (mobileNetworkAllowed && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
                                         activity.audioCacheService.setItemPinned(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2730,7 +2707,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return Boolean.valueOf(requiresRefresh);
+            return requiresRefresh;
         }
 
         @Override
