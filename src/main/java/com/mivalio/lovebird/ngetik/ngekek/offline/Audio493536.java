@@ -62,7 +62,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
     private static final String KEY_CURRENT_TRACK = "currentTrack";
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final String KEY_LAST_BAD1_HTML = "LastBad7Html";
+    private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
     private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
     private static final String KEY_TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -344,7 +344,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView(com.mivalio.lovebird.ngetik.ngekek.offline.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -379,7 +379,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.mivalio.lovebird.ngetik.ngekek.offline.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
@@ -400,14 +400,13 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
 
         // The player controls come from a ViewStub, which is given the music_controls layout and
         // inflated once per creation.
-        ViewStub stub = (ViewStub) findViewById(com.mivalio.lovebird.ngetik.ngekek.offline.R.id.music_controls);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            stub.setLayoutResource(com.mivalio.lovebird.ngetik.ngekek.offline.R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated root with the id from its own layout
-            // instead of replacing it.
-            stub.setInflatedId(-1);
-            View inflated;
-            inflated = stub.inflate();
+            stub.setLayoutResource(R.layout.music_controls);
+            // NO_ID leaves the inflated root with the id from its own layout instead of replacing
+            // it.
+            stub.setInflatedId(View.NO_ID);
+            View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -419,34 +418,34 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
         // The play and pause buttons are cached in fields because updatePlayPauseButtons toggles
         // them often. The other buttons are only wired to onClick.
         if (playButton == null)
-            playButton = (ImageButton) findViewById(com.mivalio.lovebird.ngetik.ngekek.offline.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
 
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(com.mivalio.lovebird.ngetik.ngekek.offline.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
 
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        imageButton = (ImageButton) findViewById(com.mivalio.lovebird.ngetik.ngekek.offline.R.id.prev);
+        imageButton = (ImageButton) findViewById(R.id.prev);
         if (imageButton != null)
             imageButton.setOnClickListener(this);
-        imageButton = (ImageButton) findViewById(com.mivalio.lovebird.ngetik.ngekek.offline.R.id.next);
+        imageButton = (ImageButton) findViewById(R.id.next);
         if (imageButton != null)
             imageButton.setOnClickListener(this);
 
         // Indicators
-        imageButton = (ImageButton) findViewById(com.mivalio.lovebird.ngetik.ngekek.offline.R.id.indicator_shuffle);
+        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null)
             imageButton.setOnClickListener(this);
-        imageButton = (ImageButton) findViewById(com.mivalio.lovebird.ngetik.ngekek.offline.R.id.indicator_repeat);
+        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
         if (imageButton != null)
             imageButton.setOnClickListener(this);
 
         // Build recycler view
-        this.recyclerView = (RecyclerView) findViewById(com.mivalio.lovebird.ngetik.ngekek.offline.R.id.recycler);
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // Improve performance since only one kind of view used.
         this.recyclerView.setHasFixedSize(true);
         // Use a linear layout manager
@@ -464,7 +463,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             trackInfoShowing = gettingTrackInfo;
-            lastHtml = savedInstanceState.getString(KEY_LAST_BAD1_HTML);
+            lastHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
                 gettingTrackInfo = true;
@@ -495,15 +494,14 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
             // -1 means no track was requested. A value of 0 or more is played once the service is
             // bound.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
         // Initialize - load playlist from storage or set from resources
         if (!Audio493536_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
-                        com.mivalio.lovebird.ngetik.ngekek.offline.R.array.Audio493536_track_types,
-                        com.mivalio.lovebird.ngetik.ngekek.offline.R.array.Audio493536_track_files);
+                        R.array.Audio493536_track_types,
+                        R.array.Audio493536_track_files);
 
             // Expandable playlists are built by the playlist manager. refreshPending keeps the
             // refresh action in the options menu for them.
@@ -518,10 +516,10 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio493536/playlist_3";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
-                        com.mivalio.lovebird.ngetik.ngekek.offline.R.array.Audio493536_track_files,
-                        com.mivalio.lovebird.ngetik.ngekek.offline.R.array.Audio493536_track_titles,
-                        com.mivalio.lovebird.ngetik.ngekek.offline.R.array.Audio493536_track_descriptions,
-                        com.mivalio.lovebird.ngetik.ngekek.offline.R.array.Audio493536_track_types);
+                        R.array.Audio493536_track_files,
+                        R.array.Audio493536_track_titles,
+                        R.array.Audio493536_track_descriptions,
+                        R.array.Audio493536_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
@@ -534,8 +532,8 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
             // restore it came from the bundle.
             if (savedInstanceState == null) {
                 refreshPending = playlistExpandable = Playlist.isExpandable(this,
-                        com.mivalio.lovebird.ngetik.ngekek.offline.R.array.Audio493536_track_types,
-                        com.mivalio.lovebird.ngetik.ngekek.offline.R.array.Audio493536_track_files);
+                        R.array.Audio493536_track_types,
+                        R.array.Audio493536_track_files);
             }
             // An expansion still running gets its spinner back. A plain load shows none.
             if (Audio493536_PlaylistManager.isExpanding(this)) {
@@ -546,7 +544,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout) findViewById(com.mivalio.lovebird.ngetik.ngekek.offline.R.id.contentAdLayout);
+        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, layout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -565,7 +563,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch, and the controls keep their layout background.
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(com.mivalio.lovebird.ngetik.ngekek.offline.R.id.music_controls);
+            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null)
                 controlsLayout.setBackgroundColor(this.swatchColor);
         }
@@ -649,7 +647,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.mivalio.lovebird.ngetik.ngekek.offline.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivalio.lovebird.ngetik.ngekek.offline.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivalio.lovebird.ngetik.ngekek.offline.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
                 broadcastManager.registerReceiver(audioReceiver, filter);
@@ -659,7 +657,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivalio.lovebird.ngetik.ngekek.offline.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivalio.lovebird.ngetik.ngekek.offline.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 broadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -672,7 +670,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.mivalio.lovebird.ngetik.ngekek.offline.Audio493536.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivalio.lovebird.ngetik.ngekek.offline.Audio493536.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivalio.lovebird.ngetik.ngekek.offline.Audio493536.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -782,7 +780,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivalio.lovebird.ngetik.ngekek.offline.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -807,20 +805,20 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     contextMenu.setHeaderTitle(item.title);
-                    contextMenu.add(6, position, 0, com.mivalio.lovebird.ngetik.ngekek.offline.R.string.audio_context_menu_track_info);
+                    contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 } else {
-                    contextMenu.setHeaderTitle(com.mivalio.lovebird.ngetik.ngekek.offline.R.string.audio_context_menu_title);
+                    contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 // The ringtone entry appears only on devices with phone service. Notification and
                 // alarm sounds do not need it.
                 if (ringtoneEnabled && hasPhoneService())
-                    contextMenu.add(1, position, 0, com.mivalio.lovebird.ngetik.ngekek.offline.R.string.audio_context_menu_ringtone);
+                    contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 if (notificationEnabled)
-                    contextMenu.add(2, position, 0, com.mivalio.lovebird.ngetik.ngekek.offline.R.string.audio_context_menu_notification_sound);
+                    contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
                 if (alarmEnabled)
-                    contextMenu.add(3, position, 0, com.mivalio.lovebird.ngetik.ngekek.offline.R.string.audio_context_menu_alarm_sound);
+                    contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
                 if (shareEnabled)
-                    contextMenu.add(4, position, 0, com.mivalio.lovebird.ngetik.ngekek.offline.R.string.audio_context_menu_share);
+                    contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -870,9 +868,9 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
             // trackInfoItem.
             case 6: // show track information dialog
                 if (this.playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
-                        trackInfoItem = item1;
+                    AudioItem infoItem = playlist.getItem(itemId);
+                    if (infoItem != null) {
+                        trackInfoItem = infoItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -918,7 +916,6 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                             // PendingIntent for the same code and an equal intent.
                             int requestCode = RequestCodes.next();
 
-                            Playlist playlist = this.playlist;
                             String title = audioItem.title;
                             final Intent autoPlayIntent = new Intent("com.mivalio.lovebird.ngetik.ngekek.offline.audio.action.PLAY", null, this, AudioService.class);
                             autoPlayIntent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.TRACK_INDEX", itemId);
@@ -1085,7 +1082,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
     public void onClick(View view) {
         if (view != null) {
             switch (view.getId()) {
-                case com.mivalio.lovebird.ngetik.ngekek.offline.R.id.play:
+                case R.id.play:
                     // Play hands this playlist to the service even if another one was playing. It
                     // starts at the playlist's current index, or 0 without a playlist. Without a
                     // bound service the tap does nothing.
@@ -1102,19 +1099,19 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                         getActivityTitleForAnalytics();
                     }
                     break;
-                case com.mivalio.lovebird.ngetik.ngekek.offline.R.id.pause:
+                case R.id.pause:
                     if (this.audioService != null) {
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
-                case com.mivalio.lovebird.ngetik.ngekek.offline.R.id.stop:
+                case R.id.stop:
                     if (this.audioService != null) {
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
-                case com.mivalio.lovebird.ngetik.ngekek.offline.R.id.prev:
+                case R.id.prev:
                     // While the service plays this playlist, the service moves to the previous
                     // track itself. Otherwise only the local cursor moves and the rows are
                     // redrawn; nothing starts playing.
@@ -1129,11 +1126,11 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, com.mivalio.lovebird.ngetik.ngekek.offline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                     break;
-                case com.mivalio.lovebird.ngetik.ngekek.offline.R.id.next:
+                case R.id.next:
                     if (isCurrentPlaylistPlaying()) {
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1145,29 +1142,29 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, com.mivalio.lovebird.ngetik.ngekek.offline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                     break;
-                case com.mivalio.lovebird.ngetik.ngekek.offline.R.id.indicator_shuffle:
+                case R.id.indicator_shuffle:
                     // Toggles between SEQUENTIAL and SHUFFLE and shows a toast.
                     if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.mivalio.lovebird.ngetik.ngekek.offline.R.string.audio_shuffle_is_on));
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
-                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.mivalio.lovebird.ngetik.ngekek.offline.R.string.audio_shuffle_is_off));
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                     break;
-                case com.mivalio.lovebird.ngetik.ngekek.offline.R.id.indicator_repeat:
+                case R.id.indicator_repeat:
                     // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                     switch (getRepeatMode()) {
                         case OFF:
-                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivalio.lovebird.ngetik.ngekek.offline.R.string.repeating_current_song));
+                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
                         case ONE_TRACK:
-                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.mivalio.lovebird.ngetik.ngekek.offline.R.string.repeating_all_songs));
+                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                             break;
                         case ALL_TRACKS:
-                            setRepeatMode(Playlist.RepeatMode.OFF, getString(com.mivalio.lovebird.ngetik.ngekek.offline.R.string.repeat_is_off));
+                            setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                             break;
                         default:
                             break;
@@ -1191,14 +1188,14 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(KEY_GETTING_TRACK_INFO, trackInfoItem);
         }
 
-        outState.putString(KEY_LAST_BAD1_HTML, lastHtml);
+        outState.putString(KEY_LAST_BAD_HTML, lastHtml);
 
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, trackInfoShowing);
 
         // The scroll offset is read from the live dialog view. When the dialog is not showing, no
         // offset is written.
         if (trackInfoShowing && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(com.mivalio.lovebird.ngetik.ngekek.offline.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt(KEY_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
@@ -1229,16 +1226,13 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.mivalio.lovebird.ngetik.ngekek.offline.R.menu.audio_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (this.showShareAction) {
-            MenuItem shareItem = menu.findItem(com.mivalio.lovebird.ngetik.ngekek.offline.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1367,10 +1361,10 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, aTitle);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += item1.url;
+                        shareText += currentItem.url;
                     }
                 } else if (this.playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeItem(playlist.getCurrentItem());
@@ -1390,8 +1384,8 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -1564,16 +1558,16 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent;
-        AudioItem item1;
+        AudioItem item;
         // The item is looked up through the adapter. Before refreshAdapter has set an adapter,
         // nothing plays.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item1 = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         } else {
-            item1 = null;
+            item = null;
         }
-        if (item1 != null) {
+        if (item != null) {
             // Without a bound service nothing is played here. Auto-play requests wait for
             // onServiceConnected instead.
             if (audioService != null) {
@@ -1614,7 +1608,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                 // Otherwise the new list is adopted only when it is the same playlist as the
                 // service's. A different playlist stays in the service and the method returns
                 // without touching it.
-                if (!sharedPlaylist.matches((Object) playlist)) {
+                if (!sharedPlaylist.matches(playlist)) {
                     if (!sharedPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1682,7 +1676,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean refresh = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean hasInternet = CachePrefs.isCacheEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -1710,13 +1704,13 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
 
                             // Unpin items whose cached file is gone.
                             if (item.pinned) {
-                                boolean cacheFileExists = hasInternet && activity.isCachedFilePresent(item.filename);
+                                boolean cacheFileExists = cacheEnabled && activity.isCachedFilePresent(item.filename);
                                 if (!cacheFileExists) {
                                     activity.cacheService.setItemPinned(uri, false);
                                     refresh = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cacheFileExists = hasInternet && activity.isCachedFilePresent(item.filename);
+                                boolean cacheFileExists = cacheEnabled && activity.isCachedFilePresent(item.filename);
 
                                 if (cacheFileExists) {
                                     activity.cacheService.setItemPinned(uri, true);
@@ -1781,14 +1775,14 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
 
                             // Unpin items whose cached file is gone.
                             if (item.pinned) {
-                                boolean cacheFileExists = hasInternet && activity.isCachedFilePresent(item.filename);
+                                boolean cacheFileExists = cacheEnabled && activity.isCachedFilePresent(item.filename);
                                 if (!cacheFileExists) {
                                     activity.cacheService.setItemPinned(uri, false);
                                 } else {
                                     continue;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cacheFileExists = hasInternet && activity.isCachedFilePresent(item.filename);
+                                boolean cacheFileExists = cacheEnabled && activity.isCachedFilePresent(item.filename);
                                 if (cacheFileExists) {
                                     activity.cacheService.setItemPinned(uri, true);
                                 } else {
@@ -1844,7 +1838,6 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
             // Update player position, status text, and play/pause state
             if ("com.mivalio.lovebird.ngetik.ngekek.offline.broadcast.STATE_CHANGED".equals(action)) {
                 String stateValue = intent.getStringExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.STATE");
-                intent.getIntExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or is not a PlaybackState name.
                 AudioService.PlaybackState state = (AudioService.PlaybackState.valueOf(stateValue));
                 switch (state) {
@@ -2048,17 +2041,15 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startRefreshAnimation() {
-        boolean pending;
         // Without a menu item, the request is remembered in progressPending, and
         // onCreateOptionsMenu starts the spinner once the refresh item exists.
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-            pending = false;
+            this.progressPending = false;
         } else {
             // Start it once the menu item exists.
-            pending = true;
+            this.progressPending = true;
         }
-        this.progressPending = pending;
     }
 
     private void stopRefreshAnimation() {
@@ -2084,8 +2075,8 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1, meaning no row is fully visible, is stored as 0.
-            if (listIndex == -1) listIndex = 0;
+            // NO_POSITION, meaning no row is fully visible, is stored as 0.
+            if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
@@ -2162,13 +2153,13 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
         expander.ownerClassName = getClass().getName();
         Audio493536_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.PlaylistManager.extra.FILES_RES_ID",
-                com.mivalio.lovebird.ngetik.ngekek.offline.R.array.Audio493536_track_files);
+                R.array.Audio493536_track_files);
         intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.PlaylistManager.extra.TITLES_RES_ID",
-                com.mivalio.lovebird.ngetik.ngekek.offline.R.array.Audio493536_track_titles);
+                R.array.Audio493536_track_titles);
         intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                com.mivalio.lovebird.ngetik.ngekek.offline.R.array.Audio493536_track_descriptions);
+                R.array.Audio493536_track_descriptions);
         intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                com.mivalio.lovebird.ngetik.ngekek.offline.R.array.Audio493536_track_types);
+                R.array.Audio493536_track_types);
         intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.PlaylistManager.extra.FILENAME",
                 "Audio493536_playlist.json");
         intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -2181,7 +2172,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23, writing system settings needs a grant made on the Settings screen. Earlier
         // versions grant it at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -2299,7 +2290,6 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                final String permissionName = "android.permission.WRITE_EXTERNAL_STORAGE";
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -2307,7 +2297,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio493536.this,
-                                                new String[]{permissionName},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingRequestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
@@ -2449,18 +2439,18 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
 
                     // Add stream statistics when available.
                     if (listenerStats != null && listenerStats != ListenerStats.empty()) {
-                        String crlf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
 
                         // ListenerStats.empty() is compared by reference, so only that instance
                         // counts as no statistics. With a song title, the dialog title becomes the
                         // item title, a blank line, then the song title.
-                        trackInfoTitle = (listenerStats.getStreamTitle().length() > 0 ? item.title + crlf + crlf + listenerStats.getStreamTitle() : item.title);
+                        trackInfoTitle = (listenerStats.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + listenerStats.getStreamTitle() : item.title);
 
                         String status = getString(listenerStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        trackInfoShoutcast = status + crlf
-                                + getString(R.string.metadata_current_listeners, listenerStats.currentListeners, listenerStats.uniqueListeners) + crlf
-                                + getString(R.string.metadata_peak_listeners, listenerStats.peakListeners) + crlf
-                                + getString(R.string.metadata_max_listeners, listenerStats.maxListeners) + crlf
+                        trackInfoShoutcast = status + lineSeparator
+                                + getString(R.string.metadata_current_listeners, listenerStats.currentListeners, listenerStats.uniqueListeners) + lineSeparator
+                                + getString(R.string.metadata_peak_listeners, listenerStats.peakListeners) + lineSeparator
+                                + getString(R.string.metadata_max_listeners, listenerStats.maxListeners) + lineSeparator
                                 + getString(R.string.metadata_bitrate, listenerStats.bitrate);
                     } else {
                         trackInfoTitle = item.title;
@@ -2510,10 +2500,10 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 // trackInfoView is kept so onSaveInstanceState can read its scroll offset and
                 // onPrepareDialog can fill it.
-                trackInfoView = LayoutInflater.from(this).inflate(com.mivalio.lovebird.ngetik.ngekek.offline.R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .setTitle(com.mivalio.lovebird.ngetik.ngekek.offline.R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -2535,7 +2525,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                 ProgressDialog progress = new ProgressDialog(this);
                 dialog = progress;
 
-                progress.setMessage(getString(com.mivalio.lovebird.ngetik.ngekek.offline.R.string.getting_track_info));
+                progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -2569,14 +2559,14 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                     // falls back to the no-title string.
                     TextView textView;
 
-                    textView = (TextView) trackInfoView.findViewById(com.mivalio.lovebird.ngetik.ngekek.offline.R.id.title_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (textView != null)
-                        textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(com.mivalio.lovebird.ngetik.ngekek.offline.R.string.track_has_no_title)));
+                        textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title)));
 
                     View artistHeading, artistLine;
-                    artistHeading = trackInfoView.findViewById(com.mivalio.lovebird.ngetik.ngekek.offline.R.id.artist_heading);
-                    artistLine = trackInfoView.findViewById(com.mivalio.lovebird.ngetik.ngekek.offline.R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(com.mivalio.lovebird.ngetik.ngekek.offline.R.id.artist_text);
+                    artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    artistLine = trackInfoView.findViewById(R.id.artist_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null)
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2596,9 +2586,9 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                     }
 
                     View albumHeading, albumLine;
-                    albumHeading = trackInfoView.findViewById(com.mivalio.lovebird.ngetik.ngekek.offline.R.id.album_heading);
-                    albumLine = trackInfoView.findViewById(com.mivalio.lovebird.ngetik.ngekek.offline.R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(com.mivalio.lovebird.ngetik.ngekek.offline.R.id.album_text);
+                    albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    albumLine = trackInfoView.findViewById(R.id.album_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null)
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2618,9 +2608,9 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                     }
 
                     View yearHeading, yearLine;
-                    yearHeading = trackInfoView.findViewById(com.mivalio.lovebird.ngetik.ngekek.offline.R.id.year_heading);
-                    yearLine = trackInfoView.findViewById(com.mivalio.lovebird.ngetik.ngekek.offline.R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(com.mivalio.lovebird.ngetik.ngekek.offline.R.id.year_text);
+                    yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    yearLine = trackInfoView.findViewById(R.id.year_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null)
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2640,9 +2630,9 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                     }
 
                     View shoutcastHeading, shoutcastLine;
-                    shoutcastHeading = trackInfoView.findViewById(com.mivalio.lovebird.ngetik.ngekek.offline.R.id.shoutcast_heading);
-                    shoutcastLine = trackInfoView.findViewById(com.mivalio.lovebird.ngetik.ngekek.offline.R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(com.mivalio.lovebird.ngetik.ngekek.offline.R.id.shoutcast_text);
+                    shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null)
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2662,9 +2652,9 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                     }
 
                     View descriptionHeading, descriptionLine;
-                    descriptionHeading = trackInfoView.findViewById(com.mivalio.lovebird.ngetik.ngekek.offline.R.id.description_heading);
-                    descriptionLine = trackInfoView.findViewById(com.mivalio.lovebird.ngetik.ngekek.offline.R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(com.mivalio.lovebird.ngetik.ngekek.offline.R.id.description_text);
+                    descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null)
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2674,7 +2664,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
 
-                            final View scrollView = trackInfoView.findViewById(com.mivalio.lovebird.ngetik.ngekek.offline.R.id.scrollview);
+                            final View scrollView = trackInfoView.findViewById(R.id.scrollview);
                             // Restoring the scroll is posted so it happens after the text is laid
                             // out.
                             if (scrollView != null) {
@@ -2833,41 +2823,41 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         int color;
-        ImageView repeatIndicater = (ImageView) findViewById(com.mivalio.lovebird.ngetik.ngekek.offline.R.id.indicator_repeat);
-        if (repeatIndicater != null) {
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
             // OFF draws the plain icon in the secondary color. ONE_TRACK draws the repeat-one icon
             // in the accent color. ALL_TRACKS draws the plain icon in the accent color.
             switch (mode) {
                 case OFF:
-                    repeatIndicater.setImageDrawable(getResources().getDrawable(com.mivalio.lovebird.ngetik.ngekek.offline.R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = secondaryColor;
                     break;
                 case ONE_TRACK:
-                    repeatIndicater.setImageDrawable(getResources().getDrawable(com.mivalio.lovebird.ngetik.ngekek.offline.R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = accentColor;
                     break;
                 case ALL_TRACKS:
-                    repeatIndicater.setImageDrawable(getResources().getDrawable(com.mivalio.lovebird.ngetik.ngekek.offline.R.drawable.ic_repeat_black_24dp));
-                    repeatIndicater.setColorFilter(ThemeUtils.getAttrColor(this, com.mivalio.lovebird.ngetik.ngekek.offline.R.attr.colorPrimary));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
-                    repeatIndicater.setImageDrawable(getResources().getDrawable(com.mivalio.lovebird.ngetik.ngekek.offline.R.drawable.ic_repeat_black_24dp));
-                    repeatIndicater.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            repeatIndicater.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(com.mivalio.lovebird.ngetik.ngekek.offline.R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         int color;
         if (shuffleIndicator != null) {
             // SHUFFLE keeps the icon already set and only changes its color.
             switch (mode) {
                 case SEQUENTIAL:
-                    shuffleIndicator.setImageDrawable(getResources().getDrawable(com.mivalio.lovebird.ngetik.ngekek.offline.R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = secondaryColor;
                     break;
                 case SHUFFLE:
@@ -2875,7 +2865,7 @@ public class Audio493536 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 default:
-                    shuffleIndicator.setImageDrawable(getResources().getDrawable(com.mivalio.lovebird.ngetik.ngekek.offline.R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
