@@ -269,9 +269,6 @@ public class Audio493514_PlaylistManager extends IntentService {
         if (savedList != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistLoader(savedList);
-            if (playlistFile == null) {
-                return;
-            }
             try {
                 playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -359,16 +356,14 @@ public class Audio493514_PlaylistManager extends IntentService {
                         return;
                     }
                     if (loadedPlaylist != null) {
-                        if (loadedPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced only when a load succeeds.
-                            currentPlaylist = loadedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, loadFileName);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced only when a load succeeds.
+                        currentPlaylist = loadedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, loadFileName);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Playlist was not loaded.
                     else {
@@ -414,7 +409,7 @@ public class Audio493514_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandPlaylist.id);
                         return;
-                    } else if (expandPlaylist != null) {
+                    } else {
                         Resources resources = this.getResources();
                         if (resources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it.
@@ -439,16 +434,14 @@ public class Audio493514_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (null != expandedPlaylist) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced before the optional save, so the
-                            // expanded list is what gets written.
-                            currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced before the optional save, so the
+                        // expanded list is what gets written.
+                        currentPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         // Persist the expanded playlist if necessary.
                         if (saveAfterExpandingFlag) {

@@ -106,8 +106,7 @@ public class Audio493522_PlaylistManager extends IntentService
 			    long currentTimeMillisecs = System.currentTimeMillis();
 	        	loader.load(this, filename);
 	        	
-	        	boolean cancelled = loader.isCancelled();
-	        	if (!cancelled && !loader.hasFailed()) // Check if loading completed successfully (or was cancelled or failed)
+	        	if (!loader.isCancelled() && !loader.hasFailed()) // Check if loading completed successfully (or was cancelled or failed)
         		{
 	        		// Playlist loaded successfully, but check how recent it is...
 	        		long ageMillisecs = currentTimeMillisecs - loader.savedTimeMillis;
@@ -189,10 +188,6 @@ public class Audio493522_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			
-			if (loader == null)
-	        {
-	        	return;
-	        }
             try
             {
 				loader.save(this, filename);
@@ -366,19 +361,16 @@ public class Audio493522_PlaylistManager extends IntentService
 					}
 					else if (playlist != null)
 					{
-						if (playlist != null)
-						{
-						    Intent broadcastIntent = new Intent();
-						    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-						    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						    // The playlist is stored before broadcasting, so receivers calling
-						    // getCurrentPlaylist get the new one.
-						    currentPlaylist = playlist;
-						    broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
-						    broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The playlist is stored before broadcasting, so receivers calling
+						// getCurrentPlaylist get the new one.
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
 
-						    broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else
 					{
@@ -426,7 +418,7 @@ public class Audio493522_PlaylistManager extends IntentService
 						broadcastError(null, currentPlaylist.id);
 						return;
 					}
-					else if (currentPlaylist != null)
+					else
 					{
 						Resources res = getResources();
 						if (res != null)
@@ -466,18 +458,15 @@ public class Audio493522_PlaylistManager extends IntentService
 						// Hand the playlist to the audio service
 						AudioService.onPlaylistExpanded(playlist);
 						
-						if (playlist != null)
-						{
-						    Intent broadcastIntent = new Intent();
-						    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						    // The expanded playlist replaces the current one before the broadcast
-						    // goes out.
-						    Audio493522_PlaylistManager.currentPlaylist = playlist;
-						    broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The expanded playlist replaces the current one before the broadcast
+						// goes out.
+						Audio493522_PlaylistManager.currentPlaylist = playlist;
+						broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
 
-						    broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						broadcastManager.sendBroadcast(broadcastIntent);
 						
 						// Saving runs after the EXPANDED broadcast, so receivers see EXPANDED
 						// before SAVING and SAVED.

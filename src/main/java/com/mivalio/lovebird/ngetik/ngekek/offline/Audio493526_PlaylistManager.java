@@ -129,8 +129,6 @@ public class Audio493526_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null)
-            return;
         try {
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
@@ -276,7 +274,7 @@ public class Audio493526_PlaylistManager extends IntentService {
                                 PlaylistManagerActionPrefixExtra
                                         + "FILENAME", filename);
                         broadcastManager.sendBroadcast(returnIntent);
-                    } else if (playlist != null) {
+                    } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent
                                 .setAction(PlaylistManagerActionPrefix
@@ -337,7 +335,7 @@ public class Audio493526_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
-                    } else if (playlist != null) {
+                    } else {
                         final Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(
@@ -375,24 +373,22 @@ public class Audio493526_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(newPlaylist);
-                        if (newPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent
-                                    .setAction(PlaylistManagerActionPrefix
-                                            + "broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent
-                                    .addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before the broadcast, so receivers already see the expanded
-                            // playlist.
-                            currentPlaylist = newPlaylist;
-                            broadcastIntent
-                                    .putExtra(
-                                            PlaylistManagerActionPrefixExtra
-                                                    + "PLAYLIST_ID",
-                                            newPlaylist.id
-                                    );
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent
+                                .setAction(PlaylistManagerActionPrefix
+                                        + "broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent
+                                .addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the broadcast, so receivers already see the expanded
+                        // playlist.
+                        currentPlaylist = newPlaylist;
+                        broadcastIntent
+                                .putExtra(
+                                        PlaylistManagerActionPrefixExtra
+                                                + "PLAYLIST_ID",
+                                        newPlaylist.id
+                                );
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         // The save runs after the EXPANDED broadcast, and the status then moves on
                         // to SAVING and then SAVED or ERROR_SAVING.
                         if (save)

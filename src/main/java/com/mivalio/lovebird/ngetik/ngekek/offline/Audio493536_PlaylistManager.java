@@ -119,8 +119,6 @@ public class Audio493536_PlaylistManager extends IntentService {
 			long maxAgeMilliSecs) {
 		Playlist result = null;
 		loader = new Playlist.PlaylistLoader();
-		if(loader == null)
-			return result;
 		try {
 			// The time is taken before the header is read, so the read time does not count toward
 			// the playlist's age.
@@ -177,8 +175,8 @@ public class Audio493536_PlaylistManager extends IntentService {
 		return "com.mivalio.lovebird.ngetik.ngekek.offline.Audio493536.PlaylistManager.";
 	}
 
-	static void setCurrentPlaylist(Playlist np) {
-		currentPlaylist = np;
+	static void setCurrentPlaylist(Playlist newPlaylist) {
+		currentPlaylist = newPlaylist;
 	}
 
 	/**
@@ -190,8 +188,6 @@ public class Audio493536_PlaylistManager extends IntentService {
 				filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlistToBeSaved);
-			if(loader == null)
-				return;
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -218,7 +214,7 @@ public class Audio493536_PlaylistManager extends IntentService {
 		Intent intent = 
 				new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcaster.sendBroadcast(intent);
 	}
@@ -244,7 +240,7 @@ public class Audio493536_PlaylistManager extends IntentService {
 		Intent intent = 
 				new Intent();
 		intent.setAction(BROADCAST_ERROR);
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null)
 			intent.putExtra(EXTRA_FILENAME, filename);
@@ -325,19 +321,17 @@ public class Audio493536_PlaylistManager extends IntentService {
 					return;
 				}
 				if(playlist != null) {
-					if(playlist != null) {
-						Intent resultIntent = new Intent();
-						resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-						resultIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-						currentPlaylist = playlist;
-						resultIntent.putExtra(EXTRA_FILENAME, filename);
-						resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.sendBroadcast(resultIntent);
-					}
+					Intent resultIntent = new Intent();
+					resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = playlist;
+					resultIntent.putExtra(EXTRA_FILENAME, filename);
+					resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcaster.sendBroadcast(resultIntent);
 				} else {
 					Intent resultIntent = new Intent();
 					resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					resultIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
 					resultIntent.putExtra(EXTRA_STATUS, status.name());
 					resultIntent.putExtra(EXTRA_FILENAME, filename);
@@ -372,7 +366,7 @@ public class Audio493536_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);
 						return;
-					} else if(currentPlaylist != null) {
+					} else {
 						Resources res = getResources();
 						if(res != null) {
 							expander = new Playlist.PlaylistExpander(
@@ -406,17 +400,15 @@ public class Audio493536_PlaylistManager extends IntentService {
 						// The audio service gets the expanded playlist before it is stored and
 						// broadcast below.
 						AudioService.onPlaylistExpanded(playlist);
-						if(playlist != null) {
-							Intent resultIntent = new Intent();
-							resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							resultIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-							// Qualified with the class name because the local currentPlaylist
-							// shadows the static field.
-							Audio493536_PlaylistManager.currentPlaylist = playlist;
-							resultIntent.putExtra(EXTRA_PLAYLIST_ID, 
-									playlist.id);
-							broadcaster.sendBroadcast(resultIntent);
-						}
+						Intent resultIntent = new Intent();
+						resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Qualified with the class name because the local currentPlaylist
+						// shadows the static field.
+						Audio493536_PlaylistManager.currentPlaylist = playlist;
+						resultIntent.putExtra(EXTRA_PLAYLIST_ID, 
+								playlist.id);
+						broadcaster.sendBroadcast(resultIntent);
 						if(saveAfterExpanding)
 							savePlaylist(playlist, filename);
 					} else {

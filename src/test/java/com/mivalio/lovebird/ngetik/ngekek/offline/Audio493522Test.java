@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Audio493522 (J3-J9), started from the manifest with its remote playlist served on 48123. */
+/** Audio493522 started from the manifest with its remote playlist served on 48123. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
 public class Audio493522Test
