@@ -17,8 +17,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
-import com.mivalio.lovebird.ngetik.ngekek.offline.R;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
@@ -721,7 +719,6 @@ public class AudioCacheService extends Service implements AudioCacheHandle {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -1215,12 +1212,11 @@ public class AudioCacheService extends Service implements AudioCacheHandle {
         }
     }
 
-    private void broadcastDownloading(String filename, String toPath) {
+    private void broadcastDownloading(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivalio.lovebird.ngetik.ngekek.offline.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The first parameter is the cache key, the source URI, and is sent as FROM_URI.
-        intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.FROM_URI", filename);
+        intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivalio.lovebird.ngetik.ngekek.offline.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }

@@ -175,7 +175,6 @@ public class Contact34624 extends AndromoActivity
          RelativeLayout phone1Layout = findViewById(R.id.phone1Layout);
          TextView phone1TextView = findViewById(R.id.phone1);
          TextView phone1LabelTextView = findViewById(R.id.phone1Label);
-         ImageView phone1IconImageView = findViewById(R.id.phone1Icon);
 
          if (phone1Layout != null)
          {
@@ -287,7 +286,6 @@ public class Contact34624 extends AndromoActivity
       {
          RelativeLayout emailLayout = findViewById(R.id.emailLayout);
          TextView emailTextView = findViewById(R.id.email);
-         ImageView emailIconImageView = findViewById(R.id.emailIcon);
 
          if (emailLayout != null)
          {
@@ -316,7 +314,6 @@ public class Contact34624 extends AndromoActivity
       {
          RelativeLayout websiteLayout = findViewById(R.id.websiteLayout);
          TextView websiteTextView = findViewById(R.id.website);
-         ImageView websiteIconImageView = findViewById(R.id.websiteIcon);
 
          if (websiteLayout != null)
          {
@@ -351,7 +348,6 @@ public class Contact34624 extends AndromoActivity
       {
          RelativeLayout addressLayout = findViewById(R.id.addressLayout);
          TextView addressTextView = findViewById(R.id.addressText);
-         ImageView addressIconImageView = findViewById(R.id.addressIcon);
 
          if (addressLayout != null)
          {
