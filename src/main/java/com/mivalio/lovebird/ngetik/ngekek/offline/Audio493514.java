@@ -66,7 +66,7 @@ public class Audio493514 extends AndromoActivity
 
     private static boolean defaultEnabled = true;
 
-    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -1503,7 +1503,7 @@ public class Audio493514 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.check(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override

@@ -87,7 +87,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheHandle pendingTask;
+    private AudioCacheHandle audioCacheHandle;
     /**
      * -1 until onCreate reads the station id.
      */
@@ -2798,7 +2798,7 @@ public class Audio493522 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            pendingTask = null;
+            audioCacheHandle = null;
         }
     };
 
