@@ -15,7 +15,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
@@ -57,10 +56,12 @@ public class SetRingtoneServiceTest
       intent.putExtra(P + "AUDIO_ITEM", item);
       intent.putExtra(P + "AUDIO_FOLDER", folder);
       intent.putExtra(P + "RINGTONE_TYPE", type);
-      Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
+      // Counted before the start: startCommand runs the main looper, which may already show a quick answer's toast.
       int toasts = ShadowToast.shownToastCount();
-      long end = SystemClock.uptimeMillis() + 10000;
-      while ((answers.isEmpty() || ShadowToast.shownToastCount() == toasts) && SystemClock.uptimeMillis() < end)
+      Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
+      // Real time: Robolectric's SystemClock stands still while the looper idles.
+      long end = System.currentTimeMillis() + 10000;
+      while ((answers.isEmpty() || ShadowToast.shownToastCount() == toasts) && System.currentTimeMillis() < end)
          shadowOf(Looper.getMainLooper()).idle();
       LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
       assertEquals(1, answers.size());
